@@ -1,0 +1,1 @@
+package net.neoforged.fml.common; public @interface Mod { String value(); }
