@@ -15,7 +15,7 @@ import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
  * The item price book: bank cents per item, as a datamap so any pack
  * can price its own items.
  */
-@EventBusSubscriber(modid = "laptopmod")
+@EventBusSubscriber(modid = "laptopmod", bus = EventBusSubscriber.Bus.MOD)
 public final class BankValues {
     private BankValues() {}
 

@@ -134,6 +134,11 @@ public final class Money {
         if (own != null) {
             return own;
         }
+        // A data pack's laptopmod:bank_value price comes next, ahead of the built-in table.
+        Integer priced = BankValues.of(stack);
+        if (priced != null) {
+            return priced;
+        }
         Integer v = VANILLA.get(stack.getItem());
         if (v != null) {
             return v;

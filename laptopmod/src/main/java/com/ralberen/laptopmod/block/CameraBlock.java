@@ -47,10 +47,20 @@ public class CameraBlock extends DeviceBlock implements EntityBlock, CableDevice
     public static final float MAX_TILT = 80f;
     /** 待机功耗。 */
     public static final int WATTS = 4;
+    /** 各档分辨率：0 = 基础摄像头，之后每档一个方块。 */
+    public static final String[] TIER_ID = {"480p", "720p", "1080p"};
+
+    /** 本方块的档位，TIER_ID 的下标。 */
+    public final int tier;
 
     public CameraBlock(BlockBehaviour.Properties props) {
+        this(props, 0);
+    }
+
+    public CameraBlock(BlockBehaviour.Properties props, int tier) {
         // These box bounds are the same as the floor row of SHAPES, facing north.
         super(props, 5, 0, 2, 11, 10, 12);
+        this.tier = tier;
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(FACE, AttachFace.FLOOR));
     }
@@ -173,6 +183,7 @@ public class CameraBlock extends DeviceBlock implements EntityBlock, CableDevice
 
         @Override public boolean powered() { return powered; }
         @Override public float pan() { return pan; }
+        @Override public int tier() { return ((CameraBlock) getBlockState().getBlock()).tier; }
 
         /** 未设置俯仰时用挂点决定的默认值。 */
         @Override public float tilt() {

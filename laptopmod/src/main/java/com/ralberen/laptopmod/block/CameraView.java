@@ -24,6 +24,11 @@ public interface CameraView {
 
     Vec3 eye();
 
+    /** 画质档位（CameraBlock.TIER_ID 的下标）；没有档位的视图用最低档。 */
+    default int tier() {
+        return 0;
+    }
+
     /** 是否允许转动镜头。 */
     default boolean turnable() {
         // Cameras can be turned unless an implementation overrides this.

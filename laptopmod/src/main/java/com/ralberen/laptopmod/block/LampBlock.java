@@ -59,7 +59,7 @@ public class LampBlock extends DeviceBlock implements EntityBlock, CableDevice {
      * The codec always rebuilds with the first design, so the design itself is not carried by the
      * codec.
      */
-    public static final MapCodec<LampBlock> CODEC = simpleCodec(p -> new LampBlock(p, DESIGNS.get(0)));
+    public static final MapCodec<LampBlock> CODEC = simpleCodec(p -> new LampBlock(p, LampBlock.DESIGNS.get(0)));
 
     private static Design d(String id, Mount mount, int light, String finishes,
                             double x1, double y1, double z1, double x2, double y2, double z2) {

@@ -171,7 +171,7 @@ public class PeripheralBlock extends DeviceBlock implements CableDevice {
                 // If the inventory is full, the book is dropped at the player instead.
                 if (!player.getInventory().add(book))
                     player.drop(book, false);
-                level.playSound(null, pos, SoundEvents.UI_LOOM_SELECT_PATTERN, SoundSource.BLOCKS, 1f, 0.8f);
+                printFx(level, pos);
             }
             // Paper on a printer is always consumed, whether or not it printed, so no other
             // interaction runs.
@@ -179,6 +179,11 @@ public class PeripheralBlock extends DeviceBlock implements CableDevice {
         }
         // Any other item falls back to the empty-hand behaviour in useWithoutItem.
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
+
+    /** The printing sound at a printer; the notes app prints through it too. */
+    public static void printFx(Level level, BlockPos printer) {
+        level.playSound(null, printer, SoundEvents.UI_LOOM_SELECT_PATTERN, SoundSource.BLOCKS, 1f, 0.8f);
     }
 
     /** Paper: the storage as a book, twelve lines to a page, then a page with the total. */

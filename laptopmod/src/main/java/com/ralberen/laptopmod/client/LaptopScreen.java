@@ -147,6 +147,16 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
         setFocused(widget);
     }
 
+    /** The widget holding keyboard focus, or null. */
+    public net.minecraft.client.gui.components.events.GuiEventListener osFocused() {
+        return getFocused();
+    }
+
+    /** A notice arrived: the shell refreshes its tray instead of a banner popping up. */
+    public void noticesChanged() {
+        shell.refreshNotices();
+    }
+
     public void osTooltip(net.minecraft.network.chat.Component text) {
         osTooltip = text;
     }
@@ -191,6 +201,8 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
 
     @Override
     public void removed() {
+        // Closes the apps first, so each app's removed() runs (autosave, scores, textures).
+        shell.leave();
         // Detaches the shell so menu data arriving after close does not reach it.
         menu.setOsListener(null);
         super.removed();
@@ -256,14 +268,16 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
         if (menu.osView) {
-            // widgets first; then the desktop takes the click, unless it lands on a
-            // slot below index 22 or from 112 on, which goes to vanilla slot handling
+            // A click outside every overlay closes the Start menu, context menu and notices.
+            shell.dismissOverlays(mx, my);
+            // widgets first (unless a shell overlay covers them); then the desktop takes the click,
+            // unless it lands on a slot below index 22 or from 112 on, which goes to vanilla slot handling
             java.util.Optional<net.minecraft.client.gui.components.events.GuiEventListener> hit = getChildAt(mx, my);
             Slot slot = findSlotUnder(mx, my);
             // Slots 22..111 sit under the desktop, so clicks there go to the shell. Lower and
             // higher slots keep vanilla handling.
             boolean realSlot = slot != null && (slot.index < 22 || slot.index >= 112);
-            if (hit.isEmpty() && !realSlot && shell.mouseClicked(mx, my, button)) {
+            if ((hit.isEmpty() || shell.overlayAt(mx, my)) && !realSlot && shell.mouseClicked(mx, my, button)) {
                 // Clears widget focus so keys go to the shell after a desktop click.
                 setFocused(null);
                 return true;
@@ -291,12 +305,16 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
     @Override
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (dragging) { dragTo(my); return true; }
+        // On the desktop, drags go to the shell: icon moves and the front app's strokes.
+        if (menu.osView && shell.mouseDragged(mx, my, button, dx, dy)) return true;
         return super.mouseDragged(mx, my, button, dx, dy);
     }
 
     @Override
     public boolean mouseReleased(double mx, double my, int button) {
         dragging = false;
+        // The shell launches a pressed icon, or drops a dragged one, on release.
+        if (menu.osView && shell.mouseReleased(mx, my, button)) return true;
         return super.mouseReleased(mx, my, button);
     }
 
@@ -315,6 +333,8 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
             return true;
         }
         if (menu.osView) {
+            // Shell hot-keys (Tab, Ctrl+Tab, Ctrl+Space/W/D/F) run before any box or app.
+            if (shell.hotkey(keyCode, scanCode, modifiers)) return true;
             net.minecraft.client.gui.components.events.GuiEventListener focused = getFocused();
             if (focused instanceof EditBox box && box.canConsumeInput()) {
                 if (box.keyPressed(keyCode, scanCode, modifiers)) return true;

@@ -350,7 +350,7 @@ public final class LaptopStorage {
             boolean any = false;
             for (int k = 0; k < PartSpecs.boardCpuSlots(mb.kind, mb.tier); k++) {
                 if (parts.get(CPU_FIRST + k).getItem() instanceof PartItem c && c.type == PartType.CPU) {
-                    total += PartSpecs.cpuItems(c.kind, c.tier, c.step);
+                    total += c.cpuItems();
                     any = true;
                 }
             }
@@ -377,14 +377,13 @@ public final class LaptopStorage {
     /** what the parts draw before the power saver */
     public static int rawWatts(List<ItemStack> parts) {
         int w = 0;
-        // Every part slot is counted. PSUs, batteries and other types draw 0.
+        // Every part slot is counted. PSUs, batteries and other types draw 0, and so does a
+        // broken part; an overclocked CPU or GPU draws its overclock load.
         for (ItemStack s : parts) {
-            if (s.getItem() instanceof PartItem p) {
+            if (s.getItem() instanceof PartItem p && !PartHealth.broken(s)) {
                 w += switch (p.type) {
-                    case MOTHERBOARD -> PartSpecs.boardWatts(p.kind, p.tier, p.step);
-                    case CPU -> PartSpecs.cpuWatts(p.kind, p.tier, p.step);
-                    case GPU -> PartSpecs.gpuWatts(p.kind, p.tier, p.step);
-                    case RAM -> PartSpecs.ramWatts(p.kind, p.tier);
+                    case MOTHERBOARD, RAM -> p.watts();
+                    case CPU, GPU -> (int) Math.round(p.watts() * PartHealth.ocLoad(s));
                     case STORAGE -> s.getItem() instanceof DriveItem d ? d.watts() : 0;
                     case SCREEN -> PartSpecs.screenWatts(p.tier, p.step);
                     case COOLER -> s.getItem() instanceof CoolerItem c ? c.watts() : 0;
@@ -414,8 +413,8 @@ public final class LaptopStorage {
         for (int idx : PSU_SLOTS) {
             if (idx < parts.size() && parts.get(idx).getItem() instanceof PartItem p
                     && p.type == PartType.PSU) {
-                int r = PartSpecs.psuWatts(p.kind, p.tier, p.step);
-                sum += (long) r * PartSpecs.psuEfficiency(p.kind, p.tier, p.step);
+                int r = p.psuRating();
+                sum += (long) r * p.psuEfficiency();
                 rating += r;
             }
         }
@@ -425,20 +424,20 @@ public final class LaptopStorage {
     }
 
 
-    /** total heat of the slotted parts; laptop parts produce none */
+    /** total heat of the slotted parts; laptop parts and broken parts produce none */
     public static int heat(List<ItemStack> parts) {
         int h = 0;
         for (int i = 0; i < parts.size(); i++) {
-            // Laptop-kind parts are skipped, and screens and coolers add no heat.
-            if (parts.get(i).getItem() instanceof PartItem p && p.kind != ComputerKind.LAPTOP) {
+            // Laptop-kind parts are skipped, and screens and coolers add no heat. Overclock heats
+            // CPUs and GPUs, and dried paste heats CPUs further.
+            if (parts.get(i).getItem() instanceof PartItem p && p.kind != ComputerKind.LAPTOP
+                    && !PartHealth.broken(parts.get(i))) {
                 h += switch (p.type) {
-                    case MOTHERBOARD -> PartSpecs.boardHeat(p.kind, p.tier, p.step);
-                    case CPU -> PartSpecs.cpuHeat(p.kind, p.tier, p.step);
-                    case GPU -> PartSpecs.gpuHeat(p.kind, p.tier, p.step);
-                    case RAM -> PartSpecs.ramHeat(p.kind, p.tier);
+                    case MOTHERBOARD, RAM, PSU -> p.heat();
+                    case CPU -> (int) Math.round(p.heat() * PartHealth.cpuHeat(parts.get(i)));
+                    case GPU -> (int) Math.round(p.heat() * PartHealth.ocLoad(parts.get(i)));
                     case STORAGE -> p instanceof DriveItem d
                             ? PartSpecs.driveHeat(d.driveType, d.variant) : 0;
-                    case PSU -> PartSpecs.psuHeat(p.kind, p.tier, p.step);
                     default -> 0;
                 };
             }
@@ -446,13 +445,13 @@ public final class LaptopStorage {
         return h;
     }
 
-    /** total cooling of the coolers in the cooler slots */
+    /** total cooling of the coolers in the cooler slots; dust takes up to half of each away */
     public static int cooling(List<ItemStack> parts) {
         int total = 0;
         for (int k = 0; k < MAX_COOLER; k++) {
             // Only the two cooler slots count, and coolers elsewhere are ignored.
             if (parts.get(COOLER_FIRST + k).getItem() instanceof CoolerItem c) {
-                total += c.cooling();
+                total += (int) Math.round(c.cooling() * PartHealth.coolerFactor(parts.get(COOLER_FIRST + k)));
             }
         }
         return total;

@@ -1,8 +1,14 @@
 package com.ralberen.laptopmod.mcu;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.util.Mth;
@@ -35,6 +41,8 @@ public final class Vm {
     public static final int MAX_VARS = 64;
     /** Longest single {@code wait}. */
     public static final int MAX_WAIT = 72_000;
+    /** Deepest nesting of calls to the program's own functions. */
+    public static final int MAX_DEPTH = 32;
 
     public enum Status { RUNNING, DONE, STOPPED, ERROR }
 
@@ -57,7 +65,28 @@ public final class Vm {
          * sleep that long. Defaults to {@code 0}.
          */
         default int takeDelay() { return 0; }
+        /** {@code send(channel, value)}: mail to the other chips in reach. */
+        void send(String channel, Object value, int line) throws Script.Error;
+        /** The oldest letter on the channel, taken out when {@code take}; null when there is none. */
+        Object receive(String channel, boolean take);
+        /** Letters waiting on the channel. */
+        int messages(String channel);
     }
+
+    /**
+     * Thrown by a native that has not finished yet (a robot still on its way): the same
+     * instruction runs again once the host's delay has passed.
+     */
+    public static final class Again extends RuntimeException {
+        public static final Again INSTANCE = new Again();
+
+        private Again() {
+            super(null, null, false, false);
+        }
+    }
+
+    /** One call to a program function: where it returns to, the temporary taking its result, its own variables. */
+    private record Frame(int back, String result, Map<String, Object> locals) {}
 
     private final Script script;
     /**
@@ -75,6 +104,14 @@ public final class Vm {
     private long waitUntil;
     private Status status = Status.RUNNING;
     private Script.Error error;
+    /** Calls in progress, innermost first. Inside a function, assignments go to its own variables. */
+    private final Deque<Frame> frames = new ArrayDeque<>();
+    private final Set<Integer> breakpoints = new HashSet<>();
+    private boolean paused;
+    /** Set by resume and step: the next instruction runs even when paused or on a breakpoint line. */
+    private boolean release;
+    /** Line of the last instruction run; a breakpoint halts once, on entering its line. */
+    private int lastLine;
 
     public Vm(Script script) {
         this.script = script;
@@ -101,6 +138,47 @@ public final class Vm {
         if (status == Status.RUNNING) status = Status.STOPPED;
     }
 
+    public void setBreakpoints(List<Integer> lines) {
+        breakpoints.clear();
+        breakpoints.addAll(lines);
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        if (paused) release = true;
+        paused = false;
+    }
+
+    /** While paused, lets exactly one instruction run. */
+    public void step() {
+        if (paused) release = true;
+    }
+
+    public boolean paused() {
+        return paused;
+    }
+
+    /** How many program function calls are in progress. */
+    public int depth() {
+        return frames.size();
+    }
+
+    /** The variables in sight: the globals, then the current function's own; call temporaries are left out. */
+    public Map<String, Object> variables() {
+        Map<String, Object> out = new LinkedHashMap<>(vars);
+        if (!frames.isEmpty()) out.putAll(frames.peek().locals());
+        out.keySet().removeIf(k -> k.startsWith("$"));
+        return out;
+    }
+
+    /** Where assignments go: the current function's variables, or the globals at the top level. */
+    private Map<String, Object> scope() {
+        return frames.isEmpty() ? vars : frames.peek().locals();
+    }
+
     /**
      * Run until the script ends, a {@code wait} parks it, or the budget runs out. Does nothing
      * while the VM is not running or still waiting.
@@ -110,7 +188,9 @@ public final class Vm {
         // Built per tick so natives always reach the host passed to this tick.
         Script.Env env = new Script.Env() {
             @Override public Object variable(String name, int line) throws Script.Error {
-                Object v = vars.get(name);
+                // A function's own variables hide the globals of the same name.
+                Object v = frames.isEmpty() ? null : frames.peek().locals().get(name);
+                if (v == null) v = vars.get(name);
                 // Reading a name before its first assignment is a script error, not a default
                 // value.
                 if (v == null) throw new Script.Error(line, "no_variable", name);
@@ -120,22 +200,54 @@ public final class Vm {
                 return Vm.call(host, fn, args, line);
             }
         };
+        int current = pc;
         try {
             for (int budget = BUDGET; budget > 0; budget--) {
                 if (pc >= script.code.size()) {
                     status = Status.DONE;
                     return;
                 }
+                Script.Instr in = script.code.get(pc);
+                // Paused, only a released instruction runs; a breakpoint pauses on entering its line.
+                if (!release && (paused || in.line != lastLine && breakpoints.contains(in.line))) {
+                    paused = true;
+                    return;
+                }
+                release = false;
+                lastLine = in.line;
                 // pc is advanced before the instruction runs, so JZ and JMP simply overwrite it.
-                Script.Instr in = script.code.get(pc++);
+                current = pc++;
                 switch (in.op) {
                     case ASSIGN -> {
                         // The check runs before evaluation, so an over-limit assignment never
                         // evaluates its expression.
-                        if (!vars.containsKey(in.name) && vars.size() >= MAX_VARS) {
+                        Map<String, Object> scope = scope();
+                        if (!scope.containsKey(in.name) && scope.size() >= MAX_VARS) {
                             throw new Script.Error(in.line, "too_many_vars", String.valueOf(MAX_VARS));
                         }
-                        vars.put(in.name, in.a.eval(env));
+                        scope.put(in.name, in.a.eval(env));
+                    }
+                    case SETINDEX -> {
+                        // The index is evaluated before the value.
+                        List<Object> l = Script.list(env.variable(in.name, in.line), in.line);
+                        int at = Script.index(in.a.eval(env), l.size(), false, in.line);
+                        l.set(at, Script.item(in.b.eval(env), in.line));
+                    }
+                    case CALL -> {
+                        Script.Function f = script.functions.get(in.name);
+                        // Arguments are evaluated in the caller's scope, left to right.
+                        Map<String, Object> locals = new LinkedHashMap<>();
+                        for (int i = 0; i < in.list.size(); i++) locals.put(f.params().get(i), in.list.get(i).eval(env));
+                        if (frames.size() >= MAX_DEPTH) throw new Script.Error(in.line, "too_deep", String.valueOf(MAX_DEPTH));
+                        frames.push(new Frame(pc, in.result(), locals));
+                        pc = in.target();
+                    }
+                    case RET -> {
+                        // A bare return, or running into the function's end, gives 0.
+                        Object v = in.a == null ? 0L : in.a.eval(env);
+                        Frame f = frames.pop();
+                        pc = f.back();
+                        scope().put(f.result(), v);
                     }
                     case JZ -> {
                         // Jumps only when the condition is falsy; a truthy value falls through.
@@ -152,18 +264,21 @@ public final class Vm {
                     }
                     case OUT -> {
                         Object v = in.a.eval(env);
+                        // A side given as an expression is checked here, once its value is known.
+                        String side = in.name != null ? in.name : Script.text(in.b.eval(env));
+                        if (!Script.SIDES.contains(side)) throw new Script.Error(in.line, "bad_side");
                         // Numbers are clamped to 0..15 (20 gives 15, -3 gives 0). Any other value
                         // gives 15 if truthy, else 0.
                         int level = (int) Mth.clamp(
                                 v instanceof Long l ? l : Script.truthy(v) ? 15 : 0, 0, 15);
                         // "all" fans out to the four horizontal faces.
-                        if (in.name.equals("all")) {
+                        if (side.equals("all")) {
                             // Outputs go to these faces in this order; up and down are left
                             // unchanged.
                             for (String s : List.of("front", "right", "back", "left"))
                                 host.output(s, level);
                         } else {
-                            host.output(in.name, level);
+                            host.output(side, level);
                         }
                     }
                     // The key is evaluated before the value.
@@ -197,6 +312,10 @@ public final class Vm {
                 }
             }
             // Budget spent without waiting: resume next tick.
+        } catch (Again again) {
+            // The native is not done: the same instruction runs again after the host's delay.
+            pc = current;
+            waitUntil = host.now() + Math.max(1, host.takeDelay());
         } catch (Script.Error e) {
             // ERROR is terminal, because tick() returns early unless the status is RUNNING.
             error = e;
@@ -207,19 +326,22 @@ public final class Vm {
     // -- the native library --------------------------------------------------------------
 
     private static Object call(Host host, String fn, List<Object> args, int line) throws Script.Error {
-        // Expected argument count. drop and count accept 0 or 1, so 2 arguments still fail.
-        // Unlisted names expect exactly 1 before going to the host.
+        // Expected argument count. drop, count, suck and itemname accept 0 or 1, so 2 arguments
+        // still fail; transfer and suckitem take 1 or 2. Unlisted names expect exactly 1.
         int want = switch (fn) {
-            // no arguments, except drop/count which take an optional one
+            // no arguments, except those that take an optional one
             case "hour", "minute", "day", "raining", "posx", "posy", "posz", "facing",
-                    "dig", "place", "suck", "energy", "drop", "count",
+                    "dig", "place", "suck", "energy", "drop", "count", "itemname",
                     "forward", "back", "up", "down", "turnleft", "turnright",
                     "digup", "digdown", "placeup", "placedown",
                     "detect", "detectup", "detectdown",
-                    "inspect", "inspectup", "inspectdown" ->
-                    fn.equals("drop") || fn.equals("count") ? Math.min(args.size(), 1) : 0;
+                    "inspect", "inspectup", "inspectdown",
+                    "freeslots", "chestsize", "ownerpos", "home", "sethome" ->
+                    List.of("drop", "count", "suck", "itemname").contains(fn) ? Math.min(args.size(), 1) : 0;
             case "in", "abs" -> 1;
-            case "min", "max" -> 2;
+            case "min", "max", "push", "remove", "indexof", "fill", "send" -> 2;
+            case "transfer", "suckitem" -> Math.max(1, Math.min(args.size(), 2));
+            case "insert", "goto" -> 3;
             case "random" -> 1;
             default -> 1;
         };
@@ -242,6 +364,51 @@ public final class Vm {
                 // random(6) yields 0..5. Zero or negative bounds give 0 instead of throwing.
                 yield n <= 0 ? 0 : ThreadLocalRandom.current().nextLong(n);
             }
+            // Lists: one-based positions; push, insert, pop and remove change the list itself.
+            case "len" -> (long) (args.get(0) instanceof String s ? s.length() : Script.list(args.get(0), line).size());
+            case "push", "insert" -> {
+                List<Object> l = Script.list(args.get(0), line);
+                if (l.size() >= Script.MAX_LIST) throw new Script.Error(line, "list_full", String.valueOf(Script.MAX_LIST));
+                if (fn.equals("push")) l.add(Script.item(args.get(1), line));
+                else l.add(Script.index(args.get(1), l.size(), true, line), Script.item(args.get(2), line));
+                yield (long) l.size();
+            }
+            case "pop" -> {
+                List<Object> l = Script.list(args.get(0), line);
+                yield l.remove(Script.index((long) l.size(), l.size(), false, line));
+            }
+            case "remove" -> {
+                List<Object> l = Script.list(args.get(0), line);
+                yield l.remove(Script.index(args.get(1), l.size(), false, line));
+            }
+            // The position of the first match, or 0; in text, of the first occurrence.
+            case "indexof" -> (args.get(0) instanceof String s ? s.indexOf(Script.text(args.get(1)))
+                    : Script.list(args.get(0), line).indexOf(args.get(1))) + 1L;
+            // fill(n, v): a new list of n copies of v.
+            case "fill" -> {
+                long n = Script.number(args.get(0), line);
+                if (n > Script.MAX_LIST) throw new Script.Error(line, "list_full", String.valueOf(Script.MAX_LIST));
+                yield new ArrayList<>(Collections.nCopies((int) Math.max(0, n), Script.item(args.get(1), line)));
+            }
+            case "str" -> Script.clip(Script.text(args.get(0)), Script.MAX_TEXT);
+            case "num" -> {
+                if (args.get(0) instanceof Long l) yield l;
+                try {
+                    yield Long.parseLong(Script.text(args.get(0)).trim());
+                } catch (NumberFormatException e) {
+                    throw new Script.Error(line, "not_number", Script.clip(Script.text(args.get(0)), 20));
+                }
+            }
+            // Messages to and from the other chips; receive gives 0 when nothing is waiting.
+            case "send" -> {
+                host.send(Script.text(args.get(0)), args.get(1), line);
+                yield 1L;
+            }
+            case "receive" -> {
+                Object v = host.receive(Script.text(args.get(0)), true);
+                yield v == null ? 0L : v;
+            }
+            case "messages" -> (long) host.messages(Script.text(args.get(0)));
             // Everything else is handled by the host.
             default -> host.world(fn, args, line);
         };

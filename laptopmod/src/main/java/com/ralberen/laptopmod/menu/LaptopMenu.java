@@ -1644,4 +1644,21 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
             return usable() && (clientSide || !SecurityData.filesLocked(LaptopMenu.this.laptop()));
         }
     };
+
+    /** The inventory slot holding the open laptop; locked so it can't be moved. */
+    private static class LockedSlot extends Slot {
+        LockedSlot(Inventory container, int index, int x, int y) {
+            super(container, index, x, y);
+        }
+
+        @Override
+        public boolean mayPickup(Player player) {
+            return false;
+        }
+
+        @Override
+        public boolean mayPlace(ItemStack stack) {
+            return false;
+        }
+    }
 }

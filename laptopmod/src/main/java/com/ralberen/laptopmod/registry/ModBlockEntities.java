@@ -9,6 +9,7 @@ import com.ralberen.laptopmod.block.LampBlock;
 import com.ralberen.laptopmod.block.LaptopBlockEntity;
 import com.ralberen.laptopmod.block.ModemBlock;
 import com.ralberen.laptopmod.block.NamedDeviceEntity;
+import com.ralberen.laptopmod.block.PlacedPartBlock;
 import com.ralberen.laptopmod.block.PowerBoxBlock;
 import com.ralberen.laptopmod.block.RouterBlock;
 import com.ralberen.laptopmod.block.TerminalBlock;
@@ -159,8 +160,21 @@ public final class ModBlockEntities {
             BLOCK_ENTITIES.register(
                     "camera",
                     () -> BlockEntityType.Builder.of(
-                                    CameraBlock.CameraEntity::new, ModBlocks.CAMERA.get())
+                                    CameraBlock.CameraEntity::new, cameraBlocks())
                             .build(null));
+    public static final Supplier<BlockEntityType<PlacedPartBlock.Entity>> PLACED_PART =
+            BLOCK_ENTITIES.register(
+                    "placed_part",
+                    () -> BlockEntityType.Builder.of(
+                                    PlacedPartBlock.Entity::new, ModBlocks.PLACED_PART.get())
+                            .build(null));
+
+    /** The base camera and every upgraded tier share the camera type. */
+    private static Block[] cameraBlocks() {
+        List<Block> all = new ArrayList<>(List.of(ModBlocks.CAMERA.get()));
+        ModBlocks.CAMERA_TIERS.forEach(b -> all.add(b.get()));
+        return all.toArray(Block[]::new);
+    }
     /**
      * Static-only registry holder; never instantiated.
      */

@@ -13,6 +13,7 @@ import com.ralberen.laptopmod.block.ModemBlock;
 import com.ralberen.laptopmod.block.MonitorBlock;
 import com.ralberen.laptopmod.block.MonitorWingBlock;
 import com.ralberen.laptopmod.block.PeripheralBlock;
+import com.ralberen.laptopmod.block.PlacedPartBlock;
 import com.ralberen.laptopmod.block.PowerBoxBlock;
 import com.ralberen.laptopmod.block.PrivateNetworkBlock;
 import com.ralberen.laptopmod.block.ReactorCasingBlock;
@@ -245,6 +246,16 @@ public final class ModBlocks {
                             .sound(SoundType.NETHERITE_BLOCK)
                             .requiresCorrectToolForDrops()));
 
+    /** Casing that lets light through; counts as casing in the reactor shell. */
+    public static final DeferredBlock<ReactorCasingBlock> REACTOR_GLASS =
+            BLOCKS.register("reactor_glass",
+                    () -> new ReactorCasingBlock(BlockBehaviour.Properties.of()
+                            .mapColor(MapColor.METAL)
+                            .strength(5.0F, 12.0F)
+                            .sound(SoundType.GLASS)
+                            .noOcclusion()
+                            .requiresCorrectToolForDrops()));
+
     public static final DeferredBlock<PowerBoxBlock> UPS = BLOCKS.register("ups",
             () -> new PowerBoxBlock(
                     deviceProperties().requiresCorrectToolForDrops(), PowerBoxBlock.Kind.UPS));
@@ -324,6 +335,16 @@ public final class ModBlocks {
             () -> new CameraBlock(deviceProperties()
                     .requiresCorrectToolForDrops()));
 
+    /** Upgraded cameras: index i is tier i + 1, named after CameraBlock.TIER_ID[i + 1]. */
+    public static final List<DeferredBlock<CameraBlock>> CAMERA_TIERS = new ArrayList<>();
+    static {
+        for (int t = 1; t < CameraBlock.TIER_ID.length; t++) {
+            int tier = t;
+            CAMERA_TIERS.add(BLOCKS.register("security_camera_" + CameraBlock.TIER_ID[t],
+                    () -> new CameraBlock(deviceProperties().requiresCorrectToolForDrops(), tier)));
+        }
+    }
+
     public static final DeferredBlock<RedstoneControllerBlock> REDSTONE_CONTROLLER =
             BLOCKS.register("redstone_controller",
                     () -> new RedstoneControllerBlock(deviceProperties()
@@ -353,6 +374,10 @@ public final class ModBlocks {
             BLOCKS.register("desktop_case", () -> new TowerBlock(caseProperties(), ComputerKind.DESKTOP));
     public static final DeferredBlock<TowerBlock> SERVER_CASE =
             BLOCKS.register("server_case", () -> new TowerBlock(caseProperties(), ComputerKind.SERVER));
+
+    /** A part item lying in the world; its entity holds the stack and drops it when broken. */
+    public static final DeferredBlock<PlacedPartBlock> PLACED_PART = BLOCKS.register("placed_part",
+            () -> new PlacedPartBlock(deviceProperties().strength(0.5F).noLootTable()));
 
     /** Monitor variant blocks by index in MonitorSpecs.ALL. */
     public static final List<DeferredBlock<MonitorBlock>> MONITORS = new ArrayList<>();

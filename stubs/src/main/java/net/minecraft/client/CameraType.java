@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's CameraType (net.minecraft.client): first or third person view.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON(true), THIRD_PERSON_BACK(false), THIRD_PERSON_FRONT(false);
+
+    private final boolean firstPerson;
+
+    CameraType(boolean firstPerson) {
+        this.firstPerson = firstPerson;
+    }
+
+    public boolean isFirstPerson() {
+        return firstPerson;
+    }
+
+}

@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's Holder (net.minecraft.core): a value, directly held or a registry entry reference.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.HostTags;
+import net.minecraft.tags.TagKey;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
+
+public interface Holder<T> {
+    T value();
+
+    boolean isBound();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(ResourceLocation id) {
+        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
+    }
+
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().map(k -> k == key).orElse(false);
+    }
+
+    default boolean is(Predicate<ResourceKey<T>> predicate) {
+        return unwrapKey().map(predicate::test).orElse(false);
+    }
+
+    /** Tag membership, answered from the host's tag store. */
+    default boolean is(TagKey<T> tag) {
+        return unwrapKey().map(k -> HostTags.contains(tag, k.location())).orElse(false);
+    }
+
+    /** The data map value attached to this entry, or null. */
+    default <D> D getData(DataMapType<T, D> type) {
+        return type.get(value());
+    }
+
+    default String getRegisteredName() {
+        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    record Direct<T>(T value) implements Holder<T> {
+        @Override public boolean isBound() { return true; }
+
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+    }
+
+    /** A named registry entry; its value is bound when it is registered. */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() { return key; }
+
+        @Override public T value() {
+            if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
+            return value;
+        }
+
+        public void bindValue(T value) { this.value = value; }
+
+        @Override public boolean isBound() { return value != null; }
+
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's Vec3i (net.minecraft.core): an integer x/y/z vector.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    protected int x, y, z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    public Vec3i offset(int dx, int dy, int dz) { return new Vec3i(x + dx, y + dy, z + dz); }
+    public Vec3i offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+    public Vec3i subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
+    public Vec3i multiply(int f) { return new Vec3i(x * f, y * f, z * f); }
+    public Vec3i relative(Direction d, int n) {
+        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
+    }
+    public Vec3i relative(Direction d) { return relative(d, 1); }
+    public Vec3i above() { return relative(Direction.UP, 1); }
+    public Vec3i above(int n) { return relative(Direction.UP, n); }
+    public Vec3i below() { return relative(Direction.DOWN, 1); }
+    public Vec3i below(int n) { return relative(Direction.DOWN, n); }
+    public Vec3i north() { return relative(Direction.NORTH, 1); }
+    public Vec3i north(int n) { return relative(Direction.NORTH, n); }
+    public Vec3i south() { return relative(Direction.SOUTH, 1); }
+    public Vec3i south(int n) { return relative(Direction.SOUTH, n); }
+    public Vec3i west() { return relative(Direction.WEST, 1); }
+    public Vec3i west(int n) { return relative(Direction.WEST, n); }
+    public Vec3i east() { return relative(Direction.EAST, 1); }
+    public Vec3i east(int n) { return relative(Direction.EAST, n); }
+
+    public Vec3i cross(Vec3i o) {
+        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
+    }
+
+    public double distSqr(Vec3i o) {
+        double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Squared distance from this block's centre to a point. */
+    public double distToCenterSqr(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public boolean closerThan(Vec3i o, double distance) { return distSqr(o) < distance * distance; }
+
+    public int distManhattan(Vec3i o) {
+        return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
+    }
+
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
+    @Override
+    public int compareTo(Vec3i o) {
+        if (y != o.getY()) return Integer.compare(y, o.getY());
+        if (z != o.getZ()) return Integer.compare(z, o.getZ());
+        return Integer.compare(x, o.getX());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3i v && v.getX() == x && v.getY() == y && v.getZ() == z;
+    }
+
+    @Override
+    public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's FloatTag (net.minecraft.nbt): a float value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class FloatTag extends NumericTag {
+    private final float data;
+
+    private FloatTag(float data) { this.data = data; }
+
+    public static FloatTag valueOf(float data) { return new FloatTag(data); }
+
+    @Override public byte getId() { return TAG_FLOAT; }
+
+    @Override public FloatTag copy() { return this; }
+
+    @Override public void write(DataOutput out) throws IOException { out.writeFloat(data); }
+
+    @Override public long getAsLong() { return (long) Math.floor(data); }
+
+    @Override public int getAsInt() { return (int) Math.floor(data); }
+
+    @Override public short getAsShort() { return (short) Math.floor(data); }
+
+    @Override public byte getAsByte() { return (byte) Math.floor(data); }
+
+    @Override public double getAsDouble() { return data; }
+
+    @Override public float getAsFloat() { return (float) data; }
+
+    @Override public Number getAsNumber() { return data; }
+
+    @Override public String toString() { return data + "f"; }
+}

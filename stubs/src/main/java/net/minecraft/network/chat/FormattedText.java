@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's FormattedText (net.minecraft.network.chat): text made of styled parts that can be visited.
+package net.minecraft.network.chat;
+
+import java.util.Optional;
+
+public interface FormattedText {
+    FormattedText EMPTY = new FormattedText() {
+        @Override
+        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
+    };
+
+    /** Hands each styled part in order to the consumer; stops at the first non-empty answer. */
+    <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
+
+    /** The plain text of all parts. */
+    default String getString() {
+        StringBuilder sb = new StringBuilder();
+        visit((s, text) -> { sb.append(text); return Optional.empty(); }, Style.EMPTY);
+        return sb.toString();
+    }
+
+    static FormattedText of(String text) { return of(text, Style.EMPTY); }
+
+    static FormattedText of(String text, Style own) {
+        return new FormattedText() {
+            @Override
+            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+                return consumer.accept(own.applyTo(style), text);
+            }
+        };
+    }
+
+    interface StyledContentConsumer<T> {
+        Optional<T> accept(Style style, String text);
+    }
+}

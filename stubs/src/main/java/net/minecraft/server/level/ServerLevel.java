@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerLevel (net.minecraft.server.level): the server's level: it ticks (time, scheduled
+// block ticks, entities, block entities) and holds the SavedData storage.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.registryAccess());
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+    @Override public ServerLevelData getLevelData() { return levelData(); }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player p : super.players()) if (p instanceof ServerPlayer sp) out.add(sp);
+        return out;
+    }
+
+    /** A player enters this level (joins its entities). */
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+
+    public void setDayTime(long time) { levelData().setDayTime(time); }
+
+    /** Particles are shown to no one; returns how many players they were sent to. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** One level tick: LevelTickEvent.Pre, time, scheduled block ticks, entities, block entities, LevelTickEvent.Post. */
+    public void tick(BooleanSupplier haveTime) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
+        tickTime();
+        runBlockTicks();
+        tickEntities();
+        tickBlockEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+    }
+
+    @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DataFixTypes (net.minecraft.util.datafix): names of saved-data kinds (no data fixing here).
+package net.minecraft.util.datafix;
+
+public enum DataFixTypes {
+    LEVEL, PLAYER, SAVED_DATA_COMMAND_STORAGE, SAVED_DATA_MAP_DATA, SAVED_DATA_RAIDS
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ServerLevelData (net.minecraft.world.level.storage): the server's writable time and
+// weather counters.
+package net.minecraft.world.level.storage;
+
+public interface ServerLevelData extends LevelData {
+    int getClearWeatherTime();
+    int getRainTime();
+    int getThunderTime();
+    void setClearWeatherTime(int ticks);
+    void setRainTime(int ticks);
+    void setThunderTime(int ticks);
+    void setRaining(boolean raining);
+    void setThundering(boolean thundering);
+    void setGameTime(long time);
+    void setDayTime(long time);
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's IKeyConflictContext: where a key mapping is active.
+package net.neoforged.neoforge.client.settings;
+
+public interface IKeyConflictContext {
+    boolean isActive();
+
+    boolean conflicts(IKeyConflictContext other);
+}
