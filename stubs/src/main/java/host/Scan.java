@@ -65,9 +65,8 @@ public final class Scan {
      */
     public static Map<String, URL> files(String prefix) {
         Map<String, URL> out = new LinkedHashMap<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path root = Path.of(entry);
+        for (Path root : classpath()) {
+            String entry = root.toString();
             try {
                 if (Files.isDirectory(root)) {
                     Path start = root.resolve(prefix);
@@ -92,6 +91,32 @@ public final class Scan {
             }
         }
         return out;
+    }
+
+    /** The classpath entries; a jar that only names others in its manifest's Class-Path (a launcher jar) stands for those. */
+    private static List<Path> classpath() {
+        List<Path> roots = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            Path root = Path.of(entry);
+            roots.add(root);
+            if (!entry.endsWith(".jar") || !Files.isRegularFile(root)) continue;
+            try (JarFile jar = new JarFile(root.toFile())) {
+                var manifest = jar.getManifest();
+                String cp = manifest == null ? null : manifest.getMainAttributes().getValue("Class-Path");
+                if (cp == null || jar.getEntry("META-INF/neoforge.mods.toml") != null) continue;
+                for (String ref : cp.trim().split("\\s+")) {
+                    try {
+                        roots.add(Path.of(new URL(root.toUri().toURL(), ref).toURI()));
+                    } catch (java.net.URISyntaxException | IllegalArgumentException e) {
+                        // not a local file: nothing to scan there
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read classpath jar " + entry, e);
+            }
+        }
+        return roots;
     }
 
     private static URL jarUrl(Path jar, String entry) throws MalformedURLException {

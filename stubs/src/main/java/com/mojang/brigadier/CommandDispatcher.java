@@ -31,13 +31,12 @@ public class CommandDispatcher<S> {
         for (String word : words) {
             CommandNode<S> next = node.getChild(word);
             if (next == null || !next.canUse(source)) {
-                throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command",
-                        input);
+                throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command");
             }
             node = next;
         }
         if (node == root || node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command", input);
+            throw new CommandSyntaxException("Unknown or incomplete command");
         }
         return node.getCommand().run(new CommandContext<>(source, input));
     }

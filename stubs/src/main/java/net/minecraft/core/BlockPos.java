@@ -46,40 +46,26 @@ public class BlockPos extends Vec3i {
 
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
 
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public BlockPos immutable() { return this; }
 
-    @Override public BlockPos offset(int dx, int dy, int dz) {
+    public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
-    @Override public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    @Override public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    @Override public BlockPos multiply(int f) { return new BlockPos(getX() * f, getY() * f, getZ() * f); }
-    @Override public BlockPos relative(Direction d, int n) {
+    public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+    public BlockPos relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
-    @Override public BlockPos relative(Direction d) { return relative(d, 1); }
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
-    }
-    @Override public BlockPos above() { return relative(Direction.UP, 1); }
-    @Override public BlockPos above(int n) { return relative(Direction.UP, n); }
-    @Override public BlockPos below() { return relative(Direction.DOWN, 1); }
-    @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-    @Override public BlockPos north() { return relative(Direction.NORTH, 1); }
-    @Override public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-    @Override public BlockPos south() { return relative(Direction.SOUTH, 1); }
-    @Override public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
-    @Override public BlockPos west() { return relative(Direction.WEST, 1); }
-    @Override public BlockPos west(int n) { return relative(Direction.WEST, n); }
-    @Override public BlockPos east() { return relative(Direction.EAST, 1); }
-    @Override public BlockPos east(int n) { return relative(Direction.EAST, n); }
-    @Override public BlockPos cross(Vec3i o) { return new BlockPos(super.cross(o)); }
+    public BlockPos relative(Direction d) { return relative(d, 1); }
+    public BlockPos above() { return relative(Direction.UP, 1); }
+    public BlockPos above(int n) { return relative(Direction.UP, n); }
+    public BlockPos below() { return relative(Direction.DOWN, 1); }
+    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
+    public BlockPos north() { return relative(Direction.NORTH, 1); }
+    public BlockPos south() { return relative(Direction.SOUTH, 1); }
+    public BlockPos west() { return relative(Direction.WEST, 1); }
+    public BlockPos east() { return relative(Direction.EAST, 1); }
 
     /**
      * Every position in the box between two corners (inclusive). The iterator hands out ONE mutable position that
@@ -144,6 +130,6 @@ public class BlockPos extends Vec3i {
         public BlockPos immutable() { return new BlockPos(x, y, z); }
 
         // Offsets of a mutable position are new immutable positions; the mutable one itself does not move.
-        @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+        public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     }
 }

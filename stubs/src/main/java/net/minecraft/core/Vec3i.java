@@ -14,31 +14,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public Vec3i offset(int dx, int dy, int dz) { return new Vec3i(x + dx, y + dy, z + dz); }
-    public Vec3i offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    public Vec3i subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    public Vec3i multiply(int f) { return new Vec3i(x * f, y * f, z * f); }
-    public Vec3i relative(Direction d, int n) {
-        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-    public Vec3i relative(Direction d) { return relative(d, 1); }
-    public Vec3i above() { return relative(Direction.UP, 1); }
-    public Vec3i above(int n) { return relative(Direction.UP, n); }
-    public Vec3i below() { return relative(Direction.DOWN, 1); }
-    public Vec3i below(int n) { return relative(Direction.DOWN, n); }
-    public Vec3i north() { return relative(Direction.NORTH, 1); }
-    public Vec3i north(int n) { return relative(Direction.NORTH, n); }
-    public Vec3i south() { return relative(Direction.SOUTH, 1); }
-    public Vec3i south(int n) { return relative(Direction.SOUTH, n); }
-    public Vec3i west() { return relative(Direction.WEST, 1); }
-    public Vec3i west(int n) { return relative(Direction.WEST, n); }
-    public Vec3i east() { return relative(Direction.EAST, 1); }
-    public Vec3i east(int n) { return relative(Direction.EAST, n); }
-
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
-    }
-
     public double distSqr(Vec3i o) {
         double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
         return dx * dx + dy * dy + dz * dz;

@@ -17,12 +17,6 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
 
-    /** Uniform in [min, max). */
-    default int nextInt(int min, int max) { return min + nextInt(max - min); }
-
-    /** Uniform in [min, max]. */
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
     /** java.util.Random behind the interface. */
     final class Simple implements RandomSource {
         private final Random random;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container (net.minecraft.world): a fixed-size list of item stacks.
 package net.minecraft.world;
 
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 

@@ -9,8 +9,6 @@ public final class InputConstants {
     public static final int KEY_NUMPADENTER = 335;
     public static final int KEY_UP = 265;
     public static final int KEY_DOWN = 264;
-    public static final int KEY_LEFT = 263;
-    public static final int KEY_RIGHT = 262;
     public static final int KEY_ESCAPE = 256;
     public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 
@@ -28,10 +26,6 @@ public final class InputConstants {
     public static void setKeyDown(int key, boolean down) {
         if (down) HELD.add(key);
         else HELD.remove(key);
-    }
-
-    public static Key getKey(int keyCode, int scanCode) {
-        return Type.KEYSYM.getOrCreate(keyCode);
     }
 
     public enum Type {

@@ -11,9 +11,6 @@ public final class RenderSystem {
     public static void enableBlend() {
     }
 
-    public static void disableBlend() {
-    }
-
     public static void defaultBlendFunc() {
     }
 
@@ -30,9 +27,4 @@ public final class RenderSystem {
     public static void setShader(Supplier<?> shader) {
     }
 
-    public static void setShaderColor(float r, float g, float b, float a) {
-    }
-
-    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {
-    }
 }

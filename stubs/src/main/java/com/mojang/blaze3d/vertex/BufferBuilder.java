@@ -47,7 +47,4 @@ public class BufferBuilder implements VertexConsumer {
         return new MeshData(mode, format, vertices);
     }
 
-    public MeshData build() {
-        return vertices == 0 ? null : new MeshData(mode, format, vertices);
-    }
 }

@@ -19,14 +19,10 @@ public interface FormattedText {
         return sb.toString();
     }
 
-    static FormattedText of(String text) { return of(text, Style.EMPTY); }
-
-    static FormattedText of(String text, Style own) {
+    static FormattedText of(String text) {
         return new FormattedText() {
             @Override
-            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-                return consumer.accept(own.applyTo(style), text);
-            }
+            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return consumer.accept(style, text); }
         };
     }
 

@@ -12,11 +12,7 @@ public final class TextColor {
         this.name = name;
     }
 
-    public static TextColor fromRgb(int rgb) {
-        for (ChatFormatting f : ChatFormatting.values())
-            if (f.isColor() && f.getColor() == (rgb & 0xFFFFFF)) return new TextColor(rgb, f.getName());
-        return new TextColor(rgb, null);
-    }
+    public static TextColor fromRgb(int rgb) { return new TextColor(rgb, null); }
 
     public static TextColor fromLegacyFormat(ChatFormatting f) {
         return f.isColor() ? new TextColor(f.getColor(), f.getName()) : null;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LivingEntity (net.minecraft.world.entity): an entity with health, hands and effects.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;

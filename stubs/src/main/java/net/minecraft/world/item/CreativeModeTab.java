@@ -14,7 +14,6 @@ public class CreativeModeTab {
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ResourceLocation> tabsBefore;
-    private final List<ResourceLocation> tabsAfter;
     private List<ItemStack> displayItems = List.of();
 
     CreativeModeTab(Builder b) {
@@ -22,7 +21,6 @@ public class CreativeModeTab {
         this.iconGenerator = b.iconGenerator;
         this.displayItemsGenerator = b.displayItemsGenerator;
         this.tabsBefore = b.tabsBefore;
-        this.tabsAfter = b.tabsAfter;
     }
 
     public static Builder builder() {
@@ -88,7 +86,6 @@ public class CreativeModeTab {
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> {};
         private final List<ResourceLocation> tabsBefore = new ArrayList<>();
-        private final List<ResourceLocation> tabsAfter = new ArrayList<>();
 
         public Builder title(Component title) {
             this.displayName = title;
