@@ -6,16 +6,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
 
 public final class Host {
     static MinecraftServer server;
     static ServerPlayer player;
     static Minecraft minecraft;
     static ResourceManager resources;
-    static IEventBus modBus;
-    static ModContainer container;
 
     private Host() {}
 
@@ -30,8 +26,4 @@ public final class Host {
     public static Minecraft minecraft() { return minecraft; }
 
     public static ResourceManager resources() { return resources; }
-
-    public static IEventBus modBus() { return modBus; }
-
-    public static ModContainer container() { return container; }
 }

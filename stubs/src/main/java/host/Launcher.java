@@ -99,8 +99,6 @@ public final class Launcher {
 
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId, modBus);
-        Host.modBus = modBus;
-        Host.container = container;
         constructMods(modId, modBus, container);
         registerSubscribers(modId, modBus);
 

@@ -21,16 +21,6 @@ public interface Codec<A> {
 
         @Override public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
     };
-    Codec<Byte> BYTE = new PrimitiveCodec<>() {
-        @Override public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-
-        @Override public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-    };
-    Codec<Short> SHORT = new PrimitiveCodec<>() {
-        @Override public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-
-        @Override public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-    };
     Codec<Integer> INT = new PrimitiveCodec<>() {
         @Override public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
 
@@ -57,31 +47,11 @@ public interface Codec<A> {
         @Override public <T> T write(DynamicOps<T> ops, String value) { return ops.createString(value); }
     };
 
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
     /** Checks the bound on both encode and decode. */
     static Codec<Integer> intRange(int min, int max) {
         Function<Integer, DataResult<Integer>> check = v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v);
         return INT.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        Function<Float, DataResult<Float>> check = v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v);
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        Function<Double, DataResult<Double>> check = v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v);
-        return DOUBLE.flatXmap(check, check);
     }
 
     static <E> Codec<List<E>> list(Codec<E> element) {
@@ -149,28 +119,8 @@ public interface Codec<A> {
         };
     }
 
-    /** Defers building the codec to first use (for codecs that refer to each other). */
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) codec = supplier.get();
-                return codec;
-            }
-
-            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) { return get().encodeStart(ops, input); }
-
-            @Override public <T> DataResult<A> parse(DynamicOps<T> ops, T input) { return get().parse(ops, input); }
-        };
-    }
-
     default Codec<List<A>> listOf() {
         return list(this);
-    }
-
-    default Codec<List<A>> listOf(int minSize, int maxSize) {
-        return list(this, minSize, maxSize);
     }
 
     default Codec<List<A>> sizeLimitedListOf(int maxSize) {
@@ -199,14 +149,6 @@ public interface Codec<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
     }
 
     /** A required field of a map (record) codec. */

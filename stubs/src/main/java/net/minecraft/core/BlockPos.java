@@ -46,6 +46,10 @@ public class BlockPos extends Vec3i {
 
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
 
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public BlockPos immutable() { return this; }

@@ -38,7 +38,7 @@ public final class HostTags {
         for (String p : paths) add(tag, ResourceLocation.withDefaultNamespace(p));
     }
 
-    public static void add(TagKey<?> tag, ResourceLocation id) {
+    private static void add(TagKey<?> tag, ResourceLocation id) {
         ENTRIES.computeIfAbsent(tag, t -> new LinkedHashSet<>()).add(id.toString());
     }
 

@@ -49,10 +49,6 @@ public class GameTestHelper {
 
     public BlockPos absolutePos(BlockPos relative) { return origin.offset(relative.getX(), relative.getY(), relative.getZ()); }
 
-    public BlockPos relativePos(BlockPos absolute) {
-        return absolute.offset(-origin.getX(), -origin.getY(), -origin.getZ());
-    }
-
     public void setBlock(BlockPos pos, Block block) { setBlock(pos, block.defaultBlockState()); }
 
     public void setBlock(BlockPos pos, BlockState state) { level.setBlock(absolutePos(pos), state, 3); }

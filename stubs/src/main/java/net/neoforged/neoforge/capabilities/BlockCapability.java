@@ -51,10 +51,6 @@ public final class BlockCapability<T, C> {
 
     public ResourceLocation name() { return name; }
 
-    public Class<T> typeClass() { return typeClass; }
-
-    public Class<C> contextClass() { return contextClass; }
-
     void addBlockProvider(Block block, IBlockCapabilityProvider<T, C> provider) {
         blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }

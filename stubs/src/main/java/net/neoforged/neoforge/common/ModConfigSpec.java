@@ -22,8 +22,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> v : values) v.spec = this;
     }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-
     /** Host side: reads the file (if any), corrects values that are missing, out of range or invalid, and writes it back. */
     public void load(Path file) {
         this.file = file;
@@ -143,10 +141,6 @@ public class ModConfigSpec {
         @Override
         public T get() { return value; }
 
-        public T getDefault() { return defaultValue; }
-
-        public List<String> getPath() { return path; }
-
         public void set(T value) { this.value = value; }
 
         /** Writes the whole spec this value belongs to. */
@@ -171,8 +165,6 @@ public class ModConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(List<String> path, String[] comment, boolean defaultValue) { super(path, comment, defaultValue); }
-
-        public boolean getAsBoolean() { return get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
@@ -183,8 +175,6 @@ public class ModConfigSpec {
             this.min = min;
             this.max = max;
         }
-
-        public int getAsInt() { return get(); }
 
         @Override
         Integer convert(Object raw) {
@@ -202,8 +192,6 @@ public class ModConfigSpec {
             this.max = max;
         }
 
-        public long getAsLong() { return get(); }
-
         @Override
         Long convert(Object raw) {
             return raw instanceof Number n && n.doubleValue() == n.longValue() && n.longValue() >= min && n.longValue() <= max
@@ -219,8 +207,6 @@ public class ModConfigSpec {
             this.min = min;
             this.max = max;
         }
-
-        public double getAsDouble() { return get(); }
 
         @Override
         Double convert(Object raw) {

@@ -30,10 +30,6 @@ public final class FluidStack {
 
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
 
-    public boolean is(Fluid other) { return getFluid().isSame(other); }
-
-    public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
-
     public FluidStack copyWithAmount(int n) { return isEmpty() ? EMPTY : new FluidStack(fluid, n); }
 
     public static boolean isSameFluid(FluidStack a, FluidStack b) { return a.getFluid() == b.getFluid(); }

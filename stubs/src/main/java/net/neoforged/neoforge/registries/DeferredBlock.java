@@ -5,7 +5,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
@@ -20,8 +19,4 @@ public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> imp
 
     @Override
     public Item asItem() { return get().asItem(); }
-
-    public ItemStack toStack() { return new ItemStack(this); }
-
-    public ItemStack toStack(int count) { return new ItemStack(this, count); }
 }

@@ -29,8 +29,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public ResourceKey<R> getKey() { return key; }
 
-    public boolean isBound() { return value != null; }
-
     /** Host side: set by the deferred register during its registry event. */
     void bind(T value) { this.value = value; }
 

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: collects named entry factories and registers them during the registry event.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -76,12 +74,6 @@ public class DeferredRegister<T> {
             ((DeferredHolder<T, T>) e.getKey()).bind(value);
         }
     }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     public String getNamespace() { return namespace; }
 

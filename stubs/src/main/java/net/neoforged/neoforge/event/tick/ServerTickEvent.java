@@ -7,15 +7,11 @@ import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier haveTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
-        this.haveTime = haveTime;
         this.server = server;
     }
-
-    public boolean hasTime() { return haveTime.getAsBoolean(); }
 
     public MinecraftServer getServer() { return server; }
 

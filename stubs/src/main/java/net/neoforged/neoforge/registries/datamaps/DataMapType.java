@@ -16,18 +16,12 @@ public class DataMapType<R, T> {
     private final ResourceLocation id;
     private final ResourceKey<? extends Registry<R>> registryKey;
     private final Codec<T> codec;
-    @Nullable
-    private final Codec<T> networkCodec;
-    private final boolean mandatorySync;
     private final Map<R, T> values = new HashMap<>();
 
-    private DataMapType(ResourceLocation id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec,
-            @Nullable Codec<T> networkCodec, boolean mandatorySync) {
+    private DataMapType(ResourceLocation id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec) {
         this.id = id;
         this.registryKey = registryKey;
         this.codec = codec;
-        this.networkCodec = networkCodec;
-        this.mandatorySync = mandatorySync;
     }
 
     public static <T, R> Builder<T, R> builder(ResourceLocation id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec) {
@@ -39,11 +33,6 @@ public class DataMapType<R, T> {
     public ResourceKey<? extends Registry<R>> registryKey() { return registryKey; }
 
     public Codec<T> codec() { return codec; }
-
-    @Nullable
-    public Codec<T> networkCodec() { return networkCodec; }
-
-    public boolean mandatorySync() { return mandatorySync; }
 
     /** Host side: the value loaded for an entry, or null. Holder.getData answers from it. */
     @Nullable
@@ -59,8 +48,6 @@ public class DataMapType<R, T> {
         private final ResourceLocation id;
         private final ResourceKey<? extends Registry<R>> registryKey;
         private final Codec<T> codec;
-        private Codec<T> networkCodec;
-        private boolean mandatorySync;
 
         Builder(ResourceLocation id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec) {
             this.id = id;
@@ -68,14 +55,13 @@ public class DataMapType<R, T> {
             this.codec = codec;
         }
 
+        /** Client and server share one process and one set of values, so there is nothing to send. */
         public Builder<T, R> synced(Codec<T> networkCodec, boolean mandatory) {
-            this.networkCodec = networkCodec;
-            this.mandatorySync = mandatory;
             return this;
         }
 
         public DataMapType<R, T> build() {
-            return new DataMapType<>(id, registryKey, codec, networkCodec, mandatorySync);
+            return new DataMapType<>(id, registryKey, codec);
         }
     }
 }

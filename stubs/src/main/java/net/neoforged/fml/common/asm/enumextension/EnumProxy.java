@@ -37,10 +37,6 @@ public class EnumProxy<E extends Enum<E>> {
         this.parameters = new ArrayList<>(List.of(parameters));
     }
 
-    public Object getParameter(int index) { return parameters.get(index); }
-
-    public int getParameterCount() { return parameters.size(); }
-
     public synchronized E getValue() {
         if (value == null) value = create();
         return value;

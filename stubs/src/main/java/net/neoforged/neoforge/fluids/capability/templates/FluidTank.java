@@ -32,12 +32,6 @@ public class FluidTank implements IFluidHandler {
 
     public int getFluidAmount() { return fluid.getAmount(); }
 
-    public int getSpace() { return Math.max(0, capacity - fluid.getAmount()); }
-
-    public boolean isEmpty() { return fluid.isEmpty(); }
-
-    public void setFluid(FluidStack stack) { this.fluid = stack; }
-
     public FluidTank readFromNBT(HolderLookup.Provider lookupProvider, CompoundTag nbt) {
         if (nbt.contains("Fluid")) {
             CompoundTag f = nbt.getCompound("Fluid");
