@@ -22,11 +22,18 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
 
+import host.compat.CcHost;
+import host.compat.JadeHost;
+import host.compat.JeiHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -36,6 +43,11 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.HostTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -112,8 +124,8 @@ public final class Launcher {
         Host.minecraft = ClientHooks.postClientRegistrationEvents(modBus);
 
         int commands = startServer();
-        startCompatHosts();
         printCounts(modId, commands);
+        startCompatHosts(modId);
     }
 
     private static void bootstrapVanilla() {
@@ -236,6 +248,13 @@ public final class Launcher {
         if (Host.minecraft != null) Host.minecraft.tick();
     }
 
+    /** The /reload command: reads the data (mods and world data packs) again, then syncs it to every player. */
+    public static void reloadDataPacks() {
+        Host.resources = new Resources();
+        reload(Host.server, Host.resources);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(Host.server.getPlayerList().getPlayers(), null));
+    }
+
     /** The data reload: tags, recipes (with their mod_loaded conditions), data maps, then the mods' reload listeners. */
     public static void reload(MinecraftServer server, ResourceManager resources) {
         for (var e : resources.listResources("tags", id -> id.getPath().endsWith(".json")).entrySet()) {
@@ -324,14 +343,61 @@ public final class Launcher {
         }
     }
 
-    /** Calls the compat hosts' entry points for the host mods marked loaded. */
-    private static void startCompatHosts() {
+    /**
+     * Calls the compat hosts' entry points for the host mods marked loaded and prints what each sees: JEI's categories
+     * with their recipe counts; for a laptop the player places away from the game tests, Jade's tooltip lines and
+     * one CC: Tweaked peripheral call.
+     */
+    private static void startCompatHosts(String modId) {
+        boolean jade = ModList.get().isLoaded("jade"), cc = ModList.get().isLoaded("computercraft");
         try {
-            if (ModList.get().isLoaded("jei")) host.compat.JeiHost.load();
-            if (ModList.get().isLoaded("jade")) host.compat.JadeHost.load();
+            if (ModList.get().isLoaded("jei")) {
+                JeiHost.load();
+                List<String> counts = new ArrayList<>();
+                for (var c : JeiHost.categories())
+                    counts.add(c.getRecipeType().getUid() + " " + JeiHost.recipes(c.getRecipeType()).size());
+                System.out.println("[host] jei: " + counts.size() + " categories (recipes: " + String.join(", ", counts)
+                        + "), " + JeiHost.infos().size() + " info pages");
+            }
+            if (jade) JadeHost.load();
+            if (!jade && !cc) return;
+            ServerPlayer player = Host.player;
+            BlockPos pos = new BlockPos(0, 64, 4000);
+            Host.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+            ItemStack held = player.getMainHandItem();
+            // the laptop as the mod's first creative tab shows it (its icon)
+            ItemStack laptop = ItemStack.EMPTY;
+            for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet())
+                if (laptop.isEmpty() && id.getNamespace().equals(modId))
+                    laptop = BuiltInRegistries.CREATIVE_MODE_TAB.get(id).getIconItem().copy();
+            player.setItemInHand(InteractionHand.MAIN_HAND, laptop);
+            player.gameMode.useItemOn(player, Host.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos.below()).relative(Direction.UP, 0.5), Direction.UP, pos.below(), false));
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            String at = "[host] %s: " + BuiltInRegistries.BLOCK.getKey(Host.level().getBlockState(pos).getBlock())
+                    + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": ";
+            if (jade) {
+                List<String> lines = new ArrayList<>();
+                for (Component c : JadeHost.tooltip(Host.level(), Host.minecraft.level, pos)) lines.add(text(c));
+                System.out.println(at.formatted("jade") + String.join(" | ", lines));
+            }
+            if (cc) {
+                var p = CcHost.peripheral(Host.level(), pos, null);
+                var r = p == null ? null : CcHost.call(p, "getStatusName");
+                System.out.println(at.formatted("computercraft") + (p == null ? "no peripheral"
+                        : p.getType() + ".getStatusName() = " + (r.error() == null ? r.value() : "error: " + r.error())));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("starting a compat host failed", e);
         }
+    }
+
+    /** A component as the host's report shows it: a translation missing from the language as its key and arguments. */
+    private static String text(Component c) {
+        if (!(c.getContents() instanceof TranslatableContents t) || Language.getInstance().has(t.getKey())) return c.getString();
+        List<String> args = new ArrayList<>();
+        for (Object a : t.getArgs()) args.add(a instanceof Component ac ? text(ac) : String.valueOf(a));
+        return t.getKey() + (args.isEmpty() ? "" : args.toString());
     }
 
     private static void printCounts(String modId, int commands) {

@@ -1,15 +1,21 @@
-// Stand-in launcher part (not a Minecraft class): the ResourceManager over the data/ files found on the classpath.
+// Stand-in launcher part (not a Minecraft class): the ResourceManager over the data/ files found on the classpath and in the world's data packs.
 package host;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.fml.loading.FMLPaths;
 
 public final class Resources implements ResourceManager {
     /** data/<namespace>/<path> files, keyed namespace:path. */
@@ -24,6 +30,18 @@ public final class Resources implements ResourceManager {
             } catch (RuntimeException invalid) {
                 System.err.println("[host] ignoring data file with an invalid name: " + e.getKey());
             }
+        }
+        // The world's data packs (<runDir>/world/datapacks/<pack>/data/<ns>/<path>) come on top of the mods' data.
+        Path packs = FMLPaths.GAMEDIR.get().resolve("world/datapacks");
+        if (!Files.isDirectory(packs)) return;
+        try (Stream<Path> walk = Files.walk(packs)) {
+            for (Path f : walk.filter(Files::isRegularFile).sorted().toList()) {
+                String[] parts = packs.relativize(f).toString().replace('\\', '/').split("/", 4);
+                if (parts.length < 4 || !parts[1].equals("data")) continue;
+                files.put(ResourceLocation.fromNamespaceAndPath(parts[2], parts[3]), f.toUri().toURL());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read the data packs in " + packs, e);
         }
     }
 

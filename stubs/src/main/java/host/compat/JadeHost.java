@@ -32,8 +32,12 @@ public final class JadeHost {
     private static final List<ComponentEntry> COMPONENTS = new ArrayList<>();
     private static final IPluginConfig CONFIG = key -> true;
 
-    /** Entry point (launcher, when "jade" is loaded): instantiates every @WailaPlugin, calls register then registerClient. */
+    private static boolean loaded;
+
+    /** Entry point (launcher, when "jade" is loaded; runs once): instantiates every @WailaPlugin, calls register then registerClient. */
     public static void load() throws ReflectiveOperationException {
+        if (loaded) return;
+        loaded = true;
         List<IWailaPlugin> plugins = new ArrayList<>();
         for (Class<?> c : Scan.annotated(WailaPlugin.class))
             plugins.add((IWailaPlugin) c.getDeclaredConstructor().newInstance());
@@ -44,12 +48,13 @@ public final class JadeHost {
     }
 
     /**
-     * Tooltip lines (rendered text) for the block at pos: the server data providers run against serverLevel and write
-     * one tag; the component providers then run against clientLevel (the client's view) with that tag.
+     * Tooltip lines for the block at pos: the server data providers run against serverLevel and write one tag; the
+     * component providers then run against clientLevel (the client's view) with that tag. A null serverLevel is the
+     * moment before the server's data has arrived: the components see an empty tag.
      */
-    public static List<String> tooltip(Level serverLevel, Level clientLevel, BlockPos pos) {
+    public static List<Component> tooltip(Level serverLevel, Level clientLevel, BlockPos pos) {
         CompoundTag data = new CompoundTag();
-        BlockEntity serverBe = serverLevel.getBlockEntity(pos);
+        BlockEntity serverBe = serverLevel == null ? null : serverLevel.getBlockEntity(pos);
         if (serverBe != null) {
             BlockAccessor server = accessor(serverLevel, pos, new CompoundTag());
             for (DataEntry e : DATA) if (e.type().isInstance(serverBe)) e.provider().appendServerData(data, server);
@@ -58,9 +63,7 @@ public final class JadeHost {
         BlockAccessor client = accessor(clientLevel, pos, data);
         for (ComponentEntry e : COMPONENTS)
             if (e.type().isInstance(client.getBlock())) e.provider().appendTooltip(lines::add, client, CONFIG);
-        List<String> out = new ArrayList<>();
-        for (Component c : lines) out.add(c.getString());
-        return out;
+        return lines;
     }
 
     private static BlockAccessor accessor(Level level, BlockPos pos, CompoundTag data) {

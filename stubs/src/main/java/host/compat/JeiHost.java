@@ -48,11 +48,15 @@ public final class JeiHost {
     };
     private static final IJeiHelpers HELPERS = () -> GUI;
 
+    private static boolean loaded;
+
     /**
-     * Entry point (launcher, when "jei" is loaded): instantiates every @JeiPlugin class and calls, as JEI does,
+     * Entry point (launcher, when "jei" is loaded; runs once): instantiates every @JeiPlugin class and calls, as JEI does,
      * registerCategories for all plugins, then registerRecipes, then registerRecipeCatalysts.
      */
     public static void load() throws ReflectiveOperationException {
+        if (loaded) return;
+        loaded = true;
         for (Class<?> c : Scan.annotated(JeiPlugin.class))
             PLUGINS.add((IModPlugin) c.getDeclaredConstructor().newInstance());
         IRecipeCategoryRegistration categories = new IRecipeCategoryRegistration() {

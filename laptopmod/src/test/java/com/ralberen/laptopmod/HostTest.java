@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Base of the job tests: boots the mod once in the stand-in host, as the launcher does, and drives it the way a
@@ -26,6 +27,17 @@ public abstract class HostTest {
     @BeforeAll
     static void bootHost() {
         Launcher.boot();
+    }
+
+    /**
+     * The tests run the game far faster than real time, so the mod's per-player request budget (refilled by the
+     * wall clock, net/RateLimit) would drain across tests; each test starts with a fresh one, as after a pause.
+     */
+    @BeforeEach
+    void freshRequestBudget() throws ReflectiveOperationException {
+        java.lang.reflect.Field buckets = com.ralberen.laptopmod.net.RateLimit.class.getDeclaredField("BUCKETS");
+        buckets.setAccessible(true);
+        ((java.util.Map<?, ?>) buckets.get(null)).clear();
     }
 
     protected static ServerLevel level() {
@@ -59,6 +71,11 @@ public abstract class HostTest {
     /** Runs the game for {@code n} ticks: the server, then the client. */
     protected static void tick(int n) {
         for (int i = 0; i < n; i++) Launcher.tick();
+    }
+
+    /** Lets the client handle what the server sent it (payloads arrive at the client's next tick, as in the game). */
+    protected static void receive() {
+        mc().tick();
     }
 
     /** Puts the stack in the player's main hand. */

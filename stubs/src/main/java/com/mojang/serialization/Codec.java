@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import com.mojang.serialization.codecs.PrimitiveCodec;
 
 public interface Codec<A> {

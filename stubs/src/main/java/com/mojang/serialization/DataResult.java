@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -30,28 +29,7 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     DataResult<R> mapError(UnaryOperator<String> f);
 
-    default boolean isSuccess() { return this instanceof Success; }
-
     default boolean isError() { return this instanceof Error; }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> c) {
-        result().ifPresent(c);
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> c) {
-        error().ifPresent(c);
-        return this;
-    }
-
-    /** The value; on error runs onError with the message and answers the partial value, if any. */
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-            return e.partialValue();
-        }
-        return result();
-    }
 
     default Optional<R> resultOrPartial() {
         return this instanceof Error<R> e ? e.partialValue() : result();
@@ -64,15 +42,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     default <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (this instanceof Error<R> e) throw exception.apply(e.message());
         return ((Success<R>) this).value();
-    }
-
-    default R getPartialOrThrow() {
-        if (this instanceof Error<R> e) return e.partialValue().orElseThrow(() -> new IllegalStateException(e.message()));
-        return ((Success<R>) this).value();
-    }
-
-    default R orElse(R other) {
-        return result().orElse(other);
     }
 
     record Success<R>(R value) implements DataResult<R> {

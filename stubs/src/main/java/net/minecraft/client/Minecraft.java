@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -50,6 +51,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public HitResult hitResult;
     private ClientPacketListener connection;
+    private final ArrayDeque<Runnable> inbox = new ArrayDeque<>();
     private final Window window = new Window(1920, 1080, 3);
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
@@ -106,6 +108,7 @@ public class Minecraft {
 
     /** Host side: one client tick: the ClientTickEvents around the player's input and the screen's tick. */
     public void tick() {
+        for (int n = inbox.size(); n > 0; n--) inbox.poll().run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null) {
             player.syncFromServer();
@@ -113,6 +116,11 @@ public class Minecraft {
         }
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Host side: what the server sent; handled in order at the start of the next client tick. */
+    public void receive(Runnable handling) {
+        inbox.add(handling);
     }
 
     /** Host side: registers a GUI layer (from RegisterGuiLayersEvent), drawn in order under the screen. */

@@ -9,6 +9,15 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The vanilla commands the mod's jobs are started with: /reload (data packs, then a sync to every player). */
+    public Commands() {
+        dispatcher.register(literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            host.Launcher.reloadDataPacks();
+            c.getSource().sendSuccess(() -> Component.translatable("commands.reload.success"), true);
+            return 0;
+        }));
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }

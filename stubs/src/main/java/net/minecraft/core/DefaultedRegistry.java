@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's DefaultedRegistry (net.minecraft.core): a registry answering a default entry for unknown ids.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
 
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

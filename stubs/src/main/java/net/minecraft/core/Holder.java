@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.HostTags;
@@ -24,10 +23,6 @@ public interface Holder<T> {
         return unwrapKey().map(k -> k == key).orElse(false);
     }
 
-    default boolean is(Predicate<ResourceKey<T>> predicate) {
-        return unwrapKey().map(predicate::test).orElse(false);
-    }
-
     /** Tag membership, answered from the host's tag store. */
     default boolean is(TagKey<T> tag) {
         return unwrapKey().map(k -> HostTags.contains(tag, k.location())).orElse(false);
@@ -36,10 +31,6 @@ public interface Holder<T> {
     /** The data map value attached to this entry, or null. */
     default <D> D getData(DataMapType<T, D> type) {
         return type.get(value());
-    }
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
     }
 
     static <T> Holder<T> direct(T value) {
@@ -68,8 +59,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-
-        public void bindValue(T value) { this.value = value; }
 
         @Override public boolean isBound() { return value != null; }
 

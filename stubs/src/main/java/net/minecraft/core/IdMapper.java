@@ -28,8 +28,6 @@ public class IdMapper<T> implements IdMap<T> {
 
     @Override public int size() { return ids.size(); }
 
-    public boolean contains(int id) { return byId(id) != null; }
-
     @Override public Iterator<T> iterator() {
         return byId.stream().filter(Objects::nonNull).iterator();
     }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -52,10 +51,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return r == null ? null : r.key().location();
     }
 
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     @Override public int getId(T value) { return toId.getOrDefault(value, DEFAULT); }
 
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
@@ -79,10 +74,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Map<ResourceKey<T>, T> m = new LinkedHashMap<>();
         for (Holder.Reference<T> r : byId) m.put(r.key(), r.value());
         return Collections.unmodifiableSet(m.entrySet());
-    }
-
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        return byId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
     }
 
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) {

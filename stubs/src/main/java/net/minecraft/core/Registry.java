@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Registry (net.minecraft.core): id <-> value table with holders; see MappedRegistry.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -16,8 +14,6 @@ public interface Registry<T> extends IdMap<T> {
 
     /** The id of a value, or null when it is not registered here. */
     ResourceLocation getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
 
     T get(ResourceLocation id);
 
@@ -41,8 +37,6 @@ public interface Registry<T> extends IdMap<T> {
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
-    Set<ResourceKey<T>> registryKeySet();
-
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
@@ -51,29 +45,12 @@ public interface Registry<T> extends IdMap<T> {
         return getHolder(ResourceKey.create(key(), id));
     }
 
-    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
     Stream<Holder.Reference<T>> holders();
 
     /** The registered reference for a value, or a direct holder when it is not registered. */
     Holder<T> wrapAsHolder(T value);
 
     HolderLookup.RegistryLookup<T> asLookup();
-
-    default Codec<T> byNameCodec() {
-        return ResourceLocation.CODEC.flatXmap(
-                id -> containsKey(id) ? DataResult.success(get(id)) : DataResult.error(() -> "Unknown registry key in " + key() + ": " + id),
-                v -> {
-                    ResourceLocation id = getKey(v);
-                    return id != null ? DataResult.success(id) : DataResult.error(() -> "Unknown registry element in " + key() + ": " + v);
-                });
-    }
-
-    default Codec<Holder<T>> holderByNameCodec() {
-        return byNameCodec().xmap(this::wrapAsHolder, Holder::value);
-    }
 
     static <T> T register(Registry<? super T> registry, String name, T value) {
         return register(registry, ResourceLocation.parse(name), value);

@@ -21,13 +21,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    default Frozen freeze() {
-        RegistryAccess self = this;
-        return new Frozen() {
-            @Override public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) { return self.registry(key); }
-        };
-    }
-
     interface Frozen extends RegistryAccess {}
 
     /** Registry access answering from a registry of registries (the host passes BuiltInRegistries.REGISTRY). */

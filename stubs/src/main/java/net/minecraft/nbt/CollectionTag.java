@@ -6,8 +6,4 @@ import java.util.AbstractList;
 public abstract class CollectionTag<T extends Tag> extends AbstractList<T> implements Tag {
     /** The type id of the elements (TAG_END for an empty list). */
     public abstract byte getElementType();
-
-    public abstract boolean setTag(int index, Tag tag);
-
-    public abstract boolean addTag(int index, Tag tag);
 }

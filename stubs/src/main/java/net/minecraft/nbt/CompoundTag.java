@@ -66,8 +66,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
 
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
-
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
 
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
@@ -82,15 +80,11 @@ public class CompoundTag implements Tag {
 
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
 
-    public void putByteArray(String key, List<Byte> v) { tags.put(key, new ByteArrayTag(v)); }
-
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
 
     public void putIntArray(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
 
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-
-    public void putLongArray(String key, List<Long> v) { tags.put(key, new LongArrayTag(v)); }
 
     /** Stored as an int array of four, like the real game. */
     public void putUUID(String key, UUID v) { tags.put(key, new IntArrayTag(UUIDUtil.uuidToIntArray(v))); }

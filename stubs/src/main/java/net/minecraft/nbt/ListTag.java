@@ -64,7 +64,7 @@ public final class ListTag extends CollectionTag<Tag> {
         return t;
     }
 
-    @Override public boolean setTag(int i, Tag tag) {
+    private boolean setTag(int i, Tag tag) {
         if (tag.getId() == TAG_END) return false;
         if (list.size() == 1) type = tag.getId();
         else if (tag.getId() != type) return false;
@@ -72,7 +72,7 @@ public final class ListTag extends CollectionTag<Tag> {
         return true;
     }
 
-    @Override public boolean addTag(int i, Tag tag) {
+    private boolean addTag(int i, Tag tag) {
         if (!accepts(tag)) return false;
         list.add(i, tag);
         return true;
@@ -87,32 +87,8 @@ public final class ListTag extends CollectionTag<Tag> {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
-    public short getShort(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ShortTag t ? t.getAsShort() : 0;
-    }
-
     public int getInt(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public int[] getIntArray(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
-    }
-
-    public double getDouble(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
     }
 
     public String getString(int i) {

@@ -23,19 +23,6 @@ public final class NbtIo {
         return type == Tag.TAG_END ? EndTag.INSTANCE : readPayload(type, in, 0);
     }
 
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
-        out.writeByte(Tag.TAG_COMPOUND);
-        out.writeUTF("");
-        tag.write(out);
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        byte type = in.readByte();
-        if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        in.readUTF();
-        return (CompoundTag) readPayload(type, in, 0);
-    }
-
     static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
         if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity, depth > 512");
         switch (type) {

@@ -36,13 +36,29 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override public Tag createString(String v) { return StringTag.valueOf(v); }
 
-    /** A list of one tag type; mixed types are each wrapped in a compound under the key "". */
+    /** Bytes, ints or longs alone become an array tag; other lists hold one tag type, mixed types each wrapped in a compound under "". */
     @Override public Tag createList(Stream<Tag> elements) {
         List<Tag> all = elements.toList();
+        long kinds = all.stream().map(Tag::getId).distinct().count();
+        if (kinds == 1 && all.get(0) instanceof NumericTag) {
+            switch (all.get(0).getId()) {
+                case Tag.TAG_BYTE -> {
+                    byte[] b = new byte[all.size()];
+                    for (int i = 0; i < b.length; i++) b[i] = ((NumericTag) all.get(i)).getAsByte();
+                    return new ByteArrayTag(b);
+                }
+                case Tag.TAG_INT -> {
+                    return new IntArrayTag(all.stream().mapToInt(t -> ((NumericTag) t).getAsInt()).toArray());
+                }
+                case Tag.TAG_LONG -> {
+                    return new LongArrayTag(all.stream().mapToLong(t -> ((NumericTag) t).getAsLong()).toArray());
+                }
+                default -> { }
+            }
+        }
         ListTag list = new ListTag();
-        boolean mixed = all.stream().map(Tag::getId).distinct().count() > 1;
         for (Tag t : all) {
-            if (mixed && !(t instanceof CompoundTag)) {
+            if (kinds > 1 && !(t instanceof CompoundTag)) {
                 CompoundTag w = new CompoundTag();
                 w.put("", t);
                 list.add(w);

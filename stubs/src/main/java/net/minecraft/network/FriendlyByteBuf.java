@@ -1,24 +1,15 @@
-// Stand-in for Minecraft's FriendlyByteBuf (net.minecraft.network): a netty ByteBuf (delegating to a source buffer)
-// with the game's read/write helpers.
+// Stand-in for Minecraft's FriendlyByteBuf (net.minecraft.network): a netty ByteBuf delegating to a source buffer, with the game's read/write helpers.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
-import java.util.UUID;
-import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
@@ -33,13 +24,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf writeVarInt(int value) {
         VarInt.write(source, value);
-        return this;
-    }
-
-    public long readVarLong() { return VarInt.readLong(source); }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        VarInt.writeLong(source, value);
         return this;
     }
 
@@ -69,57 +53,9 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public UUID readUUID() { return new UUID(readLong(), readLong()); }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
 
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
-
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
-
-    public byte[] readByteArray(int maxLength) {
-        int n = readVarInt();
-        if (n > maxLength) throw new Utf8String.DecoderException("ByteArray with size " + n + " is bigger than allowed " + maxLength);
-        byte[] b = new byte[n];
-        readBytes(b);
-        return b;
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] b) {
-        writeVarInt(b.length);
-        writeBytes(b);
-        return this;
-    }
-
-    public long[] readLongArray() {
-        long[] a = new long[readVarInt()];
-        for (int i = 0; i < a.length; i++) a[i] = readLong();
-        return a;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] a) {
-        writeVarInt(a.length);
-        for (long v : a) writeLong(v);
-        return this;
-    }
-
-    public int[] readVarIntArray() {
-        int[] a = new int[readVarInt()];
-        for (int i = 0; i < a.length; i++) a[i] = readVarInt();
-        return a;
-    }
-
-    public FriendlyByteBuf writeVarIntArray(int[] a) {
-        writeVarInt(a.length);
-        for (int v : a) writeVarInt(v);
-        return this;
-    }
 
     /** Any tag, written as type id + payload; null is written as the end tag. */
     public static void writeNbt(ByteBuf buf, Tag tag) {
@@ -143,47 +79,6 @@ public class FriendlyByteBuf extends ByteBuf {
         Tag t = readNbtTag(buf);
         if (t == null || t instanceof CompoundTag) return (CompoundTag) t;
         throw new Utf8String.DecoderException("Not a compound tag: " + t);
-    }
-
-    public FriendlyByteBuf writeNbt(Tag tag) {
-        writeNbt(source, tag);
-        return this;
-    }
-
-    public CompoundTag readNbt() { return readNbt(source); }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        int n = readVarInt();
-        C c = factory.apply(n);
-        for (int i = 0; i < n; i++) c.add(reader.decode(this));
-        return c;
-    }
-
-    public <T> void writeCollection(Collection<T> c, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(c.size());
-        for (T t : c) writer.encode(this, t);
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readCollection(ArrayList::new, reader);
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.decode(this)) : Optional.empty();
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.encode(this, v));
-    }
-
-    public <T> T readNullable(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? reader.decode(this) : null;
-    }
-
-    public <T> void writeNullable(T value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value != null);
-        if (value != null) writer.encode(this, value);
     }
 
     // ---- ByteBuf: every call goes to the source buffer ----

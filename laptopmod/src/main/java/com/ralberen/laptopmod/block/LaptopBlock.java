@@ -2,6 +2,7 @@ package com.ralberen.laptopmod.block;
 
 import com.ralberen.laptopmod.assembly.AssemblySession;
 import com.ralberen.laptopmod.item.ComputerItem;
+import com.ralberen.laptopmod.item.UsbItem;
 import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.mojang.serialization.MapCodec;
 
@@ -11,8 +12,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -78,6 +82,14 @@ public class LaptopBlock extends DeviceBlock implements EntityBlock {
             LaptopMenu.open(sp, pos, item);
         }
         return InteractionResult.CONSUME;
+    }
+
+    /** A USB stick moves files ({@link UsbItem#useOn}) instead of opening the computer. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+                                              Player player, InteractionHand hand, BlockHitResult hit) {
+        return stack.getItem() instanceof UsbItem ? ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION
+                : super.useItemOn(stack, state, level, pos, player, hand, hit);
     }
 
     @Override

@@ -28,6 +28,10 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * A router. It is active only while its subscription is paid and it has power.
@@ -37,6 +41,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * <br><br>
  * 路由器。付了订阅且有电才在线。用绿宝石（每颗一天，潜行整堆）续费。
  */
+@EventBusSubscriber(modid = "laptopmod")
 public class RouterBlock extends DeviceBlock implements EntityBlock, CableDevice, FiberPort {
     /**
      * Both this codec and the entity type must be in place for the block to register and save.
@@ -73,6 +78,15 @@ public class RouterBlock extends DeviceBlock implements EntityBlock, CableDevice
             return null;
         // The cast holds because the type was checked above.
         return (l, p, s, be) -> RouterEntity.serverTick((RouterEntity) be);
+    }
+
+    /** A sneak-click with an item skips the block's use; emeralds on a router or dish must still reach it to pay the stack. */
+    @SubscribeEvent
+    public static void onRightClick(PlayerInteractEvent.RightClickBlock event) {
+        var block = event.getLevel().getBlockState(event.getPos()).getBlock();
+        if (event.getEntity().getItemInHand(event.getHand()).is(Items.EMERALD) && (block instanceof RouterBlock
+                || block instanceof com.ralberen.laptopmod.netinfra.InfraBlock infra && infra.kind == com.ralberen.laptopmod.netinfra.InfraBlock.Kind.DISH))
+            event.setUseBlock(TriState.TRUE);
     }
 
     @Override

@@ -14,12 +14,15 @@ public final class ClientNotices {
     public static void arrived(String app, Component title,
                                int severity) {
         Minecraft mc = Minecraft.getInstance();
-        // An open laptop or Notices screen refreshes itself instead of showing a banner.
+        // An open laptop or Notices screen refreshes itself instead of showing a banner; the
+        // watch still counts the notice, as NoticeHud.add does for the others.
         if (mc.screen instanceof LaptopScreen ls) {
+            WatchHud.note(title);
             ls.noticesChanged();
             return;
         }
         if (mc.screen instanceof NoticeScreen ns) {
+            WatchHud.note(title);
             ns.refresh();
             return;
         }

@@ -113,10 +113,16 @@ public final class DiagnosticsScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
+    public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
+        super.renderBackground(g, mx, my, pt);
+        // The panel is drawn here, so the background is drawn once and the Done button lies on top.
         g.fill(left - 2, top - 2, left + W + 2, top + H + 2, 0xFF5A6070);
         g.fill(left, top, left + W, top + H, 0xFF14161C);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mx, int my, float pt) {
+        super.render(g, mx, my, pt);
         g.drawString(font, title, left + 8, top + 7, 0xFFFFFFFF, false);
 
         // Headline verdict: any confirmed fault wins, then warnings.
@@ -163,6 +169,5 @@ public final class DiagnosticsScreen extends Screen {
             g.fill(left + W - 8, trackTop, left + W - 4, trackTop + trackH, 0xFF22252E);
             g.fill(left + W - 8, barY, left + W - 4, barY + barH, 0xFF7A8296);
         }
-        super.render(g, mx, my, pt);
     }
 }

@@ -278,8 +278,7 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
             // higher slots keep vanilla handling.
             boolean realSlot = slot != null && (slot.index < 22 || slot.index >= 112);
             if ((hit.isEmpty() || shell.overlayAt(mx, my)) && !realSlot && shell.mouseClicked(mx, my, button)) {
-                // Clears widget focus so keys go to the shell after a desktop click.
-                setFocused(null);
+                // The shell drops widget focus itself, then keeps any box it focuses (Start search, rename).
                 return true;
             }
             return super.mouseClicked(mx, my, button);

@@ -178,14 +178,14 @@ public final class PartsPanel {
 	// ---- checklist -----------------------------------------------------------
 
 	/** This machine's readiness rows from {@link SetupCheck#rows}. Power is
-	 *  unknown (-1) on laptops; otherwise 1 while running, 0 on status 9,
-	 *  and -1 for any other status. */
+	 *  unknown (-1) on laptops; otherwise 1 while running, the block's grid
+	 *  state (0 none, 2 starved) on status 9, and -1 for any other status. */
 	public static List<SetupCheck.Row> rows(LaptopMenu menu) {
 		int st = menu.status();
-		// Power is 1 while running (status 0), 0 on status 9, and -1 (unknown) otherwise. Laptops
-		// are always -1.
+		// Power is 1 while running (status 0), the grid state on status 9, and -1 (unknown)
+		// otherwise. Laptops are always -1.
 		int power = menu.kind() == ComputerKind.LAPTOP ? -1
-				: st == 0 ? 1 : st == 9 ? 0 : -1;
+				: st == 0 ? 1 : st == 9 ? menu.grid() : -1;
 		MonitorSpecs.Monitor ext = menu.extMonitor();
 		return SetupCheck.rows(menu.kind(), menu.installedParts(),
 				ext == null ? 0 : ext.tier(), menu.dcCooling(), power);

@@ -51,6 +51,7 @@ public class WorkbenchScreen extends PanelScreen<WorkbenchMenu> {
                 80, 92, 54, 16, 200);
         etch.setTooltip(Tooltip.create(Component.translatable("gui.laptopmod.workbench.etch.tip",
                 4, 2)));
+        menuButton(Component.translatable("gui.laptopmod.workbench.clear"), 136, 3, 34, 11, WorkbenchMenu.CLEAR);
     }
 
     @Override

@@ -57,10 +57,10 @@ public class InternetCardItem extends Item {
                 && be.isServer() && be.isRunning() ? be : null;
     }
 
-    // ---- Linking: right-click a server laptop --------------------------------
+    // ---- Linking: right-click a server laptop (before the computer's own use opens it) ----
 
     @Override
-    public InteractionResult useOn(UseOnContext context) {
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         // PASS lets the click fall through to normal handling on anything but a server laptop.

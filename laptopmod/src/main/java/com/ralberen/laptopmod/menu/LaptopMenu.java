@@ -214,7 +214,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
      */
     private int partsVersion, cachedVersion = -1, cachedStatus, cachedCapacity;
     /** partList() caches on (version, ext monitor, dcCool). */
-    private int cachedExt = -1, cachedCool = -1;
+    private int cachedExt = -1, cachedCool = -1, cachedSpecs = -1;
     /**
      * Starting at 9 makes the first broadcastChanges scan the block immediately (++ gives 10).
      */
@@ -750,11 +750,13 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
     /** Installed parts in slot order, memoized on the part-container version. */
     private List<ItemStack> partList() {
         // The cache key includes the external monitor and block cooling because the status depends
-        // on both; the part version alone would miss those changes. The cached list holds the
-        // container's own stacks, not copies.
-        if (cachedVersion != partsVersion || cachedExt != ext.get() || cachedCool != dcCool.get()) {
+        // on both, and the part specs version catches a data-pack reload; the part version alone
+        // would miss those changes. The cached list holds the container's own stacks, not copies.
+        if (cachedVersion != partsVersion || cachedExt != ext.get() || cachedCool != dcCool.get()
+                || cachedSpecs != PartSpecs.version) {
             cachedExt = ext.get();
             cachedCool = dcCool.get();
+            cachedSpecs = PartSpecs.version;
             var copy = new ArrayList<ItemStack>(PART_SLOTS);
             for (int i = 0; i < PART_SLOTS; i++) {
                 copy.add(parts.getItem(i));
@@ -923,7 +925,9 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
     }
 
     public int usedItems() {
-        return used.get();
+        // The server reads its live count: the synced slot only follows on the next broadcast,
+        // and a shift-click moves stacks several times before that.
+        return clientSide ? used.get() : usedTotal;
     }
 
     private void recount() {
@@ -970,6 +974,11 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
         // Desktops and servers also need grid power.
         if (kind != ComputerKind.LAPTOP && grid.get() != 1) return NO_POWER;
         return cachedStatus;
+    }
+
+    /** Grid power as the placed block reports it: 0 none, 1 fed, 2 starved. */
+    public int grid() {
+        return grid.get();
     }
 
     public int watts() {

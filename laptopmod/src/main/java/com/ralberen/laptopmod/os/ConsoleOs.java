@@ -169,8 +169,8 @@ final class ConsoleOs extends OsContext {
             case "mail" -> {
                 List<CompoundTag> box = OsWorldData.get(server).mailbox(player.getUUID());
                 say("mail.count", box.size(), OsWorldData.get(server).unread(player.getUUID()));
-                // Walks from the end of the mailbox, so the newest 8 messages are shown first.
-                for (int i = box.size() - 1, n = 0; i >= 0 && n < 8; i--, n++) {
+                // The mailbox holds the newest first, so its first 8 are the newest messages.
+                for (int i = 0; i < box.size() && i < 8; i++) {
                     CompoundTag m = box.get(i);
                     say(Component.literal("  " + m.getString("fromName") + ": ")
                             .withStyle(ChatFormatting.AQUA)

@@ -206,8 +206,10 @@ final class ExtraOs extends OsContext {
         if (changed) {
             ListTag list = new ListTag();
             list.addAll(events);
-            os.put("events", list);
-            OsData.set(laptop.getComputer(), os);
+            // Read again: the notices posted above were saved on the computer after os was read.
+            CompoundTag fresh = OsData.get(laptop.getComputer());
+            fresh.put("events", list);
+            OsData.set(laptop.getComputer(), fresh);
             laptop.setChanged();
         }
     }

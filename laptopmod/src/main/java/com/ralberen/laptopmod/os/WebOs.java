@@ -219,13 +219,14 @@ final class WebOs extends OsContext {
     }
 
     void fourNew() {
-        if (!requireOnline("four_state")) return;
+        // Offline is answered as the join reply, which the game apps show as a message.
+        if (!requireOnline("four_join")) return;
         roomState("four_state", GameRooms.open(player.getUUID(),
                 player.getGameProfile().getName(), level.getGameTime(), level.random));
     }
 
     void fourJoin(CompoundTag in) {
-        if (!requireOnline("four_state")) return;
+        if (!requireOnline("four_join")) return;
         GameRooms.Room r = GameRooms.join(in.getString("code"), player.getUUID(),
                 player.getGameProfile().getName(), level.getGameTime());
         if (r == null) {
@@ -236,7 +237,7 @@ final class WebOs extends OsContext {
     }
 
     void fourMove(CompoundTag in) {
-        if (!requireOnline("four_state")) return;
+        if (!requireOnline("four_join")) return;
         GameRooms.Room r = GameRooms.get(in.getString("code"), level.getGameTime());
         // Moves count only once a second player has joined. The reply goes out even without a
         // room, as "none".
@@ -247,7 +248,7 @@ final class WebOs extends OsContext {
     }
 
     void fourGet(CompoundTag in) {
-        if (!requireOnline("four_state")) return;
+        if (!requireOnline("four_join")) return;
         roomState("four_state", GameRooms.get(in.getString("code"), level.getGameTime()));
     }
 
@@ -308,13 +309,13 @@ final class WebOs extends OsContext {
 
     /** Создать комнату новой игры (та же механика, что у 4-в-ряд). */
     void gameNew(String kind) {
-        if (!requireOnline(kind + "_state")) return;
+        if (!requireOnline(kind + "_join")) return;
         gameState(kind, GameRooms.open(kind, player.getUUID(),
                 player.getGameProfile().getName(), level.getGameTime(), level.random));
     }
 
     void gameJoin(String kind, CompoundTag in) {
-        if (!requireOnline(kind + "_state")) return;
+        if (!requireOnline(kind + "_join")) return;
         GameRooms.Room r = GameRooms.join(kind, in.getString("code"), player.getUUID(),
                 player.getGameProfile().getName(), level.getGameTime());
         if (r == null) {
@@ -329,13 +330,13 @@ final class WebOs extends OsContext {
     }
 
     void gameGet(String kind, CompoundTag in) {
-        if (!requireOnline(kind + "_state")) return;
+        if (!requireOnline(kind + "_join")) return;
         gameState(kind, room(kind, in));
     }
 
     /** Ход в шахматах из клетки в клетку; зритель (место 0) не ходит. */
     void chessMove(CompoundTag in) {
-        if (!requireOnline("chess_state")) return;
+        if (!requireOnline("chess_join")) return;
         GameRooms.Room r = room("chess", in);
         // Seat 1 plays white. Seat 0 never moves, and no move is taken until the second player is
         // in.
@@ -349,7 +350,7 @@ final class WebOs extends OsContext {
     }
 
     void chessResign(CompoundTag in) {
-        if (!requireOnline("chess_state")) return;
+        if (!requireOnline("chess_join")) return;
         GameRooms.Room r = room("chess", in);
         if (r != null && r.players[1] != null && r.seat(player.getUUID()) != 0) {
             // Seat 1 resigns as white; any other player seat resigns as black.
@@ -360,7 +361,7 @@ final class WebOs extends OsContext {
 
     /** Движение ракетки; в ответ сразу состояние комнаты. */
     void pongPaddle(CompoundTag in) {
-        if (!requireOnline("pong_state")) return;
+        if (!requireOnline("pong_join")) return;
         GameRooms.Room r = room("pong", in);
         if (r != null) {
             r.pong.advance(clock());          // сначала дотикать, потом установить

@@ -25,7 +25,7 @@ public final class HomeRules {
     public static final int MAX_SCENE_ACTIONS = 6;
     /** Longest name of a rule, scene, group or device. */
     public static final int MAX_NAME = 24;
-    /** A sensor has to hold as long as asked, so the wait has a cap: half a minute of ticks. */
+    /** A sensor has to hold as long as asked, so the wait has a cap: ten minutes, in seconds (as the app shows it). */
     public static final int MAX_HOLD = 600;
     /** Recent firings kept. */
     public static final int MAX_LOG = 40;

@@ -51,6 +51,7 @@ public class GuiGraphics {
     private final Graphics2D g2;
     private final PoseStack pose = new PoseStack();
     private final Deque<Shape> scissors = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, int guiWidth, int guiHeight) {
         this.minecraft = minecraft;
@@ -81,6 +82,11 @@ public class GuiGraphics {
     /** Host side: the image drawn so far (SCALE image pixels per GUI pixel). */
     public BufferedImage image() {
         return image;
+    }
+
+    /** Host side: the strings drawn so far (text and tooltips), one entry per call, in drawing order. */
+    public List<String> texts() {
+        return texts;
     }
 
     /** Host side: writes the image drawn so far as a PNG. */
@@ -195,6 +201,9 @@ public class GuiGraphics {
             styles.add(style);
             return true;
         });
+        StringBuilder drawn = new StringBuilder();
+        for (int[] c : chars) drawn.appendCodePoint(c[0]);
+        texts.add(drawn.toString());
         Graphics2D g = begin();
         g.setFont(awtFont());
         for (int pass = shadow ? 0 : 1; pass < 2; pass++) {

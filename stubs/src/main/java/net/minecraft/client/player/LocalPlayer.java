@@ -23,6 +23,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         return serverPlayer;
     }
 
+    /** The same entity id as the server player, as the login packet gives the client. */
+    @Override
+    public int getId() {
+        return serverPlayer == null ? super.getId() : serverPlayer.getId();
+    }
+
     /** Host side: copies the server player's position and rotation (the integrated server is authoritative). */
     public void syncFromServer() {
         moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(),

@@ -9,16 +9,8 @@ public interface DataComponentType<T> {
     /** The save codec, or null for a transient component. */
     Codec<T> codec();
 
-    default Codec<T> codecOrThrow() {
-        Codec<T> c = codec();
-        if (c == null) throw new IllegalStateException(this + " is not a persistent component");
-        return c;
-    }
-
     /** The network codec, or null when the component is not synced. */
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() { return codec() == null; }
 
     static <T> Builder<T> builder() { return new Builder<>(); }
 

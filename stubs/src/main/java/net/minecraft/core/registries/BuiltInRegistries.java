@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's BuiltInRegistries (net.minecraft.core.registries): the game's static registries.
-// Host side: DeferredRegister finds a registry by key through REGISTRY.get(registryKey.location()) and
-// adds entries with MappedRegistry.register(ResourceKey, value); vanilla holders use Registry.register.
+// Stand-in for Minecraft's BuiltInRegistries (net.minecraft.core.registries): the game's static registries; REGISTRY finds one by key (DeferredRegister, Launcher).
 package net.minecraft.core.registries;
 
 import net.minecraft.core.DefaultedMappedRegistry;

@@ -102,19 +102,21 @@ public class ServerPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    /** Breaks the block as the player: playerWillDestroy, removal, then drops unless creative. */
+    /**
+     * Breaks the block as the player: the block's onDestroyedByPlayer hook (playerWillDestroy and removal; a block
+     * may keep itself there), then drops unless creative.
+     */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         BlockEntity be = level.getBlockEntity(pos);
         Block block = state.getBlock();
-        BlockState willDestroy = block.playerWillDestroy(level, pos, state, player);
-        if (!level.removeBlock(pos, false)) return false;
-        block.destroy(level, pos, willDestroy);
+        if (!block.onDestroyedByPlayer(state, level, pos, player, !isCreative(), level.getFluidState(pos))) return false;
+        block.destroy(level, pos, state);
         if (!isCreative()) {
             ItemStack tool = player.getMainHandItem();
-            block.playerDestroy(level, player, pos, willDestroy, be, tool.copy());
+            block.playerDestroy(level, player, pos, state, be, tool.copy());
         }
         return true;
     }

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
 
@@ -26,7 +27,10 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) toServer(p);
     }
 
-    /** Server to one player: only the host's player has a client; payloads to other (mock) players go nowhere. */
+    /**
+     * Server to one player: only the host's player has a client; payloads to other (mock) players go nowhere. The
+     * payload is encoded now and handled at the client's next tick, as a client handles what it receives.
+     */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         toClient(player, payload);
         for (CustomPacketPayload p : payloads) toClient(player, p);
@@ -51,7 +55,7 @@ public final class PacketDistributor {
         }
         ServerPlayer player = Host.player();
         if (player == null) throw new IllegalStateException("No server player to receive " + reg.type().id());
-        deliver(reg, payload, reg.serverHandler(), player);
+        deliver(reg, payload, reg.serverHandler(), () -> player).run();
     }
 
     private static void toClient(ServerPlayer target, CustomPacketPayload payload) {
@@ -62,7 +66,8 @@ public final class PacketDistributor {
         if (target != Host.player()) return;
         Minecraft mc = Host.minecraft();
         if (mc == null || mc.player == null) return;
-        deliver(reg, payload, reg.clientHandler(), mc.player);
+        Runnable handling = deliver(reg, payload, reg.clientHandler(), () -> mc.player);
+        mc.receive(handling);
     }
 
     private static PayloadRegistrar.Registered<?> registered(CustomPacketPayload payload) {
@@ -71,19 +76,22 @@ public final class PacketDistributor {
         return reg;
     }
 
+    /** Encodes the payload now; the returned handling decodes it and runs the handler with the receiving side's player. */
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> void deliver(PayloadRegistrar.Registered<?> reg, CustomPacketPayload payload,
-            IPayloadHandler<?> handler, Player receiver) {
+    private static <T extends CustomPacketPayload> Runnable deliver(PayloadRegistrar.Registered<?> reg, CustomPacketPayload payload,
+            IPayloadHandler<?> handler, Supplier<Player> receiver) {
         StreamCodec<? super RegistryFriendlyByteBuf, T> codec = (StreamCodec<? super RegistryFriendlyByteBuf, T>) reg.codec();
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), Host.server().registryAccess());
         codec.encode(buf, (T) payload);
-        T received = codec.decode(buf);
-        try {
-            ((IPayloadHandler<T>) handler).handle(received, new Context(receiver));
-        } catch (RuntimeException e) {
-            System.err.println("[host] handler of payload " + reg.type().id() + " failed: " + e);
-            e.printStackTrace();
-        }
+        return () -> {
+            T received = codec.decode(buf);
+            try {
+                ((IPayloadHandler<T>) handler).handle(received, new Context(receiver.get()));
+            } catch (RuntimeException e) {
+                System.err.println("[host] handler of payload " + reg.type().id() + " failed: " + e);
+                e.printStackTrace();
+            }
+        };
     }
 
     private record Context(Player player) implements IPayloadContext {

@@ -77,8 +77,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return true;
     }
 
+    /**
+     * Closes this screen. Payloads are delivered in-process at once, so a screen that asks the server for another
+     * screen and then closes itself (the tablet's Open button) has already been replaced; in the game the answer
+     * arrives ticks later, after the close. The screen shown in its place is left open.
+     */
     public void onClose() {
-        minecraft.setScreen(null);
+        if (minecraft.screen == this) minecraft.setScreen(null);
     }
 
     // ---- widgets ----

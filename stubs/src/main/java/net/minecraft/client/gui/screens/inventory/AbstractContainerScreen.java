@@ -108,9 +108,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             g.renderComponentTooltip(font, getTooltipFromContainerItem(hoveredSlot.getItem()), x, y);
     }
 
+    /** The item's name, then the lines its item adds (appendHoverText), as a hovered stack's tooltip reads. */
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), lines,
+                net.minecraft.world.item.TooltipFlag.NORMAL);
         return lines;
     }
 
