@@ -11,10 +11,6 @@ import com.ralberen.laptopmod.mcu.EepromItem;
 import com.ralberen.laptopmod.mcu.McuBlock;
 import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.ralberen.laptopmod.netinfra.InfraBlock;
-import com.ralberen.laptopmod.os.AppCatalog;
-import com.ralberen.laptopmod.os.OsData;
-import com.ralberen.laptopmod.registry.ModComponents;
-import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModItems;
 import com.ralberen.laptopmod.registry.ModNetwork;
 import com.ralberen.laptopmod.registry.ModProgramming;
@@ -23,7 +19,6 @@ import host.Launcher;
 import host.compat.CcHost;
 import host.compat.JadeHost;
 import host.compat.JeiHost;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +36,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import yalter.mousetweaks.api.MouseTweaksDisableWheelTweak;
 
@@ -52,12 +46,6 @@ import yalter.mousetweaks.api.MouseTweaksDisableWheelTweak;
  * booted with {@code -Dhost.mods}.
  */
 class CompatJobsTest extends HostTest {
-
-    @AfterEach
-    void reset() {
-        if (mc().screen != null) mc().player.closeContainer();
-        hold(ItemStack.EMPTY);
-    }
 
     // ---------------------------------------------------------------- setup
 
@@ -74,30 +62,9 @@ class CompatJobsTest extends HostTest {
         return at;
     }
 
-    /** Places this item's block on the floor at {@code at}. */
-    private static BlockPos place(ItemStack stack, BlockPos at) {
-        hold(stack);
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-        return at;
-    }
-
-    /** A ready-built tier-3 laptop with these Store apps. */
-    private static ItemStack laptop(String... apps) {
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        CompoundTag os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of(apps));
-        OsData.set(pc, os);
-        return pc;
-    }
-
     /** Places the laptop at {@code at}, opens it and waits for its desktop. */
     private static LaptopScreen desktop(ItemStack pc, BlockPos at) {
-        place(pc, at);
-        useOn(at, Direction.NORTH);
-        LaptopMenu menu = (LaptopMenu) mc().player.containerMenu;
-        for (int i = 0; i < 400 && !(menu.osView && menu.osAnswer("init") != null); i++) tick(1);
-        assertTrue(menu.osView, "the OS desktop is shown");
+        openLaptop(pc, at);
         return (LaptopScreen) mc().screen;
     }
 
@@ -113,7 +80,7 @@ class CompatJobsTest extends HostTest {
 
     /** The weather app opened from the Start menu at day time 7000: the report it gets for the request it sends at once. */
     private static CompoundTag weatherReport() {
-        LaptopScreen screen = desktop(laptop("weather"), area().offset(8, 0, 2));
+        LaptopScreen screen = desktop(laptopNoWifi("weather"), area().offset(8, 0, 2));
         startSearch(screen, "weather");
         long time = level().getDayTime();
         level().setDayTime(7000);
@@ -161,30 +128,6 @@ class CompatJobsTest extends HostTest {
             }
         });
         return out;
-    }
-
-    static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name + " on " + o.getClass());
-    }
-
-    static Object call(Object o, String name) {
-        try {
-            Method m = o.getClass().getMethod(name);
-            return m.invoke(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---------------------------------------------------------------- a JVM booted with host mods loaded
@@ -235,9 +178,7 @@ class CompatJobsTest extends HostTest {
         assertTrue(lines.get(0).startsWith("os.laptopmod.ide.st.running[") && lines.get(0).endsWith(" green"), lines.get(0));
         assertEquals("jade.laptopmod.mcu.program[spin] gray", lines.get(1));
 
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, o.offset(4, 0, 2));
+        place(ups(1_000_000), o.offset(4, 0, 2));
         BlockPos robot = place(new ItemStack(ModProgramming.ROBOT.get()), o.offset(5, 0, 2));
         tick(41); // two charges of 400 FE: 800 of 50 000 is 1 %
         assertEquals(List.of("os.laptopmod.ide.st.empty[0] gray", "jade.laptopmod.robot.energy[1] gray"), tooltip(robot));
@@ -316,7 +257,7 @@ class CompatJobsTest extends HostTest {
     @Test
     void x4_wheelScrollsTheFileGrid() {
         assertTrue(LaptopScreen.class.isAnnotationPresent(MouseTweaksDisableWheelTweak.class));
-        ItemStack pc = laptop();
+        ItemStack pc = laptopNoWifi();
         LaptopStorage.writeStorage(pc, List.of(new ItemStack(Items.DIRT, 100), new ItemStack(Items.STONE, 7)));
         BlockPos pos = area().offset(8, 0, 2);
         LaptopScreen screen = desktop(pc, pos);

@@ -33,7 +33,6 @@ import com.ralberen.laptopmod.os.NotificationLog;
 import com.ralberen.laptopmod.os.Notifications;
 import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.registry.ModBlocks;
-import com.ralberen.laptopmod.registry.ModComponents;
 import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModHardware;
 import com.ralberen.laptopmod.registry.ModItems;
@@ -82,10 +81,7 @@ class ComputerUseJobsTest extends HostTest {
 
     /** Places a ready-built computer on the floor at {@code at} by using its item, as a player does. */
     private static BlockPos place(ComputerKind kind, int tier, BlockPos at) {
-        hold(ModCreativeTabs.loadedComputer(kind, tier));
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-        return at;
+        return place(ModCreativeTabs.loadedComputer(kind, tier), at);
     }
 
     /** Right-clicks a placed computer with an empty hand; returns the client's menu. */
@@ -125,16 +121,9 @@ class ComputerUseJobsTest extends HostTest {
         return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("laptopmod", id)));
     }
 
-    /** Places a block item (a monitor, cable, ...) on the floor at {@code at}, as a player does. */
-    private static void put(ItemStack item, BlockPos at) {
-        hold(item);
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-    }
-
     /** Places the given computer item on the floor at {@code at}, as a player does. */
-    private static LaptopBlockEntity place(ItemStack computer, BlockPos at) {
-        put(computer, at);
+    private static LaptopBlockEntity placeComputer(ItemStack computer, BlockPos at) {
+        place(computer, at);
         return (LaptopBlockEntity) level().getBlockEntity(at);
     }
 
@@ -188,15 +177,6 @@ class ComputerUseJobsTest extends HostTest {
         return -1;
     }
 
-    /** Places a UPS holding {@code fe}, as a player places a charged one. */
-    private static void ups(BlockPos at, int fe) {
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), fe);
-        hold(ups);
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-    }
-
     /**
      * Two servers on either side of a cable at {@code cable}, a UPS and a 1st-tier monitor on its other sides;
      * runs 40 ticks so the servers start.
@@ -206,11 +186,11 @@ class ComputerUseJobsTest extends HostTest {
     }
 
     private static LaptopBlockEntity[] servers(BlockPos cable, ItemStack a, ItemStack b, int fe) {
-        LaptopBlockEntity[] out = {place(a, cable.north()), null};
-        put(new ItemStack(ModItems.CABLE.get()), cable);
-        out[1] = b == null ? null : place(b, cable.south());
-        ups(cable.east(), fe);
-        put(mod("monitor_office_t1"), cable.west());
+        LaptopBlockEntity[] out = {placeComputer(a, cable.north()), null};
+        place(new ItemStack(ModItems.CABLE.get()), cable);
+        out[1] = b == null ? null : placeComputer(b, cable.south());
+        place(ups(fe), cable.east());
+        place(mod("monitor_office_t1"), cable.west());
         tick(40);
         return out;
     }
@@ -229,28 +209,9 @@ class ComputerUseJobsTest extends HostTest {
         for (char c : text.toCharArray()) screen.charTyped(c, 0);
     }
 
-    /** The translation key of the last message the player got. */
-    private static String lastKey() {
-        var m = player().messages.get(player().messages.size() - 1).text();
-        return ((TranslatableContents) m.getContents()).getKey();
-    }
-
     private static Object[] lastArgs() {
         var m = player().messages.get(player().messages.size() - 1).text();
         return ((TranslatableContents) m.getContents()).getArgs();
-    }
-
-    private static CompoundTag tagOf(String key, String value) {
-        CompoundTag t = new CompoundTag();
-        t.putString(key, value);
-        return t;
-    }
-
-    private static CompoundTag tag(String k1, int v1, String k2, int v2) {
-        CompoundTag t = new CompoundTag();
-        t.putInt(k1, v1);
-        t.putInt(k2, v2);
-        return t;
     }
 
     @Test
@@ -270,7 +231,7 @@ class ComputerUseJobsTest extends HostTest {
     void c20_placedComputerAgesItsParts() {
         // A laptop whose CPU is one step from failing runs on its battery for two ageing periods:
         // the first pass only records the time, the second wears the CPU out.
-        LaptopBlockEntity be = place(computer(ComputerKind.LAPTOP, 3, 1, s -> PartHealth.withWear(s, 9999)),
+        LaptopBlockEntity be = placeComputer(computer(ComputerKind.LAPTOP, 3, 1, s -> PartHealth.withWear(s, 9999)),
                 spot());
         tick(2 * LaptopBlockEntity.AGE_TICKS + 40);
         assertEquals(10000, PartHealth.wear(be.parts().get(1)), "the CPU failed");
@@ -299,7 +260,7 @@ class ComputerUseJobsTest extends HostTest {
         player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
 
         // Repair kit on a placed computer with a failed CPU: 10000 -> 4000, and it runs again.
-        LaptopBlockEntity be = place(computer(ComputerKind.LAPTOP, 3, 1, s -> PartHealth.withWear(s, 10000)),
+        LaptopBlockEntity be = placeComputer(computer(ComputerKind.LAPTOP, 3, 1, s -> PartHealth.withWear(s, 10000)),
                 spot());
         hold(new ItemStack(ModHardware.REPAIR_KIT.get()));
         useOn(be.getBlockPos(), Direction.NORTH);
@@ -310,7 +271,7 @@ class ComputerUseJobsTest extends HostTest {
     @Test
     void c22_powerSaverCutsTheDraw() {
         // A desktop's saver is taken out and fitted again with the screwdriver.
-        LaptopBlockEntity be = place(ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 3), spot());
+        LaptopBlockEntity be = placeComputer(ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 3), spot());
         BlockPos pos = be.getBlockPos();
         openCase(pos);
         assembly("remove", pos, 21, 0);
@@ -325,7 +286,7 @@ class ComputerUseJobsTest extends HostTest {
 
     @Test
     void c23_fitExpansionCards() {
-        LaptopBlockEntity be = place(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3), spot());
+        LaptopBlockEntity be = placeComputer(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3), spot());
         open(be.getBlockPos());
         var inv = player().getInventory();
         inv.setItem(9, card(ExpansionItem.Card.WIFI));
@@ -347,7 +308,7 @@ class ComputerUseJobsTest extends HostTest {
         int cap = OsData.fileCapacity(computer, LaptopStorage.readParts(computer));
         LaptopStorage.writeStorage(computer, List.of(new ItemStack(Items.STONE, cap - 150),
                 new ItemStack(Items.COBBLESTONE, 40), new ItemStack(Items.DIRT, 30)));
-        LaptopBlockEntity be = place(computer, spot());
+        LaptopBlockEntity be = placeComputer(computer, spot());
         LaptopMenu menu = boot(be.getBlockPos());
         var inv = player().getInventory();
         inv.setItem(9, new ItemStack(Items.DIRT, 64));
@@ -370,9 +331,9 @@ class ComputerUseJobsTest extends HostTest {
         ItemStack computer = ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 3);
         LaptopStorage.writeStorage(computer, List.of(new ItemStack(Items.DIRT, 1234), new ItemStack(Items.DIAMOND, 20)));
         BlockPos pos = spot();
-        ups(pos.east(), 100_000);
-        put(mod("monitor_office_t3"), pos.west());
-        place(computer, pos);
+        place(ups(100_000), pos.east());
+        place(mod("monitor_office_t3"), pos.west());
+        placeComputer(computer, pos);
         LaptopMenu menu = boot(pos);
         filesView();
         LaptopScreen screen = (LaptopScreen) mc().screen;
@@ -403,7 +364,7 @@ class ComputerUseJobsTest extends HostTest {
         // A laptop with 10 items of room takes 10 of 64 cobblestone and hands 54 back.
         int cap = capacity(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 1));
         BlockPos pos = spot();
-        LaptopBlockEntity laptop = place(withFiles(ComputerKind.LAPTOP, 1, new ItemStack(Items.DIRT, cap - 10)), pos);
+        LaptopBlockEntity laptop = placeComputer(withFiles(ComputerKind.LAPTOP, 1, new ItemStack(Items.DIRT, cap - 10)), pos);
         tick(40);
         IItemHandler pipe = level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
         assertEquals(54, pipe.insertItem(0, new ItemStack(Items.COBBLESTONE, 64), false).getCount());
@@ -422,7 +383,7 @@ class ComputerUseJobsTest extends HostTest {
 
     @Test
     void c27_usbStickMovesFiles() {
-        LaptopBlockEntity be = place(withFiles(ComputerKind.LAPTOP, 3, new ItemStack(Items.COBBLESTONE, 300)), spot());
+        LaptopBlockEntity be = placeComputer(withFiles(ComputerKind.LAPTOP, 3, new ItemStack(Items.COBBLESTONE, 300)), spot());
         tick(40);
         ItemStack usb = hold(new ItemStack(ModItems.USB_DRIVE.get()));
         useOn(be.getBlockPos(), Direction.NORTH);
@@ -456,10 +417,10 @@ class ComputerUseJobsTest extends HostTest {
     void c29_chargingStandChargesOverCable() {
         // UPS, three cables, charging stand; an empty laptop put on it by hand for 200 ticks.
         BlockPos pos = spot();
-        ups(pos, 100_000);
-        for (int z = 1; z <= 3; z++) put(new ItemStack(ModItems.CABLE.get()), pos.offset(0, 0, z));
+        place(ups(100_000), pos);
+        for (int z = 1; z <= 3; z++) place(new ItemStack(ModItems.CABLE.get()), pos.offset(0, 0, z));
         BlockPos stand = pos.offset(0, 0, 4);
-        put(new ItemStack(ModItems.CHARGING_STAND.get()), stand);
+        place(new ItemStack(ModItems.CHARGING_STAND.get()), stand);
         hold(computer(ComputerKind.LAPTOP, 1, LaptopStorage.BATTERY, b -> {
             BatteryItem.setCharge(b, 0);
             return b;
@@ -476,7 +437,7 @@ class ComputerUseJobsTest extends HostTest {
     @Test
     void c30_placeWideMonitorWithWings() {
         BlockPos pos = spot();
-        put(mod("monitor_gaming_t5"), pos);
+        place(mod("monitor_gaming_t5"), pos);
         BlockState state = level().getBlockState(pos);
         MonitorSpecs.Monitor spec = ((MonitorBlock) state.getBlock()).spec;
         assertEquals(49.0, spec.inches());
@@ -491,7 +452,7 @@ class ComputerUseJobsTest extends HostTest {
 
         // A 27-inch panel needs no wings.
         BlockPos small = pos.offset(0, 0, 3);
-        put(mod("monitor_gaming_t3"), small);
+        place(mod("monitor_gaming_t3"), small);
         assertEquals(0.0, ((MonitorBlock) level().getBlockState(small).getBlock()).overhang());
         assertTrue(level().getBlockState(MonitorBlock.side(small, facing, -1)).isAir());
         assertTrue(level().getBlockState(MonitorBlock.side(small, facing, 1)).isAir());
@@ -500,8 +461,8 @@ class ComputerUseJobsTest extends HostTest {
     @Test
     void c31_monitorLightsAndOpensItsComputer() {
         BlockPos pos = spot();
-        LaptopBlockEntity laptop = place(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3), pos.offset(0, 0, 3));
-        put(mod("monitor_office_t3"), pos);
+        LaptopBlockEntity laptop = placeComputer(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3), pos.offset(0, 0, 3));
+        place(mod("monitor_office_t3"), pos);
         assertFalse(level().getBlockState(pos).getValue(MonitorBlock.POWERED));
         // Right-click the 24-inch screen: its computer opens; once the OS is up the screen lights.
         useOn(pos, Direction.NORTH);
@@ -536,9 +497,9 @@ class ComputerUseJobsTest extends HostTest {
         // A running server and a UPS at 5% on one cable, with the terminal at its end.
         BlockPos cable = spot().offset(0, 0, 2);
         servers(cable, ModCreativeTabs.loadedComputer(ComputerKind.SERVER, 1), null, PowerBoxBlock.UPS_CAPACITY / 20);
-        put(new ItemStack(ModItems.CABLE.get()), cable.south());
+        place(new ItemStack(ModItems.CABLE.get()), cable.south());
         BlockPos terminal = cable.south().south();
-        put(new ItemStack(ModItems.TERMINAL.get()), terminal);
+        place(new ItemStack(ModItems.TERMINAL.get()), terminal);
         useOn(terminal, Direction.NORTH);
         assertTrue(mc().screen instanceof TerminalScreen);
         tick(12);
@@ -568,8 +529,8 @@ class ComputerUseJobsTest extends HostTest {
         ItemStack computer = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
         LaptopStorage.writeStorage(computer, files);
         BlockPos pos = spot();
-        LaptopBlockEntity laptop = place(computer, pos.offset(0, 0, 2));
-        put(new ItemStack(ModItems.PRINTER.get()), pos);
+        LaptopBlockEntity laptop = placeComputer(computer, pos.offset(0, 0, 2));
+        place(new ItemStack(ModItems.PRINTER.get()), pos);
         tick(40);
         hold(new ItemStack(Items.PAPER, 3));
         useOn(pos, Direction.NORTH);
@@ -583,7 +544,7 @@ class ComputerUseJobsTest extends HostTest {
 
         // A mouse used on a keyboard makes a desk set, which opens the computer.
         BlockPos desk = pos.offset(2, 0, 0);
-        put(new ItemStack(ModItems.KEYBOARD.get()), desk);
+        place(new ItemStack(ModItems.KEYBOARD.get()), desk);
         hold(new ItemStack(ModItems.MOUSE.get()));
         useOn(desk, Direction.NORTH);
         assertTrue(level().getBlockState(desk).is(ModBlocks.DESK_SET.get()));
@@ -613,9 +574,9 @@ class ComputerUseJobsTest extends HostTest {
     void c36_syncDataSlotsAndLists() {
         // A terminal on a cable with a UPS at 100,000 FE: the wide value reaches the client whole.
         BlockPos cable = spot().offset(0, 0, 2);
-        put(new ItemStack(ModItems.CABLE.get()), cable);
-        ups(cable.east(), 100_000);
-        put(new ItemStack(ModItems.TERMINAL.get()), cable.south());
+        place(new ItemStack(ModItems.CABLE.get()), cable);
+        place(ups(100_000), cable.east());
+        place(new ItemStack(ModItems.TERMINAL.get()), cable.south());
         useOn(cable.south(), Direction.NORTH);
         tick(12);
         TerminalMenu terminal = (TerminalMenu) mc().player.containerMenu;
@@ -664,7 +625,7 @@ class ComputerUseJobsTest extends HostTest {
     void refusals_biosAndAssembly() {
         // C19: a tier-2 board allows no overclock.
         BlockPos pos = spot();
-        place(ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 2), pos);
+        placeComputer(ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 2), pos);
         open(pos);
         CompoundTag answer = os("bios_oc", tag("slot", 1, "level", 1)).osAnswer("bios_oc");
         assertFalse(answer.getBoolean("ok"));
@@ -673,7 +634,7 @@ class ComputerUseJobsTest extends HostTest {
         player().closeContainer();
 
         // C22: servers take no power saver (their chassis has no saver slot, which is checked first).
-        LaptopBlockEntity server = place(ModCreativeTabs.loadedComputer(ComputerKind.SERVER, 3), pos.offset(2, 0, 0));
+        LaptopBlockEntity server = placeComputer(ModCreativeTabs.loadedComputer(ComputerKind.SERVER, 3), pos.offset(2, 0, 0));
         player().getInventory().setItem(9, new ItemStack(ModItems.POWER_SAVERS.get(2).get()));
         openCase(server.getBlockPos());
         assembly("install", server.getBlockPos(), 21, 9);
@@ -686,8 +647,8 @@ class ComputerUseJobsTest extends HostTest {
     void refusals_computerInUse() {
         // While its screen is open, service items, USB sticks and the printer leave the computer alone.
         BlockPos pos = spot();
-        LaptopBlockEntity laptop = place(computer(ComputerKind.LAPTOP, 3, 1, c -> PartHealth.withWear(c, 9000)), pos);
-        put(new ItemStack(ModItems.PRINTER.get()), pos.offset(2, 0, 0));
+        LaptopBlockEntity laptop = placeComputer(computer(ComputerKind.LAPTOP, 3, 1, c -> PartHealth.withWear(c, 9000)), pos);
+        place(new ItemStack(ModItems.PRINTER.get()), pos.offset(2, 0, 0));
         tick(40);
         open(pos);
         hold(new ItemStack(ModHardware.REPAIR_KIT.get()));
@@ -706,14 +667,14 @@ class ComputerUseJobsTest extends HostTest {
 
     @Test
     void refusals_files() {
-        LaptopBlockEntity be = place(withFiles(ComputerKind.LAPTOP, 3, new ItemStack(Items.DIRT, 10)), spot());
+        LaptopBlockEntity be = placeComputer(withFiles(ComputerKind.LAPTOP, 3, new ItemStack(Items.DIRT, 10)), spot());
         LaptopMenu menu = boot(be.getBlockPos());
         // C24: a computer that still holds files cannot be stored as a file.
         player().getInventory().setItem(9, withFiles(ComputerKind.LAPTOP, 1, new ItemStack(Items.STONE)));
         shiftClick(INV + 9);
         assertTrue(player().getInventory().getItem(9).getItem() instanceof ComputerItem);
         // C23: a locked screen refuses cards.
-        os("password", tagOf("new", "pw"));
+        os("password", tag("new", "pw"));
         os("lock", new CompoundTag());
         tick(1);
         assertTrue(menu.locked());
@@ -742,32 +703,32 @@ class ComputerUseJobsTest extends HostTest {
         player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
 
         // C30: no room for a wing: nothing is placed.
-        put(new ItemStack(Items.STONE), pos.east());
-        put(mod("monitor_gaming_t5"), pos);
+        place(new ItemStack(Items.STONE), pos.east());
+        place(mod("monitor_gaming_t5"), pos);
         assertEquals("message.laptopmod.monitor_no_room", lastKey());
         assertTrue(level().getBlockState(pos).isAir());
 
         // C31: a monitor with no computer near.
-        put(mod("monitor_office_t1"), pos.offset(0, 0, 3));
+        place(mod("monitor_office_t1"), pos.offset(0, 0, 3));
         useOn(pos.offset(0, 0, 3), Direction.NORTH);
         assertEquals("message.laptopmod.monitor_no_computer", lastKey());
 
         // C35: a drive held against the side of a block, with nothing under it, does not lie down.
-        put(new ItemStack(Items.STONE), pos.offset(0, 0, 6));
-        put(new ItemStack(Items.STONE), pos.offset(0, 1, 6));
+        place(new ItemStack(Items.STONE), pos.offset(0, 0, 6));
+        place(new ItemStack(Items.STONE), pos.offset(0, 1, 6));
         hold(mod("hdd_05"));
         useOn(pos.offset(0, 1, 6), Direction.NORTH);
         assertTrue(level().getBlockState(pos.offset(0, 1, 5)).isAir());
         assertEquals(1, player().getMainHandItem().getCount());
 
         // C33: in import mode a terminal with no storage box on its cable accepts nothing.
-        put(new ItemStack(ModItems.TERMINAL.get()), pos.offset(4, 0, 0));
+        place(new ItemStack(ModItems.TERMINAL.get()), pos.offset(4, 0, 0));
         IEnergyStorage wire = level().getCapability(Capabilities.EnergyStorage.BLOCK, pos.offset(4, 0, 0), Direction.UP);
         assertEquals(0, wire.receiveEnergy(1000, false));
 
         // C29: a stand with no stored FE does not charge.
         BlockPos stand = pos.offset(6, 0, 0);
-        put(new ItemStack(ModItems.CHARGING_STAND.get()), stand);
+        place(new ItemStack(ModItems.CHARGING_STAND.get()), stand);
         hold(computer(ComputerKind.LAPTOP, 1, LaptopStorage.BATTERY, b -> {
             BatteryItem.setCharge(b, 0);
             return b;
@@ -782,9 +743,9 @@ class ComputerUseJobsTest extends HostTest {
     void refusals_offlinePoolAndStoppedComputer() {
         // C32: servers with no power: the pool never boots and clicks take nothing.
         BlockPos cable = spot().offset(0, 0, 2);
-        put(new ItemStack(ModItems.CABLE.get()), cable);
-        place(withFiles(ComputerKind.SERVER, 1, new ItemStack(Items.COBBLESTONE, 100)), cable.north());
-        put(mod("monitor_office_t1"), cable.west());
+        place(new ItemStack(ModItems.CABLE.get()), cable);
+        placeComputer(withFiles(ComputerKind.SERVER, 1, new ItemStack(Items.COBBLESTONE, 100)), cable.north());
+        place(mod("monitor_office_t1"), cable.west());
         useOn(cable.west(), Direction.NORTH);
         tick(40);
         ServerPoolMenu pool = (ServerPoolMenu) mc().player.containerMenu;
@@ -794,7 +755,7 @@ class ComputerUseJobsTest extends HostTest {
         player().closeContainer();
 
         // C20: a computer that does not run (flat battery) does not age.
-        LaptopBlockEntity flat = place(computer(ComputerKind.LAPTOP, 3, LaptopStorage.BATTERY, b -> {
+        LaptopBlockEntity flat = placeComputer(computer(ComputerKind.LAPTOP, 3, LaptopStorage.BATTERY, b -> {
             BatteryItem.setCharge(b, 0);
             return b;
         }), spot());

@@ -22,27 +22,15 @@ import com.ralberen.laptopmod.exchange.Listing;
 import com.ralberen.laptopmod.exchange.Market;
 import com.ralberen.laptopmod.exchange.Mining;
 import com.ralberen.laptopmod.item.BankCardItem;
-import com.ralberen.laptopmod.item.ComputerKind;
-import com.ralberen.laptopmod.item.ExpansionItem;
 import com.ralberen.laptopmod.menu.AtmMenu;
-import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.ralberen.laptopmod.menu.VillagerMarketMenu;
 import com.ralberen.laptopmod.net.OsPayload;
-import com.ralberen.laptopmod.os.AppCatalog;
 import com.ralberen.laptopmod.os.NotificationLog;
-import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.os.OsWorldData;
 import com.ralberen.laptopmod.registry.ModBlocks;
-import com.ralberen.laptopmod.registry.ModComponents;
-import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModItems;
 
-import com.mojang.authlib.GameProfile;
-
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -78,8 +66,6 @@ class EconomyJobsTest extends HostTest {
         hold(ItemStack.EMPTY);
         if (mc().screen != null) mc().setScreen(null);
         if (player().containerMenu != player().inventoryMenu) player().closeContainer();
-        for (ServerPlayer p : OTHERS) level().getServer().getPlayerList().remove(p);
-        OTHERS.clear();
     }
 
     /** The player's bank account, with no PIN (as before the first card). */
@@ -98,25 +84,7 @@ class EconomyJobsTest extends HostTest {
 
     /** The note the open PIN screen shows under the keypad. */
     private static String note() {
-        try {
-            Field f = PinScreen.class.getDeclaredField("note");
-            f.setAccessible(true);
-            return show((Component) f.get(mc().screen));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The last message sent to the player, as "key[args]" (or its text when not translatable). */
-    private static String last() {
-        var m = player().messages;
-        return m.isEmpty() ? "" : show(m.get(m.size() - 1).text());
-    }
-
-    private static String show(Component c) {
-        return c.getContents() instanceof TranslatableContents t
-                ? t.getKey() + Arrays.toString(Arrays.stream(t.getArgs()).map(a -> a instanceof Component x ? show(x) : String.valueOf(a)).toArray())
-                : c.getString();
+        return show((Component) field(mc().screen, "note"));
     }
 
     // ---- E1 ----
@@ -300,16 +268,10 @@ class EconomyJobsTest extends HostTest {
     // ---- a laptop on Wi-Fi with the apps a job needs, opened on its desktop ----
 
     /** Places a tier-3 laptop with a Wi-Fi card and these Store apps, a paid router on a charged UPS beside it, and opens it. */
-    private static BlockPos laptop(String... apps) {
+    private static BlockPos onlineDesktop(String... apps) {
         BlockPos o = area();
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        OsData.setExpansions(pc, List.of(new ItemStack(ModItems.CARDS.get(ExpansionItem.Card.WIFI).get())));
-        CompoundTag os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of(apps));
-        OsData.set(pc, os);
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, o.offset(4, 0, 2));
+        ItemStack pc = laptop(apps);
+        place(ups(1_000_000), o.offset(4, 0, 2));
         place(new ItemStack(ModBlocks.ROUTER.get()), o.offset(5, 0, 2));
         hold(new ItemStack(Items.EMERALD));
         useOn(o.offset(5, 0, 2), Direction.NORTH);
@@ -318,58 +280,12 @@ class EconomyJobsTest extends HostTest {
         place(new ItemStack(ModBlocks.CABLE.get()), o.offset(7, 0, 2));
         BlockPos pos = place(pc, o.offset(8, 0, 2));
         tick(2);
-        useOn(pos, Direction.NORTH);
-        for (int i = 0; i < 400 && !(os().osView && os().osAnswer("init") != null); i++) tick(1);
-        assertTrue(os().osView, "the OS desktop is shown");
-        return pos;
-    }
-
-    private static BlockPos place(ItemStack stack, BlockPos at) {
-        hold(stack);
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-        return at;
-    }
-
-    /** The client's open computer menu. */
-    private static LaptopMenu os() {
-        return (LaptopMenu) mc().player.containerMenu;
-    }
-
-    /** Sends an OS request as the apps do and returns the client's answer of type {@code reply}. */
-    private static CompoundTag send(String action, CompoundTag data, String reply) {
-        PacketDistributor.sendToServer(new OsPayload(os().containerId, action, data));
-        tick(1);
-        return os().osAnswer(reply);
-    }
-
-    private static CompoundTag tag(Object... kv) {
-        CompoundTag t = new CompoundTag();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof String x) t.putString((String) kv[i], x);
-            else if (v instanceof Boolean x) t.putBoolean((String) kv[i], x);
-            else if (v instanceof Integer x) t.putInt((String) kv[i], x);
-            else t.putLong((String) kv[i], ((Number) v).longValue());
-        }
-        return t;
+        return openDesktop(pos);
     }
 
     /** The message of an answer, as "key[args]". */
     private static String msg(CompoundTag answer) {
         return show(Component.Serializer.fromJson(answer.getString("msg"), level().registryAccess()));
-    }
-
-    /** Other players a test let join; they leave when it ends. */
-    private static final List<ServerPlayer> OTHERS = new java.util.ArrayList<>();
-
-    /** A second player, online, standing next to the player. */
-    private static ServerPlayer otherPlayer(String name) {
-        ServerPlayer p = new ServerPlayer(level().getServer(), level(), new GameProfile(UUID.randomUUID(), name));
-        level().getServer().getPlayerList().placeNewPlayer(p);
-        OTHERS.add(p);
-        p.moveTo(player().getX(), player().getY(), player().getZ(), 0, 0);
-        return p;
     }
 
     /** Runs the world {@code days} in-game days on, one tick after the jump. */
@@ -382,7 +298,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e05_transferToAccountNumber() {
-        laptop("bank");
+        onlineDesktop("bank");
         BankData.Account a = balance(1000);
         ServerPlayer bob = otherPlayer("EcoPayee");
         BankData.Account b = Bank.account(bob);
@@ -404,7 +320,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e06_fixedTermDeposit() {
-        laptop("bank");
+        onlineDesktop("bank");
         BankData.Account a = balance(10000);
         a.deposits.clear();
         CompoundTag r = send("bank_deposit", tag("cents", 10000, "days", 30), "bank_info");
@@ -428,7 +344,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e07_loanAndCreditScore() {
-        laptop("bank");
+        onlineDesktop("bank");
         BankData.Account a = balance(0);
         a.loan = new CompoundTag();
         a.score = 1000;
@@ -511,7 +427,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e09_quotesOnTheConsole() {
-        laptop("exchange", "console");
+        onlineDesktop("exchange", "console");
         ExchangeData.Quote q = quoteAt("APL", 8000);
         List<String> out = console("quote APL");
         assertTrue(out.get(0).startsWith("APL ") && out.get(0).contains("$0.8000"), out.get(0));
@@ -528,7 +444,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e10_marketAndLimitOrders() {
-        laptop("exchange");
+        onlineDesktop("exchange");
         quoteAt("APL", 8000);
         BankData.Account a = balance(10000);
         holding("APL", 0, 0);
@@ -544,7 +460,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e11_cancelRestingOrder() {
-        laptop("exchange");
+        onlineDesktop("exchange");
         quoteAt("APL", 8000);
         BankData.Account a = balance(10000);
         CompoundTag r = send("exchange_order", tag("s", "APL", "buy", true, "qty", "10", "limit", "0.70"), "exchange_info");
@@ -567,7 +483,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e12_marketStepsNewsAndExpiry() {
-        laptop("exchange");
+        onlineDesktop("exchange");
         quoteAt("APL", 8000);
         BankData.Account a = balance(10000);
         send("exchange_order", tag("s", "APL", "buy", true, "qty", "10", "limit", "0.70"), "exchange_info");
@@ -592,14 +508,14 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e13_deliverAndDepositItems() {
-        laptop("exchange");
+        onlineDesktop("exchange");
         quoteAt("APL", 8000);
         ExchangeData.Holding h = holding("APL", 10, 1000);
         CompoundTag r = send("exchange_deliver", tag("s", "APL", "qty", "4"), "exchange_info");
         assertTrue(lines(r).get(0).startsWith("os.laptopmod.exchange.msg.delivered[4"), lines(r).toString());
         assertEquals(6, h.qty);
         assertEquals(600, h.cost);
-        assertEquals(4, os().fileTypes().stream().filter(f -> f.is(Items.APPLE)).mapToInt(ItemStack::getCount).sum());
+        assertEquals(4, menu().fileTypes().stream().filter(f -> f.is(Items.APPLE)).mapToInt(ItemStack::getCount).sum());
         r = send("exchange_deposit", tag("s", "APL", "qty", "all"), "exchange_info");
         assertTrue(lines(r).get(0).startsWith("os.laptopmod.exchange.msg.deposited[4"), lines(r).toString());
         assertEquals(10, h.qty);
@@ -616,9 +532,9 @@ class EconomyJobsTest extends HostTest {
         // any stale mining round runs out first (four block spans at the latest), on a market step
         level().getLevelData().setGameTime((level().getGameTime() / 100 + 1) * 100 + 4L * Mining.blockTicks() - 1);
         tick(1);
-        laptop("console");
+        onlineDesktop("console");
         assertEquals(List.of("os.laptopmod.exchange.msg.needs_app[]"), console("mine on"));
-        laptop("exchange", "console");
+        onlineDesktop("exchange", "console");
         CompoundTag r = send("exchange_mine", tag("on", true), "exchange_info");
         long hash = r.getCompound("chain").getLong("pcHash");
         assertTrue(hash > 0);
@@ -638,7 +554,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e15_sendCoinFromTheWallet() {
-        laptop("exchange", "console");
+        onlineDesktop("exchange", "console");
         ServerPlayer bob = otherPlayer("EcoWallet");
         ExchangeData.Holding mine = holding("BLK", 1000, 0);
         long bobs = ex().holding(bob.getUUID(), "BLK").qty, fees = ex().feePool();
@@ -655,7 +571,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void e16_foundAndTradeCompanies() {
-        laptop("stocks", "bank");
+        onlineDesktop("stocks", "bank");
         BankData.Account a = balance(100000);
         CompoundTag r = send("stocks_found", tag("sym", "ABC", "name", "Acme", "shares", 1000L, "price", 100L), "stocks");
         assertEquals("os.laptopmod.stocks.founded[ABC]", msg(r));
@@ -683,9 +599,7 @@ class EconomyJobsTest extends HostTest {
     private static BlockPos market(BlockPos o, boolean cabled) {
         BlockPos at = o.offset(8, 0, 1);
         if (cabled) {
-            ItemStack ups = new ItemStack(ModItems.UPS.get());
-            ups.set(ModComponents.ENERGY.get(), 1_000_000);
-            place(ups, at.west().west());
+            place(ups(1_000_000), at.west().west());
             place(new ItemStack(ModBlocks.CABLE.get()), at.west());
         }
         place(new ItemStack(ModItems.VILLAGER_MARKET.get()), at);
@@ -793,7 +707,7 @@ class EconomyJobsTest extends HostTest {
 
     @Test
     void exchangeSellWaitsForTheTreasury() {
-        laptop("exchange");
+        onlineDesktop("exchange");
         quoteAt("APL", 8000);
         holding("APL", 10, 0);
         long treasury = ex().treasury();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.ralberen.laptopmod.block.GridPower;
 import com.ralberen.laptopmod.diag.Diagnostics;
@@ -41,10 +40,8 @@ import com.ralberen.laptopmod.mcu.RobotBlock;
 import com.ralberen.laptopmod.mcu.RobotMenu;
 import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.ralberen.laptopmod.net.OsPayload;
-import com.ralberen.laptopmod.os.AppCatalog;
 import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.registry.ModBlocks;
-import com.ralberen.laptopmod.registry.ModComponents;
 import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModElectronics;
 import com.ralberen.laptopmod.registry.ModHardware;
@@ -52,7 +49,6 @@ import com.ralberen.laptopmod.registry.ModItems;
 import com.ralberen.laptopmod.registry.ModProgramming;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -484,7 +480,7 @@ class ElectronicsJobsTest extends HostTest {
         assertEquals(List.of(10, 10, 10), runs(() -> pin(p, Direction.SOUTH) == 15, 42), "the front pin toggles every 10 ticks");
 
         // A chip of another player's board is refused.
-        ServerPlayer other = otherPlayer();
+        ServerPlayer other = otherPlayer("Other");
         ItemStack chip = new ItemStack(ModProgramming.EEPROM.get());
         other.setItemInHand(InteractionHand.MAIN_HAND, chip);
         other.gameMode.useItemOn(other, level(), chip, InteractionHand.MAIN_HAND,
@@ -631,19 +627,9 @@ class ElectronicsJobsTest extends HostTest {
         place(new ItemStack(item), pos, yaw);
     }
 
-    private static void place(ItemLike item, BlockPos pos) {
-        place(item, pos, 0);
-    }
-
-    private static void place(ItemStack stack, BlockPos pos) {
-        place(stack, pos, 0);
-    }
-
     private static void place(ItemStack stack, BlockPos pos, float yaw) {
         player().setYRot(yaw);
-        hold(stack);
-        useOn(pos.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
+        place(stack, pos);
         player().setYRot(0);
     }
 
@@ -701,16 +687,6 @@ class ElectronicsJobsTest extends HostTest {
         return out;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            var f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A translatable component as key[args]; plain text as is. */
     private static String tr(Component c) {
         return c.getContents() instanceof TranslatableContents t ? t.getKey() + Arrays.toString(t.getArgs()) : c.getString();
@@ -718,10 +694,6 @@ class ElectronicsJobsTest extends HostTest {
 
     private static String lastMessage() {
         return tr(player().messages.get(player().messages.size() - 1).text());
-    }
-
-    private static String lastKey() {
-        return ((TranslatableContents) player().messages.get(player().messages.size() - 1).text().getContents()).getKey();
     }
 
     /** The open screen's widget labelled with the translation {@code key}. */
@@ -763,12 +735,6 @@ class ElectronicsJobsTest extends HostTest {
         var inv = player().getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) if (inv.getItem(i).is(item)) return inv.getItem(i);
         return null;
-    }
-
-    private static ItemStack ups(int energy) {
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), energy);
-        return ups;
     }
 
     /** A device's load: drawn from the grid at {@code at} every tick, as powered devices do. */
@@ -817,20 +783,9 @@ class ElectronicsJobsTest extends HostTest {
         return FlatLogicBlock.input(level(), p.relative(d), d.getOpposite());
     }
 
-    private static ServerPlayer otherPlayer() {
-        ServerPlayer p = new ServerPlayer(level().getServer(), level(), new GameProfile(UUID.randomUUID(), "Other"));
-        level().getServer().getPlayerList().placeNewPlayer(p);
-        p.moveTo(player().getX(), player().getY(), player().getZ(), 0, 0);
-        return p;
-    }
-
     /** A tier-3 laptop with the IDE installed, placed at {@code at} and booted; returns the client's menu. */
     private static LaptopMenu ide(BlockPos at) {
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        CompoundTag os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of("ide"));
-        OsData.set(pc, os);
-        place(pc, at);
+        place(laptopNoWifi("ide"), at);
         return reopen(at);
     }
 

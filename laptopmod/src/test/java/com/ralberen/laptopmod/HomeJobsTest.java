@@ -2,7 +2,6 @@ package com.ralberen.laptopmod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import com.ralberen.laptopmod.bank.Money;
 import com.ralberen.laptopmod.block.CameraBlock;
 import com.ralberen.laptopmod.client.DiagnosticsScreen;
@@ -32,7 +31,6 @@ import com.ralberen.laptopmod.security.EncryptionKeyItem;
 import com.ralberen.laptopmod.security.FirewallBlock;
 import com.ralberen.laptopmod.security.SecurityData;
 import com.ralberen.laptopmod.security.SecurityOs;
-import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -57,13 +55,7 @@ import com.ralberen.laptopmod.block.LaptopBlockEntity;
 import com.ralberen.laptopmod.block.PowerBoxBlock;
 import com.ralberen.laptopmod.gadget.NasBlock;
 import com.ralberen.laptopmod.item.ComputerKind;
-import com.ralberen.laptopmod.item.ExpansionItem;
-import com.ralberen.laptopmod.menu.LaptopMenu;
-import com.ralberen.laptopmod.net.OsPayload;
-import com.ralberen.laptopmod.os.AppCatalog;
-import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.registry.ModBlocks;
-import com.ralberen.laptopmod.registry.ModComponents;
 import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModGadgets;
 import com.ralberen.laptopmod.registry.ModItems;
@@ -82,7 +74,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -108,46 +99,6 @@ class HomeJobsTest extends HostTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Places a block item on the floor at {@code pos} as the player. */
-    private static BlockPos place(ItemStack stack, BlockPos pos) {
-        hold(stack);
-        useOn(pos.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-        return pos;
-    }
-
-    private static BlockPos place(ItemLike item, BlockPos pos) {
-        return place(new ItemStack(item), pos);
-    }
-
-    /** A charged UPS at {@code pos} and a line of {@code n} cables east of it. */
-    private static void upsAndCables(BlockPos pos, int n) {
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, pos);
-        for (int i = 1; i <= n; i++) place(ModItems.CABLE.get(), pos.offset(i, 0, 0));
-    }
-
-    /** Right-clicks with what is in hand, sneaking if asked. */
-    private static void use(BlockPos pos, boolean sneak) {
-        player().setShiftKeyDown(sneak);
-        useOn(pos, Direction.NORTH);
-        player().setShiftKeyDown(false);
-    }
-
-    /** The last message the player got, as "key[args]" (arguments that are components shown the same way). */
-    private static String last() {
-        var m = player().messages;
-        return m.isEmpty() ? "" : show(m.get(m.size() - 1).text());
-    }
-
-    private static String show(Component c) {
-        if (!(c.getContents() instanceof TranslatableContents t)) return c.getString();
-        List<String> args = new ArrayList<>();
-        for (Object a : t.getArgs()) args.add(a instanceof Component x ? show(x) : String.valueOf(a));
-        return t.getKey() + args;
-    }
-
     private static Block sensor(SensorBlock.Kind kind) {
         return ModSmartHome.SENSORS.get(kind).get();
     }
@@ -159,54 +110,6 @@ class HomeJobsTest extends HostTest {
     private static LampBlock lamp(String id) {
         return ModBlocks.LAMPS.stream().map(b -> b.get()).filter(l -> (l.design.id() + "_white").equals(id)
                 || l.design.id().equals(id)).findFirst().orElseThrow();
-    }
-
-    // ---- the laptop, for the app actions
-
-    /** A ready-built tier-3 laptop with a Wi-Fi card and these Store apps on it. */
-    private static ItemStack laptop(String... apps) {
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        OsData.setExpansions(pc, List.of(new ItemStack(ModItems.CARDS.get(ExpansionItem.Card.WIFI).get())));
-        CompoundTag os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of(apps));
-        OsData.set(pc, os);
-        return pc;
-    }
-
-    /** Places the laptop and opens it on its desktop, as the player does. */
-    private static BlockPos openLaptop(ItemStack pc, BlockPos at) {
-        place(pc, at);
-        useOn(at, Direction.NORTH);
-        for (int i = 0; i < 400 && !(menu().osView && menu().osAnswer("init") != null); i++) tick(1);
-        assertTrue(menu().osView, "the OS desktop is shown");
-        return at;
-    }
-
-    private static LaptopMenu menu() {
-        return (LaptopMenu) mc().player.containerMenu;
-    }
-
-    /** Sends an OS request as a payload on the open menu, as the apps do; returns the answer to {@code reply}. */
-    private static CompoundTag send(String action, CompoundTag data, String reply) {
-        PacketDistributor.sendToServer(new OsPayload(menu().containerId, action, data));
-        tick(1);
-        return menu().osAnswer(reply);
-    }
-
-    private static CompoundTag tag(Object... kv) {
-        CompoundTag t = new CompoundTag();
-        for (int i = 0; i < kv.length; i += 2) {
-            String k = (String) kv[i];
-            Object v = kv[i + 1];
-            if (v instanceof Integer n) t.putInt(k, n);
-            else if (v instanceof Long n) t.putLong(k, n);
-            else if (v instanceof Float f) t.putFloat(k, f);
-            else if (v instanceof Boolean b) t.putBoolean(k, b);
-            else if (v instanceof String s) t.putString(k, s);
-            else if (v instanceof CompoundTag c) t.put(k, c);
-            else if (v instanceof ListTag l) t.put(k, l);
-        }
-        return t;
     }
 
     private static ListTag list(CompoundTag... tags) {
@@ -459,18 +362,8 @@ class HomeJobsTest extends HostTest {
 
     // ---------------------------------------------------------------- H8
 
-    private static ItemStack laptopWith(List<ItemStack> files, String... apps) {
-        ItemStack pc = laptop(apps);
-        LaptopStorage.writeStorage(pc, files);
-        return pc;
-    }
-
     private static List<ItemStack> files(BlockPos pc) {
         return LaptopStorage.readStorage(((LaptopBlockEntity) level().getBlockEntity(pc)).getComputer());
-    }
-
-    private static CompoundTag osOf(BlockPos pc) {
-        return OsData.get(((LaptopBlockEntity) level().getBlockEntity(pc)).getComputer());
     }
 
     @Test
@@ -584,18 +477,6 @@ class HomeJobsTest extends HostTest {
     }
 
     // ---------------------------------------------------------------- H11
-
-    /** A paid router on a charged UPS at {@code at}: Wi-Fi for the laptops around. */
-    private static void router(BlockPos at) {
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, at);
-        place(new ItemStack(ModBlocks.ROUTER.get()), at.offset(1, 0, 0));
-        hold(new ItemStack(Items.EMERALD));
-        useOn(at.offset(1, 0, 0), Direction.NORTH);
-        hold(ItemStack.EMPTY);
-        tick(2);
-    }
 
     @Test
     void h11_phoneAndTabletReachComputers() {
@@ -747,17 +628,11 @@ class HomeJobsTest extends HostTest {
         assertEquals(7, d.color());
 
         // someone else's display refuses
-        ServerPlayer other = new ServerPlayer(level().getServer(), level(), new GameProfile(UUID.randomUUID(), "Other"));
-        level().getServer().getPlayerList().placeNewPlayer(other);
-        try {
-            other.moveTo(player().getX(), player().getY(), player().getZ(), 0, 0);
-            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(sign), Direction.NORTH, sign, false);
-            other.gameMode.useItemOn(other, level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
-            var m = other.messages;
-            assertEquals("message.laptopmod.display.not_owner[]", show(m.get(m.size() - 1).text()));
-        } finally {
-            level().getServer().getPlayerList().remove(other);
-        }
+        ServerPlayer other = otherPlayer("Other");
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(sign), Direction.NORTH, sign, false);
+        other.gameMode.useItemOn(other, level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        var m = other.messages;
+        assertEquals("message.laptopmod.display.not_owner[]", show(m.get(m.size() - 1).text()));
     }
 
     // ---------------------------------------------------------------- H15
@@ -782,14 +657,7 @@ class HomeJobsTest extends HostTest {
 
     @SuppressWarnings("unchecked")
     private static List<Diagnostics.Line> diagLines() {
-        var screen = assertInstanceOf(DiagnosticsScreen.class, mc().screen);
-        try {
-            var f = DiagnosticsScreen.class.getDeclaredField("lines");
-            f.setAccessible(true);
-            return (List<Diagnostics.Line>) f.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (List<Diagnostics.Line>) field(assertInstanceOf(DiagnosticsScreen.class, mc().screen), "lines");
     }
 
     // ---------------------------------------------------------------- H16

@@ -1,19 +1,47 @@
 package com.ralberen.laptopmod;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.ralberen.laptopmod.block.LaptopBlockEntity;
+import com.ralberen.laptopmod.item.ComputerKind;
+import com.ralberen.laptopmod.item.ExpansionItem;
+import com.ralberen.laptopmod.item.LaptopStorage;
+import com.ralberen.laptopmod.menu.LaptopMenu;
+import com.ralberen.laptopmod.net.OsPayload;
+import com.ralberen.laptopmod.os.AppCatalog;
+import com.ralberen.laptopmod.os.OsData;
+import com.ralberen.laptopmod.registry.ModBlocks;
+import com.ralberen.laptopmod.registry.ModComponents;
+import com.ralberen.laptopmod.registry.ModCreativeTabs;
+import com.ralberen.laptopmod.registry.ModItems;
 import host.Host;
 import host.Launcher;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -23,6 +51,8 @@ import org.junit.jupiter.api.BeforeEach;
  */
 public abstract class HostTest {
     private static int areas;
+    /** Other players a test let join (see {@link #otherPlayer}); they leave when it ends. */
+    private static final List<ServerPlayer> others = new ArrayList<>();
 
     @BeforeAll
     static void bootHost() {
@@ -38,6 +68,15 @@ public abstract class HostTest {
         java.lang.reflect.Field buckets = com.ralberen.laptopmod.net.RateLimit.class.getDeclaredField("BUCKETS");
         buckets.setAccessible(true);
         ((java.util.Map<?, ?>) buckets.get(null)).clear();
+    }
+
+    /** Each test ends with no screen open, an empty hand and the other players it let join gone. */
+    @AfterEach
+    void closeScreenAndEmptyHand() {
+        if (mc().screen != null) mc().player.closeContainer();
+        hold(ItemStack.EMPTY);
+        for (ServerPlayer p : others) level().getServer().getPlayerList().remove(p);
+        others.clear();
     }
 
     protected static ServerLevel level() {
@@ -100,5 +139,208 @@ public abstract class HostTest {
         CommandSourceStack source = player().createCommandSourceStack();
         Host.server().getCommands().performPrefixedCommand(source, line);
         return source;
+    }
+
+    // ---------------------------------------------------------------- shared helpers of the job tests
+
+    /** Places a block item on the floor at {@code at} as the player does; returns {@code at}. */
+    protected static BlockPos place(ItemStack stack, BlockPos at) {
+        hold(stack);
+        useOn(at.below(), Direction.UP);
+        hold(ItemStack.EMPTY);
+        return at;
+    }
+
+    /** Places this item's block on the floor at {@code at} as the player does; returns {@code at}. */
+    protected static BlockPos place(ItemLike item, BlockPos at) {
+        return place(new ItemStack(item), at);
+    }
+
+    /** Right-clicks the north face of a block with what is in hand, sneaking if asked. */
+    protected static void use(BlockPos pos, boolean sneak) {
+        player().setShiftKeyDown(sneak);
+        useOn(pos, Direction.NORTH);
+        player().setShiftKeyDown(false);
+    }
+
+    /** A UPS item charged with {@code energy} FE. */
+    protected static ItemStack ups(int energy) {
+        ItemStack ups = new ItemStack(ModItems.UPS.get());
+        ups.set(ModComponents.ENERGY.get(), energy);
+        return ups;
+    }
+
+    /** A row of cables from {@code from} going east, {@code n} long. */
+    protected static void cables(BlockPos from, int n) {
+        for (int i = 0; i < n; i++) place(ModItems.CABLE.get(), from.offset(i, 0, 0));
+    }
+
+    /** A charged UPS at {@code pos} and a line of {@code n} cables east of it. */
+    protected static void upsAndCables(BlockPos pos, int n) {
+        place(ups(1_000_000), pos);
+        cables(pos.east(), n);
+    }
+
+    /** A paid router on a charged UPS: the UPS at {@code at}, the router east of it; Wi-Fi for the laptops around. */
+    protected static void router(BlockPos at) {
+        place(ups(1_000_000), at);
+        place(new ItemStack(ModBlocks.ROUTER.get()), at.east());
+        hold(new ItemStack(Items.EMERALD));
+        useOn(at.east(), Direction.NORTH);
+        hold(ItemStack.EMPTY);
+        tick(2);
+    }
+
+    /** A ready-built tier-3 laptop with these Store apps on it (and no Wi-Fi card). */
+    protected static ItemStack laptopNoWifi(String... apps) {
+        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
+        CompoundTag os = OsData.get(pc);
+        AppCatalog.setInstalled(os, List.of(apps));
+        OsData.set(pc, os);
+        return pc;
+    }
+
+    /** A ready-built tier-3 laptop with a Wi-Fi card and these Store apps on it. */
+    protected static ItemStack laptop(String... apps) {
+        ItemStack pc = laptopNoWifi(apps);
+        OsData.setExpansions(pc, List.of(new ItemStack(ModItems.CARDS.get(ExpansionItem.Card.WIFI).get())));
+        return pc;
+    }
+
+    /** A laptop as {@link #laptop} holding these files. */
+    protected static ItemStack laptopWith(List<ItemStack> files, String... apps) {
+        ItemStack pc = laptop(apps);
+        LaptopStorage.writeStorage(pc, files);
+        return pc;
+    }
+
+    /** Right-clicks the placed computer with an empty hand and waits until its OS desktop is up; returns {@code pos}. */
+    protected static BlockPos openDesktop(BlockPos pos) {
+        hold(ItemStack.EMPTY);
+        useOn(pos, Direction.NORTH);
+        for (int i = 0; i < 400 && !(menu().osView && menu().osAnswer("init") != null); i++) tick(1);
+        assertTrue(menu().osView, () -> "the OS desktop is shown; status " + menu().status() + " powered " + menu().powered());
+        return pos;
+    }
+
+    /** Places the laptop and opens it on its desktop, as the player does; returns {@code at}. */
+    protected static BlockPos openLaptop(ItemStack pc, BlockPos at) {
+        return openDesktop(place(pc, at));
+    }
+
+    /** The client's open computer menu. */
+    protected static LaptopMenu menu() {
+        return (LaptopMenu) mc().player.containerMenu;
+    }
+
+    /** Sends an OS request as a payload on the open menu, as the apps do, and runs a tick. */
+    protected static void send(String action, CompoundTag data) {
+        PacketDistributor.sendToServer(new OsPayload(menu().containerId, action, data));
+        tick(1);
+    }
+
+    /** Sends an OS request as {@link #send(String, CompoundTag)} does; returns the client's latest answer {@code reply}. */
+    protected static CompoundTag send(String action, CompoundTag data, String reply) {
+        send(action, data);
+        return menu().osAnswer(reply);
+    }
+
+    /** The OS data of the computer placed at {@code pos}. */
+    protected static CompoundTag osOf(BlockPos pos) {
+        return OsData.get(((LaptopBlockEntity) level().getBlockEntity(pos)).getComputer());
+    }
+
+    /** A tag of key, value pairs (int, long, float, boolean, text, tag or list values). */
+    protected static CompoundTag tag(Object... kv) {
+        CompoundTag t = new CompoundTag();
+        for (int i = 0; i < kv.length; i += 2) {
+            String k = (String) kv[i];
+            Object v = kv[i + 1];
+            if (v instanceof Integer n) t.putInt(k, n);
+            else if (v instanceof Long n) t.putLong(k, n);
+            else if (v instanceof Float f) t.putFloat(k, f);
+            else if (v instanceof Boolean b) t.putBoolean(k, b);
+            else if (v instanceof String s) t.putString(k, s);
+            else if (v instanceof CompoundTag c) t.put(k, c);
+            else if (v instanceof ListTag l) t.put(k, l);
+        }
+        return t;
+    }
+
+    /** A second player, online, standing next to the player; leaves when the test ends. */
+    protected static ServerPlayer otherPlayer(String name) {
+        ServerPlayer p = new ServerPlayer(level().getServer(), level(), new GameProfile(UUID.randomUUID(), name));
+        level().getServer().getPlayerList().placeNewPlayer(p);
+        others.add(p);
+        p.moveTo(player().getX(), player().getY(), player().getZ(), 0, 0);
+        return p;
+    }
+
+    /** The last message the player got, as "key[args]" (arguments that are components shown the same way), or "". */
+    protected static String last() {
+        var m = player().messages;
+        return m.isEmpty() ? "" : show(m.get(m.size() - 1).text());
+    }
+
+    /** A component as "key[args]" (arguments that are components shown the same way); plain text as is. */
+    protected static String show(Component c) {
+        if (!(c.getContents() instanceof TranslatableContents t)) return c.getString();
+        List<String> args = new ArrayList<>();
+        for (Object a : t.getArgs()) args.add(a instanceof Component x ? show(x) : String.valueOf(a));
+        return t.getKey() + args;
+    }
+
+    /** The translation key of the last message the player got. */
+    protected static String lastKey() {
+        return ((TranslatableContents) player().messages.get(player().messages.size() - 1).text().getContents()).getKey();
+    }
+
+    /** The value of a field (private or inherited) of {@code o}. */
+    protected static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " on " + o.getClass());
+    }
+
+    /** Sets a field (private or inherited) of {@code o}. */
+    protected static void setField(Object o, String name, Object value) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** Calls a method (private or inherited) of {@code o} that takes no arguments. */
+    protected static Object call(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(o);
+            } catch (NoSuchMethodException e) {
+                // look further up
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " on " + o.getClass());
     }
 }

@@ -8,23 +8,17 @@ import com.ralberen.laptopmod.client.os.OsApp;
 import com.ralberen.laptopmod.client.os.OsShell;
 import com.ralberen.laptopmod.datacenter.DcBlock;
 import com.ralberen.laptopmod.item.ComputerKind;
-import com.ralberen.laptopmod.item.ExpansionItem;
 import com.ralberen.laptopmod.menu.LaptopMenu;
-import com.ralberen.laptopmod.net.OsPayload;
 import com.ralberen.laptopmod.os.AppCatalog;
 import com.ralberen.laptopmod.os.Chess;
 import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.registry.ModBlocks;
-import com.ralberen.laptopmod.registry.ModComponents;
 import com.ralberen.laptopmod.registry.ModCreativeTabs;
 import com.ralberen.laptopmod.registry.ModDatacenter;
 import com.ralberen.laptopmod.registry.ModItems;
-import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
@@ -38,7 +32,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -48,15 +41,10 @@ class OsJobsTest extends HostTest {
 
     /** The host's own player, while a test plays as another one. */
     private static ServerPlayer me;
-    private static final List<ServerPlayer> others = new ArrayList<>();
 
     @AfterEach
     void reset() {
-        if (mc().screen != null) mc().player.closeContainer();
-        hold(ItemStack.EMPTY);
         if (me != null) playAs(me);
-        for (ServerPlayer p : others) level().getServer().getPlayerList().remove(p);
-        others.clear();
     }
 
     /** The client now plays as this player: the host's player and the client's player change to it. */
@@ -75,23 +63,6 @@ class OsJobsTest extends HostTest {
 
     // ---------------------------------------------------------------- setup
 
-    /** A ready-built tier-3 laptop with a Wi-Fi card and these Store apps on it. */
-    private static ItemStack laptop(String... apps) {
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        OsData.setExpansions(pc, List.of(new ItemStack(ModItems.CARDS.get(ExpansionItem.Card.WIFI).get())));
-        CompoundTag os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of(apps));
-        OsData.set(pc, os);
-        return pc;
-    }
-
-    /** A laptop as {@link #laptop} holding these files. */
-    private static ItemStack laptopWith(List<ItemStack> files, String... apps) {
-        ItemStack pc = laptop(apps);
-        com.ralberen.laptopmod.item.LaptopStorage.writeStorage(pc, files);
-        return pc;
-    }
-
     /** How many of an item the placed computer holds in its files. */
     private static int filesOf(BlockPos pos, net.minecraft.world.item.Item item) {
         int n = 0;
@@ -100,48 +71,9 @@ class OsJobsTest extends HostTest {
         return n;
     }
 
-    /** Places the computer on the floor at {@code at} as the player does. */
-    private static BlockPos place(ItemStack pc, BlockPos at) {
-        hold(pc);
-        useOn(at.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-        return at;
-    }
-
-    /** A paid router on a charged UPS next to {@code at}: Wi-Fi for the laptops around. */
-    private static void router(BlockPos at) {
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, at);
-        place(new ItemStack(ModBlocks.ROUTER.get()), at.east());
-        hold(new ItemStack(Items.EMERALD));
-        useOn(at.east(), Direction.NORTH);
-        hold(ItemStack.EMPTY);
-        tick(2);
-    }
-
-    /** Right-clicks the placed computer and waits until its OS desktop is up. */
-    private static void open(BlockPos pos) {
-        hold(ItemStack.EMPTY);
-        useOn(pos, Direction.NORTH);
-        for (int i = 0; i < 400 && !(menu().osView && menu().osAnswer("init") != null); i++) tick(1);
-        assertTrue(menu().osView, () -> "the OS desktop is shown; status " + menu().status() + " powered " + menu().powered());
-    }
-
     /** Places a laptop with these apps and opens it on its desktop. */
     private static BlockPos desktop(String... apps) {
-        BlockPos pos = place(laptop(apps), area().offset(8, 0, 2));
-        open(pos);
-        return pos;
-    }
-
-    /** A second player, standing next to the player. */
-    private static ServerPlayer otherPlayer(String name) {
-        ServerPlayer p = new ServerPlayer(level().getServer(), level(), new GameProfile(UUID.randomUUID(), name));
-        level().getServer().getPlayerList().placeNewPlayer(p);
-        p.moveTo(player().getX(), player().getY(), player().getZ(), 0, 0);
-        others.add(p);
-        return p;
+        return openLaptop(laptop(apps), area().offset(8, 0, 2));
     }
 
     /** The other player right-clicks the block with an empty hand. */
@@ -156,19 +88,14 @@ class OsJobsTest extends HostTest {
         return (LaptopScreen) mc().screen;
     }
 
-    /** The client's menu. */
-    private static LaptopMenu menu() {
-        return (LaptopMenu) mc().player.containerMenu;
-    }
-
     private static OsShell shell() {
-        return (OsShell) get(screen(), "shell");
+        return (OsShell) field(screen(), "shell");
     }
 
     /** The app in front, or null. */
     private static OsApp app() {
-        Object win = get(shell(), "front");
-        return win == null ? null : (OsApp) get(win, "app");
+        Object win = field(shell(), "front");
+        return win == null ? null : (OsApp) field(win, "app");
     }
 
     /** The latest answer the client got for an OS action. */
@@ -209,13 +136,13 @@ class OsJobsTest extends HostTest {
     /** Draws a frame, then clicks the front app's button (or area) with this id where it was drawn. */
     private static void press(String id) {
         assertTrue(pressIfShown(id), () -> "no button " + id + " on " + app().getClass().getSimpleName() + ": "
-                + ((List<?>) get(app(), "buttons")).stream().map(b -> call(b, "id")).toList());
+                + ((List<?>) field(app(), "buttons")).stream().map(b -> call(b, "id")).toList());
     }
 
     /** Like {@link #press}, but only when the app shows that button; false when it does not. */
     private static boolean pressIfShown(String id) {
         mc().renderFrame(0, 0);
-        for (Object b : (List<?>) get(app(), "buttons")) {
+        for (Object b : (List<?>) field(app(), "buttons")) {
             if (id.equals(call(b, "id"))) {
                 click((int) call(b, "x") + (int) call(b, "w") / 2.0, (int) call(b, "y") + (int) call(b, "h") / 2.0);
                 tick(1);
@@ -247,15 +174,15 @@ class OsJobsTest extends HostTest {
         mc().renderFrame(0, 0);
         Object layout = call(shell(), "layout");
         List<String> out = new ArrayList<>();
-        for (Object it : (List<?>) get(layout, "items"))
-            out.add((boolean) call(it, "folder") ? "[" + String.join(",", (List<String>) get(it, "apps")) + "]" : (String) get(it, "app"));
+        for (Object it : (List<?>) field(layout, "items"))
+            out.add((boolean) call(it, "folder") ? "[" + String.join(",", (List<String>) field(it, "apps")) + "]" : (String) field(it, "app"));
         return out;
     }
 
     /** The front app's widgets (text boxes, multi-line boxes), in the order it made them. */
     private static List<AbstractWidget> widgets() {
         List<AbstractWidget> out = new ArrayList<>();
-        for (Object w : (List<?>) get(shell(), "appWidgets")) out.add((AbstractWidget) w);
+        for (Object w : (List<?>) field(shell(), "appWidgets")) out.add((AbstractWidget) w);
         return out;
     }
 
@@ -272,7 +199,7 @@ class OsJobsTest extends HostTest {
     /** The front app's text fields, in the order it made them. */
     private static List<EditBox> fields() {
         List<EditBox> out = new ArrayList<>();
-        for (Object w : (List<?>) get(shell(), "appWidgets")) if (w instanceof EditBox b) out.add(b);
+        for (Object w : (List<?>) field(shell(), "appWidgets")) if (w instanceof EditBox b) out.add(b);
         return out;
     }
 
@@ -295,51 +222,9 @@ class OsJobsTest extends HostTest {
         tick(1);
     }
 
-    /** Sends an OS request as a payload on the open menu, as the apps do. */
-    private static void send(String action, CompoundTag data) {
-        PacketDistributor.sendToServer(new OsPayload(menu().containerId, action, data));
-        tick(1);
-    }
-
     private static void key(int code) {
         screen().keyPressed(code, 0, 0);
         tick(1);
-    }
-
-    // ---------------------------------------------------------------- reflection
-
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name + " on " + o.getClass());
-    }
-
-    static Object call(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod(name);
-                m.setAccessible(true);
-                return m.invoke(o);
-            } catch (NoSuchMethodException e) {
-                // look further up
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no method " + name + " on " + o.getClass());
-    }
-
-    private static CompoundTag osOf(BlockPos pos) {
-        return OsData.get(((LaptopBlockEntity) level().getBlockEntity(pos)).getComputer());
     }
 
     // ---------------------------------------------------------------- jobs
@@ -369,7 +254,7 @@ class OsJobsTest extends HostTest {
         assertTrue(other.containerMenu instanceof LaptopMenu m && m.locked(), "another player sees the lock screen");
         other.closeContainer();
 
-        open(pos);
+        openDesktop(pos);
         assertTrue(menu().locked(), "reopened locked");
         typeKeys("abd");
         key(257);
@@ -410,7 +295,7 @@ class OsJobsTest extends HostTest {
         for (String id : List.of("files", "parts", "store", "settings", "devices", "bios", "calc")) {
             double[] at = icon(desk().indexOf(id));
             rightClick(at[0], at[1]);
-            Object ctx = get(shell(), "ctx");
+            Object ctx = field(shell(), "ctx");
             click(shell().left() + (int) call(ctx, "x") + 5, shell().top() + (int) call(ctx, "y") + 1 + 11 + 5);
         }
         CompoundTag layout = OsData.layout(osOf(pos));
@@ -418,11 +303,11 @@ class OsJobsTest extends HostTest {
         assertFalse(layout.getList("pins", 8).toString().contains("calc"), "the seventh is refused");
         List<String> before = desk();
         closeScreen();
-        open(pos);
+        openDesktop(pos);
         mc().renderFrame(0, 0);
         assertEquals(before, desk(), "reopened: the same layout");
-        Object folder = ((List<?>) get(call(shell(), "layout"), "items")).get(desk().indexOf("[mail,notes]"));
-        assertEquals("My folder with a", get(folder, "name"), "the folder name is cut to 16");
+        Object folder = ((List<?>) field(call(shell(), "layout"), "items")).get(desk().indexOf("[mail,notes]"));
+        assertEquals("My folder with a", field(folder, "name"), "the folder name is cut to 16");
     }
 
     @Test
@@ -439,7 +324,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
         BlockPos pos = place(laptop(), at);
-        open(pos);
+        openDesktop(pos);
         launch("store");
         pressIfShown("cat:1"); // tools
         press("get:notes");
@@ -486,7 +371,7 @@ class OsJobsTest extends HostTest {
         press("pw_set");
         assertEquals("os.laptopmod.wrong_password", msg("password"));
         closeScreen();
-        open(pos);
+        openDesktop(pos);
         assertEquals(1, shell().wallpaper(), "kept after reopening");
         // Start -> Sleep: the computer sleeps
         typeKeys("pw1");
@@ -504,7 +389,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         BlockPos pos = place(laptop("notes"), at);
         place(new ItemStack(ModBlocks.PRINTER.get()), at.east());
-        open(pos);
+        openDesktop(pos);
         launch("notes");
         press("new");
         type(widgets().get(0), "Shopping");
@@ -540,7 +425,7 @@ class OsJobsTest extends HostTest {
         router(at.offset(2, 0, 0));
         BlockPos pos = place(laptop("chat"), at);
         BlockPos second = place(laptop("chat"), at.offset(-2, 0, 0));
-        open(pos);
+        openDesktop(pos);
         launchOnline("chat");
         type(widgets().get(0), "#Build Team");
         key(257);
@@ -548,7 +433,7 @@ class OsJobsTest extends HostTest {
         key(257);
         assertEquals("build_team", answer("chat_get").getString("channel"), "the name is cleaned");
         closeScreen();
-        open(second);
+        openDesktop(second);
         launchOnline("chat");
         type(widgets().get(0), "build_team");
         key(257);
@@ -573,7 +458,7 @@ class OsJobsTest extends HostTest {
         press("evadd");
         assertTrue(OsData.events(osOf(pos)).get(0).getString("date").endsWith("-03"), "an event on day 3");
         closeScreen();
-        open(pos);
+        openDesktop(pos);
         launch("calendar");
         assertEquals(1, answer("calendar_get").getList("alarms", 10).size(), "kept after reopening");
         level().setDayTime(1470);
@@ -582,7 +467,7 @@ class OsJobsTest extends HostTest {
         // an event at 00:00 today is due at once: its notice stays in the log beside the alarm's
         pressIfShown("page:events");
         press("timed");
-        while ((int) get(app(), "newHour") != 0) press("nh-");
+        while ((int) field(app(), "newHour") != 0) press("nh-");
         press("evadd");
         tick(25);
         assertEquals(2, notices(pos).stream().filter("calendar"::equals).count(), "alarm and event notices: " + notices(pos));
@@ -598,7 +483,7 @@ class OsJobsTest extends HostTest {
         BlockPos pos = desktop("paint");
         launch("paint");
         OsApp paint = app();
-        int cx = (int) get(paint, "x"), cy = (int) get(paint, "y");
+        int cx = (int) field(paint, "x"), cy = (int) field(paint, "y");
         screen().mouseClicked(cx + 2 * 3 + 1, cy + 2 * 3 + 1, 0);
         screen().mouseDragged(cx + 10 * 3 + 1, cy + 2 * 3 + 1, 0, 24, 0);
         screen().mouseReleased(cx + 10 * 3 + 1, cy + 2 * 3 + 1, 0);
@@ -608,7 +493,7 @@ class OsJobsTest extends HostTest {
         closeApp();
         launch("paint");
         press("next");
-        assertArrayEquals(px, (byte[]) get(app(), "px"), "reopened: the same cells");
+        assertArrayEquals(px, (byte[]) field(app(), "px"), "reopened: the same cells");
         for (int i = 1; i < 8; i++) { press("new"); press("save"); }
         assertEquals(8, OsData.pictures(osOf(pos)).size());
         press("new");
@@ -622,7 +507,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
         BlockPos pos = place(laptop("notes", "backup"), at);
-        open(pos);
+        openDesktop(pos);
         launch("notes");
         press("new");
         type(widgets().get(0), "Old");
@@ -676,17 +561,17 @@ class OsJobsTest extends HostTest {
         setField(snake, "appleX", 16);
         setField(snake, "appleY", 8);
         tick(20);
-        assertEquals(10, (int) get(snake, "score"), "the snake ate the apple");
+        assertEquals(10, (int) field(snake, "score"), "the snake ate the apple");
         closeApp();
         assertEquals(10, OsData.bestScores(osOf(pos)).getInt("snake"), "the best score is saved");
         closeScreen();
-        open(pos);
+        openDesktop(pos);
         assertEquals(10, shell().bestScore("snake"), "and comes back on reopening");
         launch("calc");
         press("mode:SCIENTIFIC");
         for (int[] k : new int[][]{{49, 0}, {50, 0}, {56, 1}, {57, 1}, {51, 0}, {61, 1}, {52, 0}, {48, 1}, {257, 0}})
             screen().keyPressed(k[0], 0, k[1]);
-        List<String> history = ((com.ralberen.laptopmod.os.CalcPad) get(app(), "pad")).history();
+        List<String> history = ((com.ralberen.laptopmod.os.CalcPad) field(app(), "pad")).history();
         assertTrue(history.get(history.size() - 1).endsWith("= 84"), history.toString());
     }
 
@@ -697,37 +582,13 @@ class OsJobsTest extends HostTest {
         return out;
     }
 
-    private static CompoundTag tag(String key, String value) {
-        CompoundTag t = new CompoundTag();
-        t.putString(key, value);
-        return t;
-    }
-
-    static void setField(Object o, String name, Object value) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look further up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name);
-    }
-
     @Test
     void o5_biosOverclocksTheCpu() {
         BlockPos at = area().offset(8, 0, 2);
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, at.east());
+        place(ups(1_000_000), at.east());
         place(ModItems.monitor(com.ralberen.laptopmod.item.MonitorSpecs.standard(3)), at.offset(0, 0, 2));
         BlockPos pos = place(ModCreativeTabs.loadedComputer(ComputerKind.DESKTOP, 3), at);
-        open(pos);
+        openDesktop(pos);
         int watts = menu().watts();
         launch("bios");
         press("oc+:1"); // the "+" of the CPU row (slot 1)
@@ -736,8 +597,8 @@ class OsJobsTest extends HostTest {
         assertTrue(menu().watts() > watts, "its watts rise: " + watts + " -> " + menu().watts());
         closeScreen();
         // a tier-2 board cannot overclock
-        open(place(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 2), area().offset(8, 0, 2)));
-        send("bios_oc", tagInts("slot", 1, "level", 1));
+        openDesktop(place(ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 2), area().offset(8, 0, 2)));
+        send("bios_oc", tag("slot", 1, "level", 1));
         assertEquals("os.laptopmod.bios.no_oc", msg("bios_oc"));
     }
 
@@ -760,7 +621,7 @@ class OsJobsTest extends HostTest {
         ServerPlayer bob = otherPlayer("Bob");
         BlockPos pos = place(laptopWith(List.of(new ItemStack(Items.IRON_INGOT, 5)), "mail"), at);
         BlockPos bobs = place(laptop("mail"), at.offset(-2, 0, 0));
-        open(pos);
+        openDesktop(pos);
         launchOnline("mail");
         press("new");
         type(widgets().get(0), "Nobody");
@@ -776,12 +637,12 @@ class OsJobsTest extends HostTest {
         assertEquals(2, filesOf(pos, Items.IRON_INGOT), "the sender's files lose the three ingots");
 
         playAs(bob);
-        open(bobs);
+        openDesktop(bobs);
         launchOnline("mail");
         press("open:0");
         press("take");
         assertEquals(3, filesOf(bobs, Items.IRON_INGOT), "Bob takes them into his files");
-        send("mail_take", tagLong("id", answer("mail_list").getList("mail", 10).getCompound(0).getLong("id")));
+        send("mail_take", tag("id", answer("mail_list").getList("mail", 10).getCompound(0).getLong("id")));
         assertEquals(3, filesOf(bobs, Items.IRON_INGOT), "an attachment is taken once");
     }
 
@@ -790,7 +651,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
         BlockPos pos = place(laptop("web", "network"), at);
-        open(pos);
+        openDesktop(pos);
         addDnsName("blog12");
         launchOnline("web");
         press("mine");
@@ -802,7 +663,7 @@ class OsJobsTest extends HostTest {
 
         ServerPlayer bob = otherPlayer("Bob");
         playAs(bob);
-        open(place(laptop("web"), at.offset(-2, 0, 0)));
+        openDesktop(place(laptop("web"), at.offset(-2, 0, 0)));
         launchOnline("web");
         retype(widgets().get(0), "blog12");
         key(257);
@@ -824,7 +685,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
         BlockPos pos = place(laptop("network"), at);
-        open(pos);
+        openDesktop(pos);
         launchOnline("network");
         press("tab:1");
         assertTrue(answer("network_info").getBoolean("online"), answer("network_info").toString());
@@ -837,22 +698,9 @@ class OsJobsTest extends HostTest {
         closeScreen();
         ServerPlayer bob = otherPlayer("Bob");
         playAs(bob);
-        open(place(laptop("network"), at.offset(-2, 0, 0)));
+        openDesktop(place(laptop("network"), at.offset(-2, 0, 0)));
         addDnsName("shop17");
         assertEquals("os.laptopmod.console.dns.taken", msg("network_info"), "a taken name is refused");
-    }
-
-    private static CompoundTag tagInts(String k1, int v1, String k2, int v2) {
-        CompoundTag t = new CompoundTag();
-        t.putInt(k1, v1);
-        t.putInt(k2, v2);
-        return t;
-    }
-
-    private static CompoundTag tagLong(String k, long v) {
-        CompoundTag t = new CompoundTag();
-        t.putLong(k, v);
-        return t;
     }
 
     @Test
@@ -860,9 +708,9 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
         BlockPos second = place(laptop(), at.offset(-3, 0, 0));
-        open(second);  // its owner opens it once: it is registered as theirs
+        openDesktop(second);  // its owner opens it once: it is registered as theirs
         closeScreen();
-        open(place(laptop("cloud"), at));
+        openDesktop(place(laptop("cloud"), at));
         launchOnline("cloud");
         ListTag list = answer("cloud_list").getList("computers", 10);
         int row = -1;
@@ -876,8 +724,8 @@ class OsJobsTest extends HostTest {
         closeScreen();
         // not running: a laptop whose parts are gone cannot start
         BlockPos third = place(ModItems.computer(ComputerKind.LAPTOP, 1), at.offset(-5, 0, 0));
-        open(place(laptop("cloud"), at.offset(0, 0, 3)));
-        send("cloud_open", tagLong("pos", third.asLong()));
+        openDesktop(place(laptop("cloud"), at.offset(0, 0, 3)));
+        send("cloud_open", tag("pos", third.asLong()));
         assertEquals("os.laptopmod.cloud.unreachable", msg("cloud_open"), "a computer that is not this player's is refused");
     }
 
@@ -886,7 +734,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         BlockPos target = place(laptop(), at.offset(2, 0, 0));
         BlockPos pos = place(laptopWith(List.of(new ItemStack(Items.IRON_INGOT, 10), new ItemStack(Items.COBBLESTONE, 5)), "sort"), at);
-        open(pos);
+        openDesktop(pos);
         launch("sort");
         press("add");
         retype(widgets().get(0), "ingot");
@@ -906,9 +754,7 @@ class OsJobsTest extends HostTest {
     void o19_marketShop() {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, at.offset(-4, 0, 1));
+        place(ups(1_000_000), at.offset(-4, 0, 1));
         ItemStack server = ModCreativeTabs.loadedComputer(ComputerKind.SERVER, 3);
         com.ralberen.laptopmod.item.LaptopStorage.writeStorage(server, List.of(new ItemStack(Items.APPLE, 5)));
         BlockPos shop = place(server, at.offset(-4, 0, 0));
@@ -917,7 +763,7 @@ class OsJobsTest extends HostTest {
         tick(5);
         closeScreen();
         tick(40);
-        open(place(laptop("market"), at));
+        openDesktop(place(laptop("market"), at));
         launchOnline("market");
         CompoundTag save = new CompoundTag();
         save.putString("dim", "minecraft:overworld");
@@ -935,7 +781,7 @@ class OsJobsTest extends HostTest {
 
         ServerPlayer bob = otherPlayer("Bob");
         playAs(bob);
-        open(place(laptopWith(List.of(new ItemStack(Items.EMERALD, 1)), "market"), at.offset(-2, 0, 0)));
+        openDesktop(place(laptopWith(List.of(new ItemStack(Items.EMERALD, 1)), "market"), at.offset(-2, 0, 0)));
         launchOnline("market");
         CompoundTag buy = new CompoundTag();
         buy.putString("dim", "minecraft:overworld");
@@ -956,7 +802,7 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         BlockPos ctl = at.offset(3, 0, 0);
         place(new ItemStack(ModItems.REDSTONE_CONTROLLER.get()), ctl);
-        open(place(laptop("redstone", "energy"), at));
+        openDesktop(place(laptop("redstone", "energy"), at));
         launch("redstone");
         press("toggle:0");
         assertTrue(level().getBlockState(ctl).getValue(com.ralberen.laptopmod.block.RedstoneControllerBlock.POWERED), "the block is powered");
@@ -970,10 +816,10 @@ class OsJobsTest extends HostTest {
         BlockPos at = area().offset(8, 0, 2);
         BlockPos lamp = at.offset(3, 0, 0);
         place(new ItemStack(ModItems.LAMP_ITEMS.get(0).get()), lamp);
-        open(place(laptop("lights"), at));
+        openDesktop(place(laptop("lights"), at));
         launch("lights");
-        send("lights_rename", tagLongStr("pos", lamp.asLong(), "name", "Hall"));
-        send("lights_set", tagLongBool("pos", lamp.asLong(), "on", true));
+        send("lights_rename", tag("pos", lamp.asLong(), "name", "Hall"));
+        send("lights_set", tag("pos", lamp.asLong(), "on", true));
         CompoundTag groups = new CompoundTag();
         ListTag list = new ListTag();
         CompoundTag g = new CompoundTag();
@@ -996,14 +842,14 @@ class OsJobsTest extends HostTest {
     void o31_notifications() {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));
-        open(place(laptop("mail"), at));
+        openDesktop(place(laptop("mail"), at));
         launchOnline("mail");
         press("new");
         type(widgets().get(0), "Dev");
         type(widgets().get(1), "Note to self");
         press("send");
         closeApp();
-        click(shell().left() + (int) get(get(shell(), "notices"), "bellRx") + 5, shell().top() + 130);
+        click(shell().left() + (int) field(field(shell(), "notices"), "bellRx") + 5, shell().top() + 130);
         tick(1);
         ListTag list = answer("notif_list").getList("list", 10);
         assertTrue(answer("notif_list").getInt("unread") > 0, "the mail's notice is unread: " + list);
@@ -1019,14 +865,14 @@ class OsJobsTest extends HostTest {
         BlockPos mine = place(laptop("four", "chess"), at);
         BlockPos bobs = place(laptop("four", "chess"), at.offset(-2, 0, 0));
         ServerPlayer bob = otherPlayer("Bob");
-        open(mine);
+        openDesktop(mine);
         launchOnline("four");
         press("new");
         String code = answer("four_state").getString("code");
         assertEquals(4, code.length());
         closeScreen();
         playAs(bob);
-        open(bobs);
+        openDesktop(bobs);
         launchOnline("four");
         type(widgets().get(0), "ZZZZ");
         press("join");
@@ -1045,7 +891,7 @@ class OsJobsTest extends HostTest {
 
     @Test
     void o33_offlineRoomErrorIsShown() {
-        open(place(laptop("four"), area().offset(8, 0, 2)));
+        openDesktop(place(laptop("four"), area().offset(8, 0, 2)));
         launch("four");
         send("four_get", tag("code", "ABCD"));
         assertEquals("os.laptopmod.offline", msg("four_join"), "the offline error comes as a message the app shows");
@@ -1070,7 +916,7 @@ class OsJobsTest extends HostTest {
     /** The player opens the game app on their laptop and joins the room by its code. */
     private static void rejoin(ServerPlayer who, BlockPos pc, String game, String code) {
         playAs(who);
-        open(pc);
+        openDesktop(pc);
         launchOnline(game);
         type(widgets().get(0), code);
         press("join");
@@ -1083,7 +929,7 @@ class OsJobsTest extends HostTest {
         BlockPos mine = place(laptop("chess"), at);
         BlockPos bobs = place(laptop("chess"), at.offset(-2, 0, 0));
         ServerPlayer bob = otherPlayer("Bob");
-        open(mine);
+        openDesktop(mine);
         launchOnline("chess");
         press("new");
         String code = answer("chess_state").getString("code");
@@ -1101,22 +947,10 @@ class OsJobsTest extends HostTest {
         press("sq:36");  // e2-e4
         assertEquals(Chess.PAWN, answer("chess_state").getByteArray("board")[36], "a legal move is played");
         rejoin(bob, bobs, "chess", code);
-        byte[] board = ((CompoundTag) get(app(), "state")).getByteArray("board");
+        byte[] board = ((CompoundTag) field(app(), "state")).getByteArray("board");
         assertEquals(Chess.PAWN, board[36], "and shows on the other player's screen");
         assertEquals(0, board[52]);
         assertEquals(52, answer("chess_state").getInt("from"));
-    }
-
-    private static CompoundTag tagLongStr(String k1, long v1, String k2, String v2) {
-        CompoundTag t = tagLong(k1, v1);
-        t.putString(k2, v2);
-        return t;
-    }
-
-    private static CompoundTag tagLongBool(String k1, long v1, String k2, boolean v2) {
-        CompoundTag t = tagLong(k1, v1);
-        t.putBoolean(k2, v2);
-        return t;
     }
 
     @Test
@@ -1126,7 +960,7 @@ class OsJobsTest extends HostTest {
         com.ralberen.laptopmod.security.SecurityData.infect(os, com.ralberen.laptopmod.security.SecurityData.Malware.MINER, "test", 0);
         OsData.set(pc, os);
         BlockPos pos = place(pc, area().offset(8, 0, 2));
-        open(pos);
+        openDesktop(pos);
         launch("security");
         send("security_scan", new CompoundTag());
         tick(260);
@@ -1146,10 +980,8 @@ class OsJobsTest extends HostTest {
     @Test
     void o30_nasBrowser() {
         BlockPos at = area().offset(8, 0, 2);
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
         BlockPos nas = at.offset(3, 0, 0);
-        place(ups, nas.offset(2, 0, 0));
+        place(ups(1_000_000), nas.offset(2, 0, 0));
         place(new ItemStack(ModItems.CABLE.get()), nas.east());
         place(new ItemStack(com.ralberen.laptopmod.registry.ModGadgets.NAS.get()), nas);
         hold(new ItemStack(ModItems.ALL_DRIVES.stream().filter(d -> d.get().driveType == com.ralberen.laptopmod.item.DriveType.HDD
@@ -1158,11 +990,11 @@ class OsJobsTest extends HostTest {
         hold(ItemStack.EMPTY);
         BlockPos pos = place(laptopWith(List.of(new ItemStack(Items.COBBLESTONE, 64)), "nas"), at);
         tick(40);
-        open(pos);
+        openDesktop(pos);
         launch("nas");
         CompoundTag box = answer("nas_list").getList("boxes", 10).getCompound(0);
         assertTrue(box.getBoolean("powered"), "the NAS is listed and powered: " + box);
-        CompoundTag put = tagLong("pos", nas.asLong());
+        CompoundTag put = tag("pos", nas.asLong());
         put.put("item", new ItemStack(Items.COBBLESTONE).save(level().registryAccess()));
         put.putInt("count", 64);
         send("nas_put", put);
@@ -1177,10 +1009,7 @@ class OsJobsTest extends HostTest {
     void o22_datacenterPageAndMiningMode() {
         BlockPos o = area();
         // a UPS and a cable row: a paid router, the controller, a cooler and a rack on its south side, a server on its north
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, o.offset(2, 0, 6));
-        for (int x = 3; x <= 8; x++) place(new ItemStack(ModItems.CABLE.get()), o.offset(x, 0, 6));
+        upsAndCables(o.offset(2, 0, 6), 6);
         BlockPos router = place(new ItemStack(ModBlocks.ROUTER.get()), o.offset(3, 0, 7));
         hold(new ItemStack(Items.EMERALD));
         useOn(router, Direction.NORTH);
@@ -1191,7 +1020,7 @@ class OsJobsTest extends HostTest {
         place(ModCreativeTabs.loadedComputer(ComputerKind.SERVER, 1), o.offset(8, 0, 5));
         BlockPos pc = place(laptop("dc"), o.offset(8, 0, 2));
         tick(25);
-        open(pc);
+        openDesktop(pc);
         launch("dc");
         press("open:0");
         CompoundTag c = answer("dc_info").getList("controllers", 10).getCompound(0);
@@ -1209,28 +1038,25 @@ class OsJobsTest extends HostTest {
         assertTrue(c.getLong("hash") > 0, "it mines instead: " + c);
         // another player sees the page but cannot switch the mode
         playAs(otherPlayer("Bob"));
-        open(pc);
+        openDesktop(pc);
         launch("dc");
         press("open:0");
         assertFalse(pressIfShown("mode"), "no mode button for another player");
-        send("dc_mode", tagLong("pos", ctrl.asLong()));
+        send("dc_mode", tag("pos", ctrl.asLong()));
         assertTrue(((DcBlock.ControllerEntity) level().getBlockEntity(ctrl)).mining(), "and the server keeps the owner's mode");
     }
 
     @Test
     void o26_cameraViewFollowsItsTierAndTurns() {
         BlockPos at = area().offset(8, 0, 2);
-        ItemStack ups = new ItemStack(ModItems.UPS.get());
-        ups.set(ModComponents.ENERGY.get(), 1_000_000);
-        place(ups, at.offset(-5, 0, 3));
-        place(new ItemStack(ModItems.CABLE.get()), at.offset(-4, 0, 3));
+        upsAndCables(at.offset(-5, 0, 3), 1);
         BlockPos cam = place(new ItemStack(ModItems.CAMERA_TIER_ITEMS.get(0).get()), at.offset(-3, 0, 3));  // 720p
-        open(place(laptop("camera"), at));
+        openDesktop(place(laptop("camera"), at));
         tick(21);
         launch("camera");
         tick(10);
-        assertEquals(366, (int) get(app(), "pw"), "the 720p camera renders at 1.5x");
-        var px = ((net.minecraft.client.renderer.texture.DynamicTexture) get(app(), "texture")).getPixels();
+        assertEquals(366, (int) field(app(), "pw"), "the 720p camera renders at 1.5x");
+        var px = ((net.minecraft.client.renderer.texture.DynamicTexture) field(app(), "texture")).getPixels();
         int coloured = 0;
         for (int y = 0; y < 138; y++)
             for (int x = 0; x < 366; x++) {

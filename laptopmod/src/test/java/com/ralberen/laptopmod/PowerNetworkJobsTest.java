@@ -18,19 +18,15 @@ import com.ralberen.laptopmod.client.LaptopScreen;
 import com.ralberen.laptopmod.gadget.DisplayBlock;
 import com.ralberen.laptopmod.item.CableCoverItem;
 import com.ralberen.laptopmod.item.ComputerKind;
-import com.ralberen.laptopmod.item.ExpansionItem;
 import com.ralberen.laptopmod.item.InternetCardItem;
 import com.ralberen.laptopmod.item.LaptopStorage;
 import com.ralberen.laptopmod.item.MonitorSpecs;
 import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.ralberen.laptopmod.menu.TerminalMenu;
 import com.ralberen.laptopmod.net.GadgetPayload;
-import com.ralberen.laptopmod.net.OsPayload;
 import com.ralberen.laptopmod.netinfra.Backbone;
 import com.ralberen.laptopmod.netinfra.InfraBlock;
 import com.ralberen.laptopmod.netinfra.NetAddress;
-import com.ralberen.laptopmod.os.AppCatalog;
-import com.ralberen.laptopmod.os.OsData;
 import com.ralberen.laptopmod.registry.ModBlocks;
 import com.ralberen.laptopmod.registry.ModComponents;
 import com.ralberen.laptopmod.registry.ModCreativeTabs;
@@ -66,46 +62,15 @@ class PowerNetworkJobsTest extends HostTest {
     @AfterEach
     void reset() {
         player().setShiftKeyDown(false);
-        if (mc().screen != null) mc().player.closeContainer();
-        hold(ItemStack.EMPTY);
         level().getLevelData().setRaining(false);
-    }
-
-    /** Places a block item on the floor at {@code pos} as the player. */
-    private static void place(ItemStack stack, BlockPos pos) {
-        hold(stack);
-        useOn(pos.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
-    }
-
-    private static void place(ItemLike item, BlockPos pos) {
-        place(new ItemStack(item), pos);
-    }
-
-    /** A row of cables from {@code from} going east, {@code n} long. */
-    private static void cables(BlockPos from, int n) {
-        for (int i = 0; i < n; i++) place(ModItems.CABLE.get(), from.offset(i, 0, 0));
     }
 
     private static PowerBoxBlock.PowerBoxEntity box(BlockPos pos) {
         return (PowerBoxBlock.PowerBoxEntity) level().getBlockEntity(pos);
     }
 
-    private static ItemStack ups(int energy) {
-        ItemStack s = new ItemStack(ModItems.UPS.get());
-        s.set(ModComponents.ENERGY.get(), energy);
-        return s;
-    }
-
-    /** Right-clicks with what is in hand, sneaking if asked. */
-    private static void use(BlockPos pos, boolean sneak) {
-        player().setShiftKeyDown(sneak);
-        useOn(pos, Direction.NORTH);
-        player().setShiftKeyDown(false);
-    }
-
     /** The last message the player got: its key, then its arguments. */
-    private static TranslatableContents last() {
+    private static TranslatableContents lastContents() {
         var m = player().messages;
         return (TranslatableContents) m.get(m.size() - 1).text().getContents();
     }
@@ -244,13 +209,13 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModItems.CAMERA.get(), gate.offset(-1, 0, -2));
 
         use(gate, false);
-        assertEquals("message.laptopmod.private_network.status", last().getKey());
-        assertEquals(List.of(3, 5, "message.laptopmod.private_network.internet_yes"), args(last()));
+        assertEquals("message.laptopmod.private_network.status", lastContents().getKey());
+        assertEquals(List.of(3, 5, "message.laptopmod.private_network.internet_yes"), args(lastContents()));
         assertTrue(level().getBlockState(gate).getValue(PrivateNetworkBlock.INTERNET), "a plain click never toggles");
         assertTrue(DeviceNet.isPrivate(level(), gate.offset(1, 0, 1)), "the devices behind it are private");
 
         use(gate, true);
-        assertEquals("message.laptopmod.private_network.internet_off", last().getKey());
+        assertEquals("message.laptopmod.private_network.internet_off", lastContents().getKey());
         assertFalse(PrivateNetworkBlock.passesInternet(level(), gate));
     }
 
@@ -296,8 +261,8 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModBlocks.ROUTER.get(), router);
         hold(new ItemStack(Items.EMERALD, 5));
         use(router, true);
-        assertEquals("message.laptopmod.router.paid", last().getKey());
-        assertEquals(List.of(5, 5L), args(last()), "5 emeralds, 5 days");
+        assertEquals("message.laptopmod.router.paid", lastContents().getKey());
+        assertEquals(List.of(5, 5L), args(lastContents()), "5 emeralds, 5 days");
         assertTrue(player().getMainHandItem().isEmpty(), "sneaking pays the whole stack");
         var entity = (RouterBlock.RouterEntity) level().getBlockEntity(router);
         assertTrue(entity.paid());
@@ -305,8 +270,8 @@ class PowerNetworkJobsTest extends HostTest {
         // no power box at all (NONE): paid but unpowered
         tick(21);
         use(router, false);
-        assertEquals("message.laptopmod.router.no_power", last().getKey());
-        assertEquals(20, args(last()).get(1));
+        assertEquals("message.laptopmod.router.no_power", lastContents().getKey());
+        assertEquals(20, args(lastContents()).get(1));
 
         // a UPS that cannot pay the 20 FE a second (STARVED) loses nothing
         place(ups(10), router.east());
@@ -331,7 +296,7 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModItems.GENERATORS.get(GeneratorBlock.Type.FUEL).get(), g);
         hold(new ItemStack(Items.DIRT));
         use(g, false);
-        assertEquals("message.laptopmod.generator.fuel", last().getKey(), "dirt is no fuel: the status line");
+        assertEquals("message.laptopmod.generator.fuel", lastContents().getKey(), "dirt is no fuel: the status line");
         hold(new ItemStack(Items.COAL, 3));
         use(g, false);
         assertTrue(player().getMainHandItem().isEmpty(), "the coal went in");
@@ -342,12 +307,12 @@ class PowerNetworkJobsTest extends HostTest {
         tick(600);
         hold(ItemStack.EMPTY);
         use(g, false);
-        assertEquals(0, args(last()).get(0), "full: nothing made");
-        assertEquals(2, args(last()).get(1), "the first coal (1,600 ticks) is spent, the next waits for room");
+        assertEquals(0, args(lastContents()).get(0), "full: nothing made");
+        assertEquals(2, args(lastContents()).get(1), "the first coal (1,600 ticks) is spent, the next waits for room");
         place(ups(0), g.east());
         tick(40);
         use(g, false);
-        assertEquals(List.of(40, 1), args(last()).subList(0, 2), "room made: the next coal burns");
+        assertEquals(List.of(40, 1), args(lastContents()).subList(0, 2), "room made: the next coal burns");
         use(g, true);
         assertEquals(1, player().getInventory().countItem(Items.COAL), "sneaking with an empty hand takes the fuel slot");
         player().getInventory().clearContent();
@@ -398,7 +363,7 @@ class PowerNetworkJobsTest extends HostTest {
         assertTrue(made >= 14 && made <= 22, "wind at y 80: " + made);
         assertEquals(0, box(roofed).made, "under a roof");
         use(roofed, false);
-        assertEquals(0, args(last()).get(0), "the status shows made 0");
+        assertEquals(0, args(lastContents()).get(0), "the status shows made 0");
         assertEquals(30, box(water).made, "six flowing neighbours");
         assertEquals(72, box(lava).made, "six lava neighbours outside an ultra-warm dimension");
         var desk = (LaptopBlockEntity) level().getBlockEntity(tower);
@@ -503,8 +468,8 @@ class PowerNetworkJobsTest extends HostTest {
         assertEquals(8, gen.billed() - billed, "100 ticks of 400 FE at 200 ¢/MFE");
         assertEquals(balance - 8, bank.existing(player().getUUID()).balance);
         use(g, false);
-        assertEquals("message.laptopmod.generator.grid", last().getKey());
-        assertEquals(Money.format(200), args(last()).get(1));
+        assertEquals("message.laptopmod.generator.grid", lastContents().getKey());
+        assertEquals(Money.format(200), args(lastContents()).get(1));
 
         // the account empties: cut off, nothing made, until the balance is positive again
         bank.book(player().getUUID(), player().getGameProfile().getName(), -bank.existing(player().getUUID()).balance, 1, "test", "");
@@ -520,7 +485,7 @@ class PowerNetworkJobsTest extends HostTest {
         tick(2);
         assertEquals(0, box(unowned).made);
         use(unowned, false);
-        assertEquals("message.laptopmod.generator.grid_unowned", last().getKey());
+        assertEquals("message.laptopmod.generator.grid_unowned", lastContents().getKey());
     }
 
     // ---------------------------------------------------------------- P8
@@ -533,8 +498,8 @@ class PowerNetworkJobsTest extends HostTest {
         for (int x = 0; x < 3; x++) for (int z = 0; z < 3; z++) place(x == 1 && z == 1 ? reactor : casing, o.offset(x, 1, z));
         tick(40);
         useOn(core, Direction.UP);
-        assertEquals("message.laptopmod.generator.reactor_unformed", last().getKey(), "the roof is missing");
-        assertEquals(List.of(17), args(last()));
+        assertEquals("message.laptopmod.generator.reactor_unformed", lastContents().getKey(), "the roof is missing");
+        assertEquals(List.of(17), args(lastContents()));
         hold(new ItemStack(ModItems.FUEL_CELL.get()));
         useOn(core, Direction.UP);
         assertTrue(player().getMainHandItem().isEmpty(), "the cell went in");
@@ -613,8 +578,8 @@ class PowerNetworkJobsTest extends HostTest {
         hold(ItemStack.EMPTY);
         tick(21);
         use(modem, false);
-        assertEquals("message.laptopmod.modem_selected", last().getKey());
-        List<Object> a = args(last());
+        assertEquals("message.laptopmod.modem_selected", lastContents().getKey());
+        List<Object> a = args(lastContents());
         assertEquals(List.of(2, 3), a.subList(0, 2), "the second of three");
         assertEquals(List.of(o.getX() + 8, o.getY(), o.getZ() + 6), a.subList(3, 6), "the second nearest");
 
@@ -629,7 +594,7 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModItems.MODEM.get(), far);
         tick(21);
         use(far, false);
-        assertEquals("message.laptopmod.modem_no_transmitter", last().getKey());
+        assertEquals("message.laptopmod.modem_no_transmitter", lastContents().getKey());
     }
 
     // ---------------------------------------------------------------- P15
@@ -642,7 +607,7 @@ class PowerNetworkJobsTest extends HostTest {
         ItemStack card = hold(new ItemStack(ModItems.INTERNET_CARD.get()));
         useOn(server, Direction.NORTH);
         assertNull(mc().screen, "the card links rather than opening the server");
-        assertEquals("message.laptopmod.internet_card.linked", last().getKey());
+        assertEquals("message.laptopmod.internet_card.linked", lastContents().getKey());
         var link = InternetCardItem.server(card);
         assertNotNull(link);
         assertEquals(server, link.pos());
@@ -658,10 +623,10 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModItems.MODEM.get(), modem);
         hold(card);
         useOn(modem, Direction.NORTH);
-        assertEquals("message.laptopmod.modem_card_server_off", last().getKey());
+        assertEquals("message.laptopmod.modem_card_server_off", lastContents().getKey());
         hold(new ItemStack(ModItems.INTERNET_CARD.get()));
         useOn(modem, Direction.NORTH);
-        assertEquals("message.laptopmod.modem_card_unlinked", last().getKey());
+        assertEquals("message.laptopmod.modem_card_unlinked", lastContents().getKey());
         drops(modem);
     }
 
@@ -688,8 +653,8 @@ class PowerNetworkJobsTest extends HostTest {
         assertEquals(1000, r.mbps());
 
         use(o.offset(2, 0, 0), true);
-        assertEquals("message.laptopmod.network_switch.set", last().getKey());
-        assertEquals(List.of(2), args(last()));
+        assertEquals("message.laptopmod.network_switch.set", lastContents().getKey());
+        assertEquals(List.of(2), args(lastContents()));
         assertEquals(2, Backbone.vlan(level(), o.offset(1, 0, 0)));
 
         // an antenna under a roof
@@ -697,18 +662,14 @@ class PowerNetworkJobsTest extends HostTest {
         place(ModNetwork.INFRA.get(InfraBlock.Kind.ANTENNA).get(), antenna);
         level().setBlock(antenna.above(2), Blocks.STONE.defaultBlockState(), 3);
         use(antenna, false);
-        assertEquals("message.laptopmod.infra.no_sky", last().getKey());
+        assertEquals("message.laptopmod.infra.no_sky", lastContents().getKey());
     }
 
     // ---------------------------------------------------------------- P17
 
     /** A tier-3 laptop with a Wi-Fi card and the console app, placed at {@code at} near a paid, powered router, opened and booted. */
     private static BlockPos onlineLaptop(BlockPos at) {
-        ItemStack pc = ModCreativeTabs.loadedComputer(ComputerKind.LAPTOP, 3);
-        OsData.setExpansions(pc, List.of(new ItemStack(ModItems.CARDS.get(ExpansionItem.Card.WIFI).get())));
-        var os = OsData.get(pc);
-        AppCatalog.setInstalled(os, List.of("console"));
-        OsData.set(pc, os);
+        ItemStack pc = laptop("console");
         place(ups(1_000_000), at.offset(-3, 0, 0));
         place(ModBlocks.ROUTER.get(), at.offset(-2, 0, 0));
         hold(new ItemStack(Items.EMERALD));
@@ -725,12 +686,7 @@ class PowerNetworkJobsTest extends HostTest {
 
     /** Types a line into the open computer's console, as the console app sends it; returns the printed lines. */
     private static String console(String line) {
-        var menu = (LaptopMenu) mc().player.containerMenu;
-        CompoundTag in = new CompoundTag();
-        in.putString("line", line);
-        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "console_exec", in));
-        tick(1);
-        return menu.osAnswer("console_exec").toString();
+        return send("console_exec", tag("line", line), "console_exec").toString();
     }
 
     @Test
@@ -795,7 +751,7 @@ class PowerNetworkJobsTest extends HostTest {
         tick(2);
         player().moveTo(x, y, z, 0, 0);
         assertNull(mc().screen);
-        assertEquals("message.laptopmod.remote.too_far", last().getKey());
-        assertEquals(List.of(64), args(last()));
+        assertEquals("message.laptopmod.remote.too_far", lastContents().getKey());
+        assertEquals(List.of(64), args(lastContents()));
     }
 }

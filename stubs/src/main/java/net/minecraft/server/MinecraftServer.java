@@ -48,6 +48,11 @@ public class MinecraftServer {
     /** Runs a task on the server thread (the caller's thread: it runs now). */
     public void execute(Runnable task) { task.run(); }
 
+    /** Host side: a stop and start of the server: every level saved to tags and loaded back (players stay). */
+    public void saveAndReload() {
+        for (ServerLevel level : getAllLevels()) level.saveAndReload();
+    }
+
     /** One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;

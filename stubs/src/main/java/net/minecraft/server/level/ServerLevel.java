@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
@@ -42,6 +43,16 @@ public class ServerLevel extends Level {
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
 
     public void setDayTime(long time) { levelData().setDayTime(time); }
+
+    /**
+     * Host side: this level's part of a server stop and start: its blocks, block entities and saved data written to
+     * tags and dropped, the blocks and block entities loaded back; saved data loads back from its tag when next asked for.
+     */
+    public void saveAndReload() {
+        CompoundTag chunks = saveBlocks();
+        dataStorage.saveAndReload();
+        loadBlocks(chunks);
+    }
 
     /** Particles are shown to no one; returns how many players they were sent to. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

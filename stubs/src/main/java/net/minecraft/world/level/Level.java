@@ -16,6 +16,10 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -294,6 +298,49 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (!be.getType().isValid(state)) continue;
             BlockEntityTicker ticker = state.getTicker(this, be.getType());
             if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+        }
+    }
+
+    // ---- host side: the blocks saved and loaded, as the game writes and reads its chunks ----
+
+    /** Host side: every block state with its position, and every block entity's full save. */
+    public CompoundTag saveBlocks() {
+        ListTag blocks = new ListTag(), entities = new ListTag();
+        storage.blocks.forEach((key, state) -> {
+            CompoundTag b = NbtUtils.writeBlockState(state);
+            b.putLong("pos", key);
+            blocks.add(b);
+        });
+        for (BlockEntity be : storage.blockEntities.values())
+            if (!be.isRemoved()) entities.add(be.saveWithFullMetadata(registryAccess()));
+        CompoundTag out = new CompoundTag();
+        out.put("blocks", blocks);
+        out.put("block_entities", entities);
+        return out;
+    }
+
+    /**
+     * Host side: drops every stored block and block entity, then loads them back from {@link #saveBlocks}'s tag as a
+     * chunk loads: the states as they were (no place hooks), each block entity made from its saved id and loaded.
+     */
+    public void loadBlocks(CompoundTag tag) {
+        for (BlockEntity be : storage.blockEntities.values()) be.setRemoved();
+        storage.blockEntities.clear();
+        storage.blockEntitiesByChunk.clear();
+        storage.blocks.clear();
+        storage.columnTop.clear();
+        storage.lightSources.clear();
+        var lookup = registryAccess().lookupOrThrow(Registries.BLOCK);
+        ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag b = blocks.getCompound(i);
+            store(BlockPos.of(b.getLong("pos")), NbtUtils.readBlockState(lookup, b));
+        }
+        ListTag entities = tag.getList("block_entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            BlockPos pos = BlockEntity.getPosFromTag(entities.getCompound(i));
+            BlockEntity be = BlockEntity.loadStatic(pos, getBlockState(pos), entities.getCompound(i), registryAccess());
+            if (be != null) setBlockEntity(be);
         }
     }
 

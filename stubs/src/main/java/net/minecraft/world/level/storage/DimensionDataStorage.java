@@ -49,9 +49,12 @@ public class DimensionDataStorage {
         });
     }
 
-    /** Host side: saves, then forgets the loaded objects so the next access loads them back from their tags. */
+    /**
+     * Host side: saves, then forgets every loaded object, so the next access loads it back from its tag through its
+     * factory's deserializer (data never saved is gone, as after a restart).
+     */
     public void saveAndReload() {
         save();
-        cache.keySet().removeIf(saved::containsKey);
+        cache.clear();
     }
 }
