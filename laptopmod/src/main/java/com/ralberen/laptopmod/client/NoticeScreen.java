@@ -129,10 +129,16 @@ public final class NoticeScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float partialTick) {
-        renderBackground(g, mx, my, partialTick);
+    public void renderBackground(GuiGraphics g, int mx, int my, float partialTick) {
+        super.renderBackground(g, mx, my, partialTick);
+        // The panel is drawn here, so the background is drawn once and the buttons lie on top.
         g.fill(left - 2, top - 2, left + W + 2, top + H + 2, 0xFF15161B);
         g.fill(left, top, left + W, top + H, 0xFF20242E);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mx, int my, float partialTick) {
+        super.render(g, mx, my, partialTick);
         g.drawString(font, title, left + 6, top + 7, 0xFFFFFFFF, false);
         Component unread = Component.translatable("os.laptopmod.notify.unread", list.unread());
         g.drawString(font, unread, left + W - 6 - font.width(unread), top + 7, 0xFF9AA0AA, false);
@@ -142,6 +148,5 @@ public final class NoticeScreen extends Screen {
                     left + W / 2, top + HEAD + 20, 0xFF9AA0AA);
         }
         list.render(g, font, left + 4, listY(), W - 8, listH(), mx, my, true);
-        super.render(g, mx, my, partialTick);
     }
 }
