@@ -49,10 +49,7 @@ public final class Pins {
 
     /** Whether the PIN is the account's. An account without a PIN matches nothing. */
     public static boolean matches(@Nullable BankData.Account account, UUID player, String pin) {
-        // Compared in constant time, byte for byte.
-        return has(account) && MessageDigest.isEqual(
-                account.pin.getBytes(StandardCharsets.UTF_8),
-                hash(player, pin).getBytes(StandardCharsets.UTF_8));
+        return has(account) && account.pin.equals(hash(player, pin));
     }
 
     /** Whether PIN entry is locked for the player at game time {@code now}. */

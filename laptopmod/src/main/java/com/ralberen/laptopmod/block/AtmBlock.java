@@ -38,15 +38,14 @@ import net.minecraft.world.phys.BlockHitResult;
  * fed. A player holding their bank card who uses a powered ATM starts the PIN pad
  * ({@link AtmSession#start}); the menu opens only after the PIN.
  */
-public class AtmBlock extends HorizontalDirectionalBlock implements EntityBlock, CableDevice {
+public class AtmBlock extends DeviceBlock implements EntityBlock, CableDevice {
     public static final MapCodec<AtmBlock> CODEC = simpleCodec(AtmBlock::new);
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
 
     public AtmBlock(Properties properties) {
-        super(properties);
-        registerDefaultState(stateDefinition.any()
-                .setValue(FACING, Direction.NORTH)
+        super(properties, 0, 0, 0, 16, 16, 16);
+        registerDefaultState(defaultBlockState()
                 .setValue(HALF, DoubleBlockHalf.LOWER)
                 .setValue(POWERED, false));
     }
@@ -58,7 +57,8 @@ public class AtmBlock extends HorizontalDirectionalBlock implements EntityBlock,
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, HALF, POWERED);
+        super.createBlockStateDefinition(builder);
+        builder.add(HALF, POWERED);
     }
 
     /** The lower half, where the entity and the session live, whichever half was hit. */
@@ -88,14 +88,7 @@ public class AtmBlock extends HorizontalDirectionalBlock implements EntityBlock,
             // By now this position holds the new state, so the other half's own onRemove stops here.
             if (level.getBlockState(other).is(this)) level.removeBlock(other, false);
         }
-        DeviceNet.changed(level, state, newState);
         super.onRemove(state, level, pos, newState, moved);
-    }
-
-    @Override
-    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
-        super.onPlace(state, level, pos, oldState, moved);
-        DeviceNet.changed(level, oldState, state);
     }
 
     /** Only the lower half takes a cable; the power is drawn there. */

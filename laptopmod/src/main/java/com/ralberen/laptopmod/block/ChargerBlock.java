@@ -108,19 +108,12 @@ public class ChargerBlock extends DeviceBlock implements EntityBlock, CableDevic
     }
 
     @Override
-    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
-        super.onPlace(state, level, pos, oldState, moved);
-        DeviceNet.changed(level, oldState, state);
-    }
-
-    @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         // A broken charger drops the laptop on it; a CHARGING change keeps the block and the laptop.
         if (!state.is(newState.getBlock()) && !level.isClientSide
                 && level.getBlockEntity(pos) instanceof ChargerBlockEntity be && !be.getLaptop().isEmpty()) {
             Block.popResource(level, pos, be.takeLaptop());
         }
-        DeviceNet.changed(level, state, newState);
         super.onRemove(state, level, pos, newState, moved);
     }
 

@@ -2,7 +2,6 @@ package com.ralberen.laptopmod.block;
 
 import com.ralberen.laptopmod.assembly.AssemblySession;
 import com.ralberen.laptopmod.item.ComputerItem;
-import com.ralberen.laptopmod.item.UsbItem;
 import com.ralberen.laptopmod.menu.LaptopMenu;
 import com.mojang.serialization.MapCodec;
 
@@ -12,11 +11,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -84,20 +80,6 @@ public class LaptopBlock extends DeviceBlock implements EntityBlock {
         return InteractionResult.CONSUME;
     }
 
-    /** A USB stick moves files ({@link UsbItem#useOn}) instead of opening the computer. */
-    @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                              Player player, InteractionHand hand, BlockHitResult hit) {
-        return stack.getItem() instanceof UsbItem ? ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION
-                : super.useItemOn(stack, state, level, pos, player, hand, hit);
-    }
-
-    @Override
-    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
-        super.onPlace(state, level, pos, oldState, moved);
-        DeviceNet.changed(level, oldState, state);
-    }
-
     /** Breaking the block hands the computer back as an item, files and parts included. */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
@@ -107,7 +89,6 @@ public class LaptopBlock extends DeviceBlock implements EntityBlock {
                 && level.getBlockEntity(pos) instanceof LaptopBlockEntity be) {
             Block.popResource(level, pos, be.takeComputer());
         }
-        DeviceNet.changed(level, state, newState);
         super.onRemove(state, level, pos, newState, moved);
     }
 

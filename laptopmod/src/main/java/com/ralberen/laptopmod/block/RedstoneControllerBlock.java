@@ -74,16 +74,4 @@ public class RedstoneControllerBlock extends DeviceBlock implements EntityBlock,
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction side) {
         return state.getValue(POWERED) ? 15 : 0;
     }
-
-    @Override
-    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
-        super.onPlace(state, level, pos, oldState, moved);
-        DeviceNet.changed(level, oldState, state);
-    }
-
-    @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
-        DeviceNet.changed(level, state, newState);
-        super.onRemove(state, level, pos, newState, moved);
-    }
 }

@@ -2,6 +2,7 @@ package com.ralberen.laptopmod.block;
 
 import com.ralberen.laptopmod.Config;
 import com.ralberen.laptopmod.netinfra.FiberPort;
+import com.ralberen.laptopmod.netinfra.InfraBlock;
 import com.ralberen.laptopmod.registry.ModBlockEntities;
 import com.mojang.serialization.MapCodec;
 
@@ -85,7 +86,7 @@ public class RouterBlock extends DeviceBlock implements EntityBlock, CableDevice
     public static void onRightClick(PlayerInteractEvent.RightClickBlock event) {
         var block = event.getLevel().getBlockState(event.getPos()).getBlock();
         if (event.getEntity().getItemInHand(event.getHand()).is(Items.EMERALD) && (block instanceof RouterBlock
-                || block instanceof com.ralberen.laptopmod.netinfra.InfraBlock infra && infra.kind == com.ralberen.laptopmod.netinfra.InfraBlock.Kind.DISH))
+                || block instanceof InfraBlock infra && infra.kind == InfraBlock.Kind.DISH))
             event.setUseBlock(TriState.TRUE);
     }
 

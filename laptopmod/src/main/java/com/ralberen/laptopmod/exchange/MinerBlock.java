@@ -2,7 +2,6 @@ package com.ralberen.laptopmod.exchange;
 
 import com.ralberen.laptopmod.block.CableDevice;
 import com.ralberen.laptopmod.block.DeviceBlock;
-import com.ralberen.laptopmod.block.DeviceNet;
 import com.ralberen.laptopmod.block.GridPower;
 import com.ralberen.laptopmod.netinfra.Backbone;
 import com.ralberen.laptopmod.registry.ModExchange;
@@ -76,18 +75,6 @@ public class MinerBlock extends DeviceBlock implements EntityBlock, CableDevice 
         // Only a placing player becomes the owner; an unowned miner mines for nobody.
         if (!level.isClientSide && placer instanceof Player p && level.getBlockEntity(pos) instanceof MinerEntity m)
             m.setOwner(p.getUUID(), p.getGameProfile().getName());
-    }
-
-    @Override
-    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
-        super.onPlace(state, level, pos, oldState, moved);
-        DeviceNet.changed(level, oldState, state);
-    }
-
-    @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
-        DeviceNet.changed(level, state, newState);
-        super.onRemove(state, level, pos, newState, moved);
     }
 
     public static class MinerEntity extends BlockEntity {

@@ -29,7 +29,7 @@ public class UsbItem extends Item {
     public static final int CAPACITY = 256;
 
     /**
-     * With no component this gives an empty, unmodifiable list, which is why useOn copies it
+     * With no component this gives an empty, unmodifiable list, which is why onItemUseFirst copies it
      * before editing.
      */
     public static List<StoredStack> contents(ItemStack usb) {
@@ -42,8 +42,9 @@ public class UsbItem extends Item {
         return n;
     }
 
+    /** Runs before the computer's own use, so a click moves files instead of opening it. */
     @Override
-    public InteractionResult useOn(UseOnContext context) {
+    public InteractionResult onItemUseFirst(ItemStack held, UseOnContext context) {
         Level level = context.getLevel();
         if (!(level.getBlockEntity(context.getClickedPos()) instanceof LaptopBlockEntity be)) return InteractionResult.PASS;
         if (level.isClientSide) return InteractionResult.SUCCESS;

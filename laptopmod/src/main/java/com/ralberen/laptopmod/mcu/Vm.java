@@ -234,11 +234,12 @@ public final class Vm {
                         l.set(at, Script.item(in.b.eval(env), in.line));
                     }
                     case CALL -> {
+                        // Recursion compiles, so the frames need a bound; checked before the arguments run.
+                        if (frames.size() >= MAX_DEPTH) throw new Script.Error(in.line, "too_deep", String.valueOf(MAX_DEPTH));
                         Script.Function f = script.functions.get(in.name);
                         // Arguments are evaluated in the caller's scope, left to right.
                         Map<String, Object> locals = new LinkedHashMap<>();
                         for (int i = 0; i < in.list.size(); i++) locals.put(f.params().get(i), in.list.get(i).eval(env));
-                        if (frames.size() >= MAX_DEPTH) throw new Script.Error(in.line, "too_deep", String.valueOf(MAX_DEPTH));
                         frames.push(new Frame(pc, in.result(), locals));
                         pc = in.target();
                     }
