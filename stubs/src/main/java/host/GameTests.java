@@ -92,7 +92,7 @@ public final class GameTests {
         MinecraftServer server = Host.server();
         ServerLevel level = Host.level();
         BlockPos origin = new BlockPos((index % PER_ROW) * SPACING, BASE_Y, (index / PER_ROW) * SPACING);
-        GameTestHelper helper = new GameTestHelper(test.name(), level, origin, test.timeoutTicks());
+        GameTestHelper helper = new GameTestHelper(level, origin, test.timeoutTicks());
         try {
             placeTemplate(level, origin, test.template());
             test.method().invoke(null, helper);

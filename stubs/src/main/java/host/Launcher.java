@@ -25,7 +25,6 @@ import com.mojang.serialization.JsonOps;
 import host.compat.CcHost;
 import host.compat.JadeHost;
 import host.compat.JeiHost;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
@@ -110,7 +109,7 @@ public final class Launcher {
         loadLanguage();
 
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer(modId);
         constructMods(modId, modBus, container);
         registerSubscribers(modId, modBus);
 
@@ -228,8 +227,8 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         int commands = dispatcher.getRoot().getChildren().size() - before;
         reload(server, Host.resources);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
 
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
@@ -237,14 +236,13 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         Host.player = player;
         ClientHooks.joinWorld(server.overworld(), player);
-        Host.minecraft = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList().getPlayers(), player));
         return commands;
     }
 
     /** One game tick: the server (levels, tick events), then the client. */
     public static void tick() {
-        Host.server.tickServer(() -> true);
+        Host.server.tickServer();
         if (Host.minecraft != null) Host.minecraft.tick();
     }
 

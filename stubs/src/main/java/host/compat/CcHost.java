@@ -27,14 +27,6 @@ public final class CcHost {
         return level.getCapability(PeripheralCapability.get(), pos, side);
     }
 
-    /** Calls the peripheral at pos's @LuaFunction named method with the arguments, as a Lua script would. */
-    public static Result call(Level level, BlockPos pos, Direction side, String method, Object... args)
-            throws ReflectiveOperationException {
-        IPeripheral p = peripheral(level, pos, side);
-        if (p == null) return new Result(null, "No peripheral attached");
-        return call(p, method, args);
-    }
-
     public static Result call(IPeripheral p, String method, Object... args) throws ReflectiveOperationException {
         Method m = find(p.getClass(), method);
         if (m == null) return new Result(null, "No such method " + method);

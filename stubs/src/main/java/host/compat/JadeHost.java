@@ -30,7 +30,7 @@ public final class JadeHost {
 
     private static final List<DataEntry> DATA = new ArrayList<>();
     private static final List<ComponentEntry> COMPONENTS = new ArrayList<>();
-    private static final IPluginConfig CONFIG = key -> true;
+    private static final IPluginConfig CONFIG = new IPluginConfig() { };
 
     private static boolean loaded;
 
@@ -71,7 +71,6 @@ public final class JadeHost {
         BlockEntity be = level.getBlockEntity(pos);
         return new BlockAccessor() {
             @Override public Level getLevel() { return level; }
-            @Override public BlockPos getPosition() { return pos; }
             @Override public BlockState getBlockState() { return state; }
             @Override public Block getBlock() { return state.getBlock(); }
             @Override public BlockEntity getBlockEntity() { return be; }

@@ -42,9 +42,6 @@ public final class JeiHost {
     private static final List<Info> INFOS = new ArrayList<>();
 
     private static final IGuiHelper GUI = stack -> new IDrawable() {
-        @Override public int getWidth() { return 16; }
-        @Override public int getHeight() { return 16; }
-        @Override public void draw(GuiGraphics g, int x, int y) { g.renderItem(stack, x, y); }
     };
     private static final IJeiHelpers HELPERS = () -> GUI;
 
@@ -89,9 +86,6 @@ public final class JeiHost {
     public static List<IRecipeCategory<?>> categories() { return new ArrayList<>(CATEGORIES.values()); }
 
     @SuppressWarnings("unchecked")
-    public static <T> IRecipeCategory<T> category(RecipeType<T> type) { return (IRecipeCategory<T>) CATEGORIES.get(type); }
-
-    @SuppressWarnings("unchecked")
     public static <T> List<T> recipes(RecipeType<T> type) {
         return (List<T>) List.copyOf(RECIPES.getOrDefault(type, List.of()));
     }
@@ -113,7 +107,7 @@ public final class JeiHost {
                 }
             };
         };
-        category.setRecipe(builder, recipe, () -> true);
+        category.setRecipe(builder, recipe, new IFocusGroup() { });
         return slots;
     }
 

@@ -17,8 +17,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     /** RGB of a colour entry, null for the style codes. */
     public Integer getColor() { return color; }
 

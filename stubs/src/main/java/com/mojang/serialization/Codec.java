@@ -25,20 +25,10 @@ public interface Codec<A> {
 
         @Override public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
     };
-    Codec<Long> LONG = new PrimitiveCodec<>() {
-        @Override public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
-
-        @Override public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
-    };
     Codec<Float> FLOAT = new PrimitiveCodec<>() {
         @Override public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
 
         @Override public <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
-    };
-    Codec<Double> DOUBLE = new PrimitiveCodec<>() {
-        @Override public <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
-
-        @Override public <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
     };
     Codec<String> STRING = new PrimitiveCodec<>() {
         @Override public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }

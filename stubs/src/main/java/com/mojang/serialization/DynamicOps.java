@@ -62,22 +62,6 @@ public interface DynamicOps<T> {
         });
     }
 
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).map(s -> s.mapToLong(e -> getNumberValue(e).result().map(Number::longValue).orElse(0L)));
-    }
-
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).map(s -> {
-            Object[] all = s.toArray();
-            ByteBuffer b = ByteBuffer.allocate(all.length);
-            for (Object o : all) {
-                @SuppressWarnings("unchecked") T e = (T) o;
-                b.put(getNumberValue(e).result().map(Number::byteValue).orElse((byte) 0));
-            }
-            return b.flip();
-        });
-    }
-
     /** Rebuilds the input value in another format. */
     <U> U convertTo(DynamicOps<U> outOps, T input);
 }

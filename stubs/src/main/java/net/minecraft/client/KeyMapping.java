@@ -2,15 +2,11 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.ArrayList;
-import java.util.List;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
-    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
-    private final String category;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private int clickCount;
@@ -23,16 +19,10 @@ public class KeyMapping {
         this.name = name;
         this.context = context;
         this.key = key;
-        this.category = category;
-        ALL.add(this);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public IKeyConflictContext getKeyConflictContext() {
@@ -56,11 +46,6 @@ public class KeyMapping {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
-    }
-
-    /** Host side: a press of the key: every mapping bound to it counts a click. */
-    public static void click(InputConstants.Key key) {
-        for (KeyMapping m : ALL) if (!m.isUnbound() && m.key.equals(key)) m.clickCount++;
     }
 
     /** Host side: a press of this mapping itself (whatever key it is bound to). */

@@ -2,10 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
-import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -34,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -42,7 +40,7 @@ public class Minecraft {
     public static final ResourceLocation DEFAULT_FONT = ResourceLocation.withDefaultNamespace("default");
     private static Minecraft instance;
 
-    public final Font font = new Font(FontSet::new, false);
+    public final Font font = new Font(id -> new FontSet(), false);
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public LocalPlayer player;
@@ -66,8 +64,6 @@ public class Minecraft {
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final LanguageManager languageManager = new LanguageManager();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
-    /** GUI layers drawn under the screen (registered through RegisterGuiLayersEvent). */
-    private final List<LayeredDraw.Layer> guiLayers = new ArrayList<>();
 
     /** Host side: made once by the launcher; becomes the instance. */
     public Minecraft() {
@@ -83,7 +79,7 @@ public class Minecraft {
         this.level = level;
         this.player = player;
         this.gameMode = new MultiPlayerGameMode(this);
-        this.connection = new ClientPacketListener(this);
+        this.connection = new ClientPacketListener();
     }
 
     // ---- screens ----
@@ -91,12 +87,12 @@ public class Minecraft {
     public void setScreen(Screen next) {
         Screen old = screen;
         if (next != null) {
-            ScreenEvent.Opening opening = new ScreenEvent.Opening(old, next);
+            ScreenEvent.Opening opening = new ScreenEvent.Opening(next);
             if (NeoForge.EVENT_BUS.post(opening).isCanceled()) return;
             next = opening.getNewScreen();
         }
         if (old != null && next != old) {
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Closing(old));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Closing());
             old.removed();
         }
         screen = next;
@@ -112,7 +108,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null) {
             player.syncFromServer();
-            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player.input));
         }
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -123,18 +119,13 @@ public class Minecraft {
         inbox.add(handling);
     }
 
-    /** Host side: registers a GUI layer (from RegisterGuiLayersEvent), drawn in order under the screen. */
-    public void addGuiLayer(LayeredDraw.Layer layer) {
-        guiLayers.add(layer);
-    }
-
     /** Host side: draws one frame (the HUD layers unless hidden or cancelled, then the screen) and returns the graphics holding the image. */
     public GuiGraphics renderFrame(int mouseX, int mouseY) {
         GuiGraphics g = new GuiGraphics(this);
         g.fill(0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), 0xFF4A6A8A);
-        if (!options.hideGui && !NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g, timer)).isCanceled()) {
-            for (LayeredDraw.Layer layer : guiLayers) layer.render(g, timer);
-            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, timer));
+        if (!options.hideGui && !NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre()).isCanceled()) {
+            for (LayeredDraw.Layer layer : RegisterGuiLayersEvent.layers().values()) layer.render(g, timer);
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post());
         }
         if (screen != null) {
             g.pose().pushPose();
@@ -143,11 +134,6 @@ public class Minecraft {
             g.pose().popPose();
         }
         return g;
-    }
-
-    /** Host side: draws a frame with the mouse at (mouseX, mouseY) and saves it as a PNG. */
-    public void saveScreenshot(Path file, int mouseX, int mouseY) {
-        renderFrame(mouseX, mouseY).savePng(file);
     }
 
     // ---- parts ----
@@ -214,9 +200,5 @@ public class Minecraft {
 
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
         return textureManager.atlas(atlas);
-    }
-
-    public boolean isPaused() {
-        return false;
     }
 }

@@ -15,8 +15,6 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, Axis.X, AxisDirection.NEGATIVE, -1, 0, 0),
     EAST(5, 4, 3, Axis.X, AxisDirection.POSITIVE, 1, 0, 0);
 
-    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
-
     private final int data3d, opposite, data2d;
     private final Axis axis;
     private final AxisDirection axisDirection;
@@ -71,8 +69,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction from3DDataValue(int v) { return values()[Math.abs(v % 6)]; }
 
-    public static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % 4)]; }
-
     /** The face whose normal is exactly (dx, dy, dz), or null. */
     public static Direction fromDelta(int dx, int dy, int dz) {
         for (Direction d : values())
@@ -99,15 +95,7 @@ public enum Direction implements StringRepresentable {
         public String toString() { return name().toLowerCase(Locale.ROOT); }
     }
 
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) { this.step = step; }
-
-        public int getStep() { return step; }
-    }
+    public enum AxisDirection { POSITIVE, NEGATIVE }
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST);

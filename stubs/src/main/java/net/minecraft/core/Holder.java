@@ -3,30 +3,12 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.HostTags;
-import net.minecraft.tags.TagKey;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
     Optional<ResourceKey<T>> unwrapKey();
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
-    /** Tag membership, answered from the host's tag store. */
-    default boolean is(TagKey<T> tag) {
-        return unwrapKey().map(k -> HostTags.contains(tag, k.location())).orElse(false);
-    }
 
     /** The data map value attached to this entry, or null. */
     default <D> D getData(DataMapType<T, D> type) {
@@ -38,8 +20,6 @@ public interface Holder<T> {
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
-
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
     }
 
@@ -59,8 +39,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-
-        @Override public boolean isBound() { return value != null; }
 
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 

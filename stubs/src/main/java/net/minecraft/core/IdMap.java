@@ -13,6 +13,4 @@ public interface IdMap<T> extends Iterable<T> {
         if (v == null) throw new IllegalArgumentException("No value with id " + id);
         return v;
     }
-
-    int size();
 }

@@ -26,8 +26,6 @@ public class IdMapper<T> implements IdMap<T> {
 
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
 
-    @Override public int size() { return ids.size(); }
-
     @Override public Iterator<T> iterator() {
         return byId.stream().filter(Objects::nonNull).iterator();
     }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -21,11 +20,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<T, Integer> toId = new IdentityHashMap<>();
     private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
-        @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
-
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-
-        @Override public Stream<Holder.Reference<T>> listElements() { return holders(); }
     };
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
@@ -55,32 +50,18 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
 
-    @Override public int size() { return byId.size(); }
-
     @Override public T get(ResourceLocation id) {
         Holder.Reference<T> r = id == null ? null : byLocation.get(id);
         return r == null ? null : r.value();
     }
 
-    @Override public T get(ResourceKey<T> k) { return k == null ? null : get(k.location()); }
-
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
 
-    @Override public boolean containsKey(ResourceKey<T> k) { return byLocation.containsKey(k.location()); }
-
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Map<ResourceKey<T>, T> m = new LinkedHashMap<>();
-        for (Holder.Reference<T> r : byId) m.put(r.key(), r.value());
-        return Collections.unmodifiableSet(m.entrySet());
-    }
 
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) {
         return Optional.ofNullable(byLocation.get(k.location()));
     }
-
-    @Override public Stream<Holder.Reference<T>> holders() { return new ArrayList<>(byId).stream(); }
 
     @Override public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> r = byValue.get(value);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry (net.minecraft.core): id <-> value table with holders; see MappedRegistry.
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -17,35 +16,15 @@ public interface Registry<T> extends IdMap<T> {
 
     T get(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
-
-    default T getOrThrow(ResourceKey<T> key) {
-        T v = get(key);
-        if (v == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return v;
-    }
 
     boolean containsKey(ResourceLocation id);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<ResourceLocation> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
-        return getHolder(ResourceKey.create(key(), id));
-    }
-
-    Stream<Holder.Reference<T>> holders();
 
     /** The registered reference for a value, or a direct holder when it is not registered. */
     Holder<T> wrapAsHolder(T value);
@@ -68,9 +47,5 @@ public interface Registry<T> extends IdMap<T> {
 
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
         return ((MappedRegistry<T>) registry).register(ResourceKey.create(registry.key(), id), value);
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return ((MappedRegistry<T>) registry).register(key, value);
     }
 }

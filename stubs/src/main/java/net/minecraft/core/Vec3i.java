@@ -25,8 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3i o, double distance) { return distSqr(o) < distance * distance; }
-
     public int distManhattan(Vec3i o) {
         return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
     }

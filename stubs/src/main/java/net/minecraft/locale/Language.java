@@ -3,8 +3,6 @@ package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import net.minecraft.network.chat.FormattedText;
-import net.minecraft.util.FormattedCharSequence;
 
 import java.io.Reader;
 import java.util.Map;
@@ -22,11 +20,6 @@ public class Language {
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
 
     public boolean has(String key) { return table.containsKey(key); }
-
-    public FormattedCharSequence getVisualOrder(FormattedText text) { return FormattedCharSequence.of(text); }
-
-    /** Host side: adds (or replaces) translations. */
-    public static void load(Map<String, String> translations) { INSTANCE.table.putAll(translations); }
 
     /** Host side: adds the translations of a lang JSON file ({"key": "text", ...}). */
     public static void loadJson(Reader json) {

@@ -122,8 +122,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
 
-    public short getShort(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsShort(); }
-
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
 
     public long getLong(String key) { NumericTag n = number(key); return n == null ? 0L : n.getAsLong(); }

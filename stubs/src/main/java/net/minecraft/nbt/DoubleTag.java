@@ -21,14 +21,6 @@ public final class DoubleTag extends NumericTag {
 
     @Override public int getAsInt() { return (int) Math.floor(data); }
 
-    @Override public short getAsShort() { return (short) Math.floor(data); }
-
-    @Override public byte getAsByte() { return (byte) Math.floor(data); }
-
-    @Override public double getAsDouble() { return data; }
-
-    @Override public float getAsFloat() { return (float) data; }
-
     @Override public Number getAsNumber() { return data; }
 
     @Override public String toString() { return data + "d"; }

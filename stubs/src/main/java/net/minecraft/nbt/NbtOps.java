@@ -106,16 +106,6 @@ public class NbtOps implements DynamicOps<Tag> {
         return DynamicOps.super.getIntStream(input);
     }
 
-    @Override public DataResult<LongStream> getLongStream(Tag input) {
-        if (input instanceof LongArrayTag a) return DataResult.success(LongStream.of(a.getAsLongArray()));
-        return DynamicOps.super.getLongStream(input);
-    }
-
-    @Override public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        if (input instanceof ByteArrayTag a) return DataResult.success(ByteBuffer.wrap(a.getAsByteArray()));
-        return DynamicOps.super.getByteBuffer(input);
-    }
-
     @Override public DataResult<Map<Tag, Tag>> getMap(Tag input) {
         if (!(input instanceof CompoundTag c)) return DataResult.error(() -> "Not a map: " + input);
         Map<Tag, Tag> m = new LinkedHashMap<>();

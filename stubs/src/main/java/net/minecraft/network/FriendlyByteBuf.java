@@ -27,8 +27,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
-
     public String readUtf(int maxLength) { return Utf8String.read(source, maxLength); }
 
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }

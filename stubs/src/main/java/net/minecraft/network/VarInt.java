@@ -25,25 +25,4 @@ public final class VarInt {
         }
         return buf.writeByte(value);
     }
-
-    public static long readLong(ByteBuf buf) {
-        long value = 0;
-        int shift = 0;
-        byte b;
-        do {
-            if (shift >= 70) throw new RuntimeException("VarLong too big");
-            b = buf.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
-    public static ByteBuf writeLong(ByteBuf buf, long value) {
-        while ((value & ~0x7FL) != 0) {
-            buf.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        return buf.writeByte((int) value);
-    }
 }

@@ -12,18 +12,14 @@ import net.minecraft.core.HolderLookup;
 
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        return new RegistryOps<>(delegate, registries);
+        return new RegistryOps<>(delegate);
     }
-
-    public HolderLookup.Provider registries() { return registries; }
 
     @Override public T empty() { return delegate.empty(); }
 
@@ -66,10 +62,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public DataResult<Map<T, T>> getMap(T input) { return delegate.getMap(input); }
 
     @Override public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
-
-    @Override public DataResult<LongStream> getLongStream(T input) { return delegate.getLongStream(input); }
-
-    @Override public DataResult<ByteBuffer> getByteBuffer(T input) { return delegate.getByteBuffer(input); }
 
     @Override public <U> U convertTo(DynamicOps<U> outOps, T input) {
         return delegate.convertTo(outOps instanceof RegistryOps<U> r ? r.delegate : outOps, input);

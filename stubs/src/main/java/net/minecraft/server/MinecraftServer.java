@@ -3,7 +3,6 @@
 package net.minecraft.server;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -43,10 +42,6 @@ public class MinecraftServer {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public Commands getCommands() { return commands; }
     public GameProfileCache getProfileCache() { return profileCache; }
-    public boolean isDedicatedServer() { return false; }
-
-    /** Runs a task on the server thread (the caller's thread: it runs now). */
-    public void execute(Runnable task) { task.run(); }
 
     /** Host side: a stop and start of the server: every level saved to tags and loaded back (players stay). */
     public void saveAndReload() {
@@ -54,10 +49,10 @@ public class MinecraftServer {
     }
 
     /** One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
-    public void tickServer(BooleanSupplier haveTime) {
+    public void tickServer() {
         tickCount++;
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
-        for (ServerLevel level : getAllLevels()) level.tick(haveTime);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : getAllLevels()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.util;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
-import java.util.List;
 import java.util.Optional;
 
 @FunctionalInterface
@@ -21,13 +20,6 @@ public interface FormattedCharSequence {
                 if (!sink.accept(i, style, cp)) return false;
                 i += Character.charCount(cp);
             }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false;
             return true;
         };
     }

@@ -9,7 +9,6 @@ public interface RandomSource {
     static RandomSource create(long seed) { return new Simple(new Random(seed)); }
 
     void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     boolean nextBoolean();
@@ -24,7 +23,6 @@ public interface RandomSource {
         Simple(Random random) { this.random = random; }
 
         @Override public void setSeed(long seed) { random.setSeed(seed); }
-        @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }
         @Override public long nextLong() { return random.nextLong(); }
         @Override public boolean nextBoolean() { return random.nextBoolean(); }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container (net.minecraft.world): a fixed-size list of item stacks.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -18,10 +17,6 @@ public interface Container {
     void setItem(int slot, ItemStack stack);
 
     void setChanged();
-
-    default boolean stillValid(Player player) {
-        return true;
-    }
 
     void clearContent();
 

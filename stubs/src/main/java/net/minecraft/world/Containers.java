@@ -15,10 +15,6 @@ public final class Containers {
         }
     }
 
-    public static void dropContents(Level level, BlockPos pos, java.util.List<ItemStack> stacks) {
-        for (ItemStack s : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
-    }
-
     /** Spawns the whole stack as item entities (at most a max stack each); the given stack is emptied. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         while (!stack.isEmpty()) {

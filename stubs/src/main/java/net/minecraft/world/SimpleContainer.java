@@ -4,7 +4,6 @@ package net.minecraft.world;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -15,11 +14,6 @@ public class SimpleContainer implements Container {
     public SimpleContainer(int size) {
         this.size = size;
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
-    }
-
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
     }
 
     public void addListener(ContainerListener listener) {
@@ -110,11 +104,6 @@ public class SimpleContainer implements Container {
     @Override
     public void setChanged() {
         if (listeners != null) for (ContainerListener l : List.copyOf(listeners)) l.containerChanged(this);
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

@@ -1,22 +1,15 @@
 // Stand-in for FML's ModContainer: a loaded mod's id, bus, configs and extension points.
 package net.neoforged.fml;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Optional;
-
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
-    private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() { return modId; }
@@ -27,14 +20,10 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        spec.load(new ModConfig(type, spec, this, fileName).getFullPath());
+        spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
     }
 
+    /** Extension points (the config screen factory) are only asked for by the mods list, which the stand-in has not. */
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        extensionPoints.put(point, extension);
-    }
-
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Jade's BlockAccessor (snownee.jade.api): the looked-at block, its entity and the server data tag.
 package snownee.jade.api;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -10,8 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BlockAccessor {
     Level getLevel();
-
-    BlockPos getPosition();
 
     BlockState getBlockState();
 

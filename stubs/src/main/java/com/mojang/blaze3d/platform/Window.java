@@ -17,14 +17,6 @@ public final class Window {
         return 0L;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getGuiScaledWidth() {
         return width / guiScale;
     }

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
@@ -11,12 +10,12 @@ public class PoseStack {
     private final Deque<Pose> stack = new ArrayDeque<>();
 
     public PoseStack() {
-        stack.add(new Pose(new Matrix4f(), new Matrix3f()));
+        stack.add(new Pose(new Matrix4f()));
     }
 
     public void pushPose() {
         Pose p = stack.getLast();
-        stack.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));
+        stack.addLast(new Pose(new Matrix4f(p.pose)));
     }
 
     public void popPose() {
@@ -36,15 +35,11 @@ public class PoseStack {
     }
 
     public void scale(float x, float y, float z) {
-        Pose p = stack.getLast();
-        p.pose.scale(x, y, z);
-        if (x != 0 && y != 0 && z != 0) p.normal.scale(1 / x, 1 / y, 1 / z);
+        stack.getLast().pose.scale(x, y, z);
     }
 
     public void mulPose(Quaternionf q) {
-        Pose p = stack.getLast();
-        p.pose.rotate(q);
-        p.normal.rotate(q);
+        stack.getLast().pose.rotate(q);
     }
 
     public void mulPose(Matrix4f m) {
@@ -53,19 +48,13 @@ public class PoseStack {
 
     public static final class Pose {
         final Matrix4f pose;
-        final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

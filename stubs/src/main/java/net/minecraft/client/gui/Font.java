@@ -19,11 +19,9 @@ public class Font {
     public final int lineHeight = 9;
     /** Read reflectively by the mod's desktop font (it wraps this lookup). */
     private final Function<ResourceLocation, FontSet> fonts;
-    private final boolean filterFishyGlyphs;
 
     public Font(Function<ResourceLocation, FontSet> fonts, boolean filterFishyGlyphs) {
         this.fonts = fonts;
-        this.filterFishyGlyphs = filterFishyGlyphs;
     }
 
     public int width(String text) {
@@ -99,15 +97,5 @@ public class Font {
         return (int) x + width(text);
     }
 
-    public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return (int) x + width(text);
-    }
-
-    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return (int) x + width(text);
-    }
-
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL, POLYGON_OFFSET }
 }

@@ -9,30 +9,17 @@ public class HumanoidModel<T extends LivingEntity> {
     public final ModelPart rightArm = new ModelPart();
     public final ModelPart leftArm = new ModelPart();
 
-    /** Arm poses; mods add more through NeoForge's enum extension (the boolean + transformer constructor). */
+    /**
+     * Arm poses; mods add more through NeoForge's enum extension, which calls the (boolean, transformer)
+     * constructor by reflection. The headless client poses no arms, so neither argument is kept.
+     */
     public enum ArmPose {
-        EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
-        CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
+        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH;
 
-        private final boolean twoHanded;
-        private final IArmPoseTransformer transformer;
-
-        ArmPose(boolean twoHanded) {
-            this(twoHanded, null);
+        ArmPose() {
         }
 
         ArmPose(boolean twoHanded, IArmPoseTransformer transformer) {
-            this.twoHanded = twoHanded;
-            this.transformer = transformer;
-        }
-
-        public boolean isTwoHanded() {
-            return twoHanded;
-        }
-
-        public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity,
-                net.minecraft.world.entity.HumanoidArm arm) {
-            if (transformer != null) transformer.applyTransform(model, entity, arm);
         }
     }
 }

@@ -5,16 +5,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ClientPacketListener {
-    private final Minecraft minecraft;
-
-    public ClientPacketListener(Minecraft minecraft) {
-        this.minecraft = minecraft;
-    }
-
     public Collection<PlayerInfo> getOnlinePlayers() {
         List<PlayerInfo> out = new ArrayList<>();
         for (ServerPlayer p : host.Host.server().getPlayerList().getPlayers()) out.add(new PlayerInfo(p.getGameProfile()));
@@ -25,5 +18,4 @@ public class ClientPacketListener {
         for (PlayerInfo info : getOnlinePlayers()) if (info.getProfile().getId().equals(id)) return info;
         return null;
     }
-
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -39,16 +38,6 @@ public class MultiPlayerGameMode {
         ServerPlayer sp = (ServerPlayer) server();
         if (sp != null) sp.gameMode.useItem(sp, sp.level(), sp.getItemInHand(hand), hand);
         return result;
-    }
-
-    /**
-     * Right-click on a block: runs on the server only. The client level shares the server's blocks, so a client
-     * prediction (e.g. BlockItem placing its block) would change the real world twice.
-     */
-    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        ServerPlayer sp = (ServerPlayer) server();
-        if (sp == null) return InteractionResult.PASS;
-        return sp.gameMode.useItemOn(sp, sp.level(), sp.getItemInHand(hand), hand, hit);
     }
 
     /** A slot click: runs on the server menu with that id, then syncs it to the client menu. */

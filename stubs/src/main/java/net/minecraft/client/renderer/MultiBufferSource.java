@@ -15,9 +15,6 @@ public interface MultiBufferSource {
             return new BufferBuilder(VertexFormat.Mode.QUADS, type.format());
         }
 
-        public void endBatch() {
-        }
-
         public void endBatch(RenderType type) {
         }
     }

@@ -13,17 +13,6 @@ public interface DataComponentMap {
 
     Set<DataComponentType<?>> keySet();
 
-    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T v = get(type);
-        return v != null ? v : fallback;
-    }
-
-    default boolean has(DataComponentType<?> type) { return get(type) != null; }
-
-    default int size() { return keySet().size(); }
-
-    default boolean isEmpty() { return size() == 0; }
-
     static Builder builder() { return new Builder(); }
 
     class Builder {
@@ -32,11 +21,6 @@ public interface DataComponentMap {
         public <T> Builder set(DataComponentType<T> type, T value) {
             if (value != null) map.put(type, value);
             else map.remove(type);
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> t : other.keySet()) map.put(t, other.get(t));
             return this;
         }
 

@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class ParticleTypes {
     private ParticleTypes() {}
 
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>(false));
     public static final SimpleParticleType CLOUD = simple("cloud");
     public static final SimpleParticleType COMPOSTER = simple("composter");
     public static final SimpleParticleType ELECTRIC_SPARK = simple("electric_spark");
@@ -19,7 +18,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType WAX_ON = simple("wax_on");
     public static final SimpleParticleType WHITE_ASH = simple("white_ash");
 
-    private static SimpleParticleType simple(String name) { return register(name, new SimpleParticleType(false)); }
+    private static SimpleParticleType simple(String name) { return register(name, new SimpleParticleType()); }
 
     private static <T extends ParticleType<?>> T register(String name, T type) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(name), type);

@@ -22,7 +22,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 public class GameTestHelper {
-    private final String name;
     private final ServerLevel level;
     private final BlockPos origin;
     private final int timeoutTicks;
@@ -38,8 +37,7 @@ public class GameTestHelper {
     private String lastConditionMessage;
 
     /** Host side: made by the runner for one test whose area starts at {@code origin}. */
-    public GameTestHelper(String name, ServerLevel level, BlockPos origin, int timeoutTicks) {
-        this.name = name;
+    public GameTestHelper(ServerLevel level, BlockPos origin, int timeoutTicks) {
         this.level = level;
         this.origin = origin;
         this.timeoutTicks = timeoutTicks;
@@ -102,8 +100,6 @@ public class GameTestHelper {
     public void succeedWhen(Runnable assertion) { successConditions.add(assertion); }
 
     // ---- host side: used by the runner ----
-
-    public String name() { return name; }
 
     public boolean isDone() { return done; }
 

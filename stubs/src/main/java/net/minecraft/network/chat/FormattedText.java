@@ -4,11 +4,6 @@ package net.minecraft.network.chat;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        @Override
-        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
-    };
-
     /** Hands each styled part in order to the consumer; stops at the first non-empty answer. */
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 

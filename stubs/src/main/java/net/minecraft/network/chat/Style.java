@@ -18,8 +18,6 @@ public final class Style {
 
     public TextColor getColor() { return color; }
 
-    public boolean isBold() { return bold == Boolean.TRUE; }
-
     public boolean isEmpty() { return color == null && bold == null; }
 
     public Style withColor(TextColor c) { return new Style(c, bold); }

@@ -9,13 +9,10 @@ import java.util.Optional;
 import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.IdMap;
-import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.Utf8String;
 import net.minecraft.network.VarInt;
-import net.minecraft.resources.ResourceKey;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
@@ -84,15 +81,5 @@ public interface ByteBufCodecs {
 
     static <T> StreamCodec<ByteBuf, T> idMapper(IdMap<T> map) {
         return idMapper(map::byIdOrThrow, map::getId);
-    }
-
-    /** A registry entry by its numeric id in the buffer's registry access. */
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
-        return StreamCodec.of((buf, v) -> {
-            Registry<T> r = buf.registryAccess().registryOrThrow(key);
-            int id = r.getId(v);
-            if (id < 0) throw new Utf8String.EncoderException("Can't find id for '" + v + "' in " + key.location());
-            VarInt.write(buf, id);
-        }, buf -> buf.registryAccess().<T>registryOrThrow(key).byIdOrThrow(VarInt.read(buf)));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's StreamCodec (net.minecraft.network.codec): paired buffer encoder and decoder.
 package net.minecraft.network.codec;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -42,73 +44,54 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((buf, v) -> c1.encode(buf, g1.apply(v)), buf -> f.apply(c1.decode(buf)));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
                                                       StreamCodec<? super B, T2> c2, Function<C, T2> g2,
                                                       BiFunction<T1, T2, C> f) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-        }, buf -> {
-            T1 t1 = c1.decode(buf);
-            T2 t2 = c2.decode(buf);
-            return f.apply(t1, t2);
-        });
+        return parts(Arrays.asList(c1, c2), Arrays.asList(g1, g2), p -> f.apply((T1) p[0], (T2) p[1]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
                                                           StreamCodec<? super B, T2> c2, Function<C, T2> g2,
                                                           StreamCodec<? super B, T3> c3, Function<C, T3> g3,
                                                           Function3<T1, T2, T3, C> f) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-        }, buf -> {
-            T1 t1 = c1.decode(buf);
-            T2 t2 = c2.decode(buf);
-            T3 t3 = c3.decode(buf);
-            return f.apply(t1, t2, t3);
-        });
+        return parts(Arrays.asList(c1, c2, c3), Arrays.asList(g1, g2, g3),
+                p -> f.apply((T1) p[0], (T2) p[1], (T3) p[2]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
                                                               StreamCodec<? super B, T2> c2, Function<C, T2> g2,
                                                               StreamCodec<? super B, T3> c3, Function<C, T3> g3,
                                                               StreamCodec<? super B, T4> c4, Function<C, T4> g4,
                                                               Function4<T1, T2, T3, T4, C> f) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-        }, buf -> {
-            T1 t1 = c1.decode(buf);
-            T2 t2 = c2.decode(buf);
-            T3 t3 = c3.decode(buf);
-            T4 t4 = c4.decode(buf);
-            return f.apply(t1, t2, t3, t4);
-        });
+        return parts(Arrays.asList(c1, c2, c3, c4), Arrays.asList(g1, g2, g3, g4),
+                p -> f.apply((T1) p[0], (T2) p[1], (T3) p[2], (T4) p[3]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
                                                                   StreamCodec<? super B, T2> c2, Function<C, T2> g2,
                                                                   StreamCodec<? super B, T3> c3, Function<C, T3> g3,
                                                                   StreamCodec<? super B, T4> c4, Function<C, T4> g4,
                                                                   StreamCodec<? super B, T5> c5, Function<C, T5> g5,
                                                                   Function5<T1, T2, T3, T4, T5, C> f) {
+        return parts(Arrays.asList(c1, c2, c3, c4, c5), Arrays.asList(g1, g2, g3, g4, g5),
+                p -> f.apply((T1) p[0], (T2) p[1], (T3) p[2], (T4) p[3], (T5) p[4]));
+    }
+
+    /** The composites: each part encoded from the value in order, then decoded in the same order and joined by make. */
+    @SuppressWarnings("unchecked")
+    private static <B, C> StreamCodec<B, C> parts(List<StreamCodec<? super B, ?>> codecs, List<Function<C, ?>> getters,
+                                                  Function<Object[], C> make) {
         return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-            c5.encode(buf, g5.apply(v));
+            for (int i = 0; i < codecs.size(); i++)
+                ((StreamCodec<? super B, Object>) codecs.get(i)).encode(buf, getters.get(i).apply(v));
         }, buf -> {
-            T1 t1 = c1.decode(buf);
-            T2 t2 = c2.decode(buf);
-            T3 t3 = c3.decode(buf);
-            T4 t4 = c4.decode(buf);
-            T5 t5 = c5.decode(buf);
-            return f.apply(t1, t2, t3, t4, t5);
+            Object[] p = new Object[codecs.size()];
+            for (int i = 0; i < p.length; i++) p[i] = codecs.get(i).decode(buf);
+            return make.apply(p);
         });
     }
 }

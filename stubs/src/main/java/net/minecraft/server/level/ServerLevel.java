@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
@@ -29,7 +28,7 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
-    @Override public ServerLevelData getLevelData() { return levelData(); }
+    public ServerLevelData getLevelData() { return levelData(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     @Override
@@ -61,13 +60,13 @@ public class ServerLevel extends Level {
     }
 
     /** One level tick: LevelTickEvent.Pre, time, scheduled block ticks, entities, block entities, LevelTickEvent.Post. */
-    public void tick(BooleanSupplier haveTime) {
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre());
         tickTime();
         runBlockTicks();
         tickEntities();
         tickBlockEntities();
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post());
     }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

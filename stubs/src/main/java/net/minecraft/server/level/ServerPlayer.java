@@ -29,7 +29,7 @@ public class ServerPlayer extends Player {
         super(level, profile, null);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
-        this.connection = new ServerGamePacketListenerImpl(server, this);
+        this.connection = new ServerGamePacketListenerImpl();
     }
 
     public ServerLevel serverLevel() {
@@ -68,7 +68,7 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, serverLevel(), this, permissionLevel, getGameProfile().getName());
+        return new CommandSourceStack(server, this, permissionLevel);
     }
 
     /** A sound only this player hears: nothing is played in the headless host. */

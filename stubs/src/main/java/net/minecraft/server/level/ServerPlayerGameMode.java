@@ -35,18 +35,12 @@ public class ServerPlayerGameMode {
         gameModeForPlayer = type;
         var a = player.getAbilities();
         a.instabuild = type == GameType.CREATIVE;
-        a.mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        a.invulnerable = a.mayfly;
         a.mayBuild = type == GameType.SURVIVAL || type == GameType.CREATIVE;
         return true;
     }
 
     public boolean isCreative() {
         return gameModeForPlayer == GameType.CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
     }
 
     /** Right-click in the air: RightClickItem event, then Item.use; the hand takes the returned stack. */

@@ -13,10 +13,6 @@ public record Filterable<T>(T raw, Optional<T> filtered) {
         return new Filterable<>(value, Optional.empty());
     }
 
-    public T get(boolean filtered) {
-        return filtered ? this.filtered.orElse(raw) : raw;
-    }
-
     public static <T> Codec<Filterable<T>> codec(Codec<T> codec) {
         return RecordCodecBuilder.create(i -> i.group(
                 codec.fieldOf("raw").forGetter(Filterable<T>::raw),

@@ -18,11 +18,6 @@ public class GameProfileCache {
         byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
     }
 
-    public Optional<GameProfile> get(java.util.UUID id) {
-        for (GameProfile p : byName.values()) if (p.getId().equals(id)) return Optional.of(p);
-        return Optional.empty();
-    }
-
     public Optional<GameProfile> get(String name) {
         return Optional.ofNullable(byName.get(name.toLowerCase(Locale.ROOT)));
     }

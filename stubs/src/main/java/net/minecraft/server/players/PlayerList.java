@@ -16,10 +16,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** Host side: a player joins (the launcher's player, game-test mock players). */
     public void placeNewPlayer(ServerPlayer player) {
         if (players.contains(player)) return;

@@ -3,11 +3,5 @@ package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {
-        @Override public void push(String name) { }
-        @Override public void pop() { }
     };
-
-    void push(String name);
-
-    void pop();
 }

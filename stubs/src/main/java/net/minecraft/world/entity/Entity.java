@@ -27,7 +27,6 @@ public abstract class Entity {
     private double z;
     private float yRot;
     private float xRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
     @Nullable
     private Component customName;
     private boolean invisible;
@@ -136,10 +135,6 @@ public abstract class Entity {
         setXRot(xRot);
     }
 
-    public void moveTo(double x, double y, double z) {
-        setPos(x, y, z);
-    }
-
     public void moveTo(Vec3 pos) {
         setPos(pos);
     }
@@ -172,11 +167,6 @@ public abstract class Entity {
     }
 
     public void setDeltaMovement(Vec3 motion) {
-        this.deltaMovement = motion;
-    }
-
-    public void setDeltaMovement(double x, double y, double z) {
-        setDeltaMovement(new Vec3(x, y, z));
     }
 
     public float getBbWidth() {
@@ -233,18 +223,10 @@ public abstract class Entity {
         return distanceToSqr(e.getX(), e.getY(), e.getZ());
     }
 
-    public float distanceTo(Entity e) {
-        return (float) Math.sqrt(distanceToSqr(e));
-    }
-
     // ---- names and flags ----
 
     public Component getName() {
         return customName != null ? customName : type.getDescription();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public boolean hasCustomName() {
@@ -256,16 +238,8 @@ public abstract class Entity {
         return customName;
     }
 
-    public void setCustomName(@Nullable Component name) {
-        this.customName = name;
-    }
-
     public boolean isInvisible() {
         return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isSpectator() {
@@ -278,10 +252,6 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean down) {
         this.shiftKeyDown = down;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public boolean isOnFire() {
@@ -314,10 +284,7 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED,
         DISCARDED,
-        UNLOADED_TO_CHUNK,
-        UNLOADED_WITH_PLAYER,
-        CHANGED_DIMENSION
+        UNLOADED_WITH_PLAYER
     }
 }

@@ -15,13 +15,11 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
-    private float health;
     public int hurtTime;
     public int hurtDuration = 10;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.health = getMaxHealth();
         this.blocksBuilding = true;
     }
 
@@ -55,26 +53,8 @@ public abstract class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
-    public void swing(InteractionHand hand) {
-    }
-
     public boolean isBaby() {
         return false;
-    }
-
-    // ---- health ----
-
-    public float getMaxHealth() {
-        return 20.0F;
-    }
-
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
-    }
-
-    @Override
-    public boolean isAlive() {
-        return !isRemoved() && health > 0.0F;
     }
 
     // ---- effects ----

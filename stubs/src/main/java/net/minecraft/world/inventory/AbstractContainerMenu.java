@@ -97,44 +97,32 @@ public abstract class AbstractContainerMenu {
         this.remote = clientMenu;
     }
 
-    @Nullable
-    public AbstractContainerMenu getRemote() {
-        return remote;
-    }
-
     /** Sends changed slot stacks, the carried stack and changed data slots to the client twin. */
     public void broadcastChanges() {
+        sync(false);
+    }
+
+    /** Sends every slot, the carried stack and every data slot to the client twin. */
+    public void sendAllDataToRemote() {
+        sync(true);
+    }
+
+    private void sync(boolean all) {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
-            if (!ItemStack.matches(lastSlots.get(i), now)) {
+            if (all || !ItemStack.matches(lastSlots.get(i), now)) {
                 ItemStack copy = now.copy();
                 lastSlots.set(i, copy);
                 if (remote != null) remote.setItem(i, stateId, copy.copy());
             }
         }
-        if (!ItemStack.matches(lastCarried, carried)) {
+        if (all || !ItemStack.matches(lastCarried, carried)) {
             lastCarried = carried.copy();
             if (remote != null) remote.setCarried(carried.copy());
         }
         for (int i = 0; i < dataSlots.size(); i++) {
             DataSlot d = dataSlots.get(i);
-            if (d.checkAndClearUpdateFlag() && remote != null) remote.setData(i, d.get());
-        }
-    }
-
-    /** Sends every slot, the carried stack and every data slot to the client twin. */
-    public void sendAllDataToRemote() {
-        for (int i = 0; i < slots.size(); i++) {
-            ItemStack copy = slots.get(i).getItem().copy();
-            lastSlots.set(i, copy);
-            if (remote != null) remote.setItem(i, stateId, copy.copy());
-        }
-        lastCarried = carried.copy();
-        if (remote != null) remote.setCarried(carried.copy());
-        for (int i = 0; i < dataSlots.size(); i++) {
-            DataSlot d = dataSlots.get(i);
-            d.checkAndClearUpdateFlag();
-            if (remote != null) remote.setData(i, d.get());
+            if ((d.checkAndClearUpdateFlag() || all) && remote != null) remote.setData(i, d.get());
         }
     }
 
@@ -415,10 +403,6 @@ public abstract class AbstractContainerMenu {
 
     public static int getQuickcraftHeader(int mask) {
         return mask & 3;
-    }
-
-    public static int getQuickcraftMask(int header, int type) {
-        return header & 3 | (type & 3) << 2;
     }
 
     public static boolean isValidQuickcraftType(int type, Player player) {

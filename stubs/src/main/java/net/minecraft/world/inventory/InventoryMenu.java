@@ -14,13 +14,9 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int INV_SLOT_END = 36;
     public static final int USE_ROW_SLOT_START = 36;
     public static final int USE_ROW_SLOT_END = 45;
-    public static final int SHIELD_SLOT = 45;
 
-    public final boolean active;
-
-    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+    public InventoryMenu(Inventory inventory, Player owner) {
         super(null, CONTAINER_ID);
-        this.active = active;
         // 0: crafting result, 1-4: the 2x2 grid (plain slots here, no crafting).
         SimpleContainer crafting = new SimpleContainer(5);
         addSlot(new Slot(crafting, 0, 154, 28));

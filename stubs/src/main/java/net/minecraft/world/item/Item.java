@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -50,14 +49,6 @@ public class Item implements ItemLike {
         return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        return BuiltInRegistries.ITEM.byId(id);
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }
@@ -69,11 +60,6 @@ public class Item implements ItemLike {
 
     public int getMaxDamage(ItemStack stack) {
         return maxDamage;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
     }
 
     protected String getOrCreateDescriptionId() {
@@ -90,10 +76,6 @@ public class Item implements ItemLike {
 
     public String getDescriptionId(ItemStack stack) {
         return getDescriptionId();
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     public Component getName(ItemStack stack) {
@@ -157,41 +139,15 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.getKey(this).toString();
     }
 
-    /** The context a tooltip is built in: the registries of the current level, if any. */
+    /**
+     * The context a tooltip is built in. Nothing in the stand-in asks it for its registries or level, so one
+     * empty context serves.
+     */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-            @Nullable
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
-        };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        @Nullable
-        default Level level() {
-            return null;
-        }
+        TooltipContext EMPTY = new TooltipContext() { };
 
         static TooltipContext of(@Nullable Level level) {
-            if (level == null) return EMPTY;
-            return new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
-                @Override
-                public Level level() {
-                    return level;
-                }
-            };
-        }
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return () -> registries;
+            return EMPTY;
         }
     }
 

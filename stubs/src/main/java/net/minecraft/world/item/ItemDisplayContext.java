@@ -8,11 +8,5 @@ public enum ItemDisplayContext {
     FIRST_PERSON_LEFT_HAND,
     FIRST_PERSON_RIGHT_HAND,
     HEAD,
-    GUI,
-    GROUND,
-    FIXED;
-
-    public boolean firstPerson() {
-        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
-    }
+    GUI;
 }

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -72,7 +71,6 @@ public final class ItemStack {
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
             StreamCodec.of(ItemStack::writeStream, ItemStack::readStream);
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
 
     @Nullable
     private final Item item;
@@ -86,14 +84,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item, int count) {
         this(item == null ? null : item.asItem(), count, new LinkedHashMap<>());
-    }
-
-    public ItemStack(Holder<Item> item) {
-        this(item.value(), 1);
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     private ItemStack(@Nullable Item item, int count, Map<DataComponentType<?>, Object> patch) {
@@ -264,25 +254,11 @@ public final class ItemStack {
         return old;
     }
 
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> op) {
-        return set(type, op.apply(getOrDefault(type, fallback)));
-    }
-
-    @Nullable
-    public <T, U> T update(DataComponentType<T> type, T fallback, U arg, java.util.function.BiFunction<T, U, T> op) {
-        return set(type, op.apply(getOrDefault(type, fallback), arg));
-    }
-
     // ---- names ----
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
     }
 
     // ---- use ----

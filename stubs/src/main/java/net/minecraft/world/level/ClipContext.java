@@ -43,7 +43,7 @@ public class ClipContext {
         };
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
 
     public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
 }

@@ -4,24 +4,13 @@ package net.minecraft.world.level;
 import net.minecraft.util.StringRepresentable;
 
 public enum GameType implements StringRepresentable {
-    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+    SURVIVAL("survival"), CREATIVE("creative"), SPECTATOR("spectator");
 
-    private final int id;
     private final String name;
 
-    GameType(int id, String name) {
-        this.id = id;
+    GameType(String name) {
         this.name = name;
     }
 
-    public int getId() { return id; }
-    public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
-    public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
-
-    public static GameType byName(String name) {
-        for (GameType t : values()) if (t.name.equals(name)) return t;
-        return SURVIVAL;
-    }
 }

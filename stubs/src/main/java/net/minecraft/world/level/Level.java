@@ -43,9 +43,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -55,8 +53,6 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     /** The one biome of the stand-in world. */
     public static final Holder<Biome> PLAINS = new Holder.Reference<>(ResourceKey.create(
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("worldgen/biome")),
@@ -72,7 +68,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         final java.util.Set<Long> touchedChunks = new java.util.HashSet<>();
         final List<Entity> entities = new ArrayList<>();
         final LevelTicks<Block> blockTicks = new LevelTicks<>();
-        final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
         final PrimaryLevelData levelData = new PrimaryLevelData();
         final WorldBorder worldBorder = new WorldBorder();
         final RegistryAccess registryAccess;
@@ -109,7 +104,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override @Nullable public MinecraftServer getServer() { return null; }
     @Override public RandomSource getRandom() { return random; }
     public abstract RecipeManager getRecipeManager();
-    @Override public LevelData getLevelData() { return storage.levelData; }
     protected PrimaryLevelData levelData() { return storage.levelData; }
     public WorldBorder getWorldBorder() { return storage.worldBorder; }
     @Override public int getSeaLevel() { return 63; }
@@ -148,7 +142,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public ChunkSource getChunkSource() { return chunkSource; }
-
 
     /**
      * Sets a state: the old block's onRemove, the new block's onPlace (server side), the block entity made or
@@ -251,7 +244,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Tells clients a block changed; the client level shares this storage, so there is nothing to send. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-
     // ---- block entities ----
     @Override
     @Nullable
@@ -350,11 +342,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return cap.getCapability(this, pos, null, null, context);
     }
 
-    @Nullable
-    public <T, C> T getCapability(BlockCapability<T, C> cap, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity be, @Nullable C context) {
-        return cap.getCapability(this, pos, state, be, context);
-    }
-
     // ---- neighbour updates and redstone ----
     @Override public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
 
@@ -413,7 +400,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- scheduled ticks ----
     @Override public LevelTicks<Block> getBlockTicks() { return storage.blockTicks; }
-    @Override public LevelTicks<Fluid> getFluidTicks() { return storage.fluidTicks; }
 
     /** Runs the scheduled block ticks that are due, for blocks still in place. */
     protected void runBlockTicks() {
@@ -429,12 +415,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entity.level() != this) entity.setLevel(this);
         if (!storage.entities.contains(entity)) storage.entities.add(entity);
         return true;
-    }
-
-    @Nullable
-    public Entity getEntity(int id) {
-        for (Entity e : storage.entities) if (e.getId() == id && !e.isRemoved()) return e;
-        return null;
     }
 
     @Nullable
@@ -454,8 +434,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         return out;
     }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
@@ -552,8 +530,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- sounds, particles, game events (nothing is played or shown) ----
     @Override public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(@Nullable Player player, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
     @Override public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     @Override public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {}
 }

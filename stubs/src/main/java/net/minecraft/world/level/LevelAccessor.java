@@ -15,8 +15,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.ticks.LevelTicks;
 
 public interface LevelAccessor extends LevelReader {
@@ -28,17 +26,9 @@ public interface LevelAccessor extends LevelReader {
 
     LevelTicks<Block> getBlockTicks();
 
-    LevelTicks<Fluid> getFluidTicks();
-
     long getGameTime();
 
-    LevelData getLevelData();
-
-    default long dayTime() { return getLevelData().getDayTime(); }
-
     default void scheduleTick(BlockPos pos, Block block, int delay) { getBlockTicks().schedule(pos, block, getGameTime() + delay); }
-
-    default void scheduleTick(BlockPos pos, Fluid fluid, int delay) { getFluidTicks().schedule(pos, fluid, getGameTime() + delay); }
 
     @Nullable
     MinecraftServer getServer();

@@ -17,10 +17,6 @@ public interface LevelReader extends BlockAndTintGetter {
 
     boolean hasChunk(int x, int z);
 
-    default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
     Holder<Biome> getBiome(BlockPos pos);
 
     DimensionType dimensionType();

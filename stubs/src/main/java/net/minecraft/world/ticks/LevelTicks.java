@@ -25,9 +25,6 @@ public class LevelTicks<T> {
         return false;
     }
 
-
-    public int count() { return queue.size(); }
-
     /** Runs every tick due by {@code gameTime}; ticks scheduled meanwhile for this time wait for the next call. */
     public void tick(long gameTime, BiConsumer<BlockPos, T> runner) {
         List<Scheduled<T>> due = new ArrayList<>();

@@ -49,8 +49,6 @@ public final class BlockCapability<T, C> {
     /** Host side: every capability created so far. */
     public static List<BlockCapability<?, ?>> getAll() { return List.copyOf(CAPABILITIES.values()); }
 
-    public ResourceLocation name() { return name; }
-
     void addBlockProvider(Block block, IBlockCapabilityProvider<T, C> provider) {
         blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }

@@ -26,9 +26,4 @@ public final class ChunkRenderTypeSet {
     public boolean contains(RenderType type) {
         return types.contains(type);
     }
-
-    public boolean isEmpty() {
-        return types.isEmpty();
-    }
-
 }

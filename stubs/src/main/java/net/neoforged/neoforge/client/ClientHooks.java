@@ -38,13 +38,13 @@ public final class ClientHooks {
         return mc;
     }
 
-    /** Host side: the client joins the server level as the twin of the server player; posts LoggingIn. */
+    /** Host side: the client (made by postClientRegistrationEvents) joins the server level as the twin of the server player; posts LoggingIn. */
     public static LocalPlayer joinWorld(Level serverLevel, Player serverPlayer) {
-        Minecraft mc = Minecraft.getInstance() != null ? Minecraft.getInstance() : new Minecraft();
+        Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(serverLevel);
         LocalPlayer player = new LocalPlayer(mc, level, serverPlayer);
         mc.joinWorld(level, player);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         return player;
     }
 }

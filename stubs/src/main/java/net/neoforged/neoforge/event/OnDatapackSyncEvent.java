@@ -20,9 +20,6 @@ public class OnDatapackSyncEvent extends Event {
         this.player = player;
     }
 
-    @Nullable
-    public ServerPlayer getPlayer() { return player; }
-
     public Stream<ServerPlayer> getRelevantPlayers() {
         return player == null ? players.stream() : Stream.of(player);
     }

@@ -27,8 +27,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public ResourceLocation getId() { return key.location(); }
 
-    public ResourceKey<R> getKey() { return key; }
-
     /** Host side: set by the deferred register during its registry event. */
     void bind(T value) { this.value = value; }
 

@@ -102,10 +102,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     public int getX() {
         return x;
     }
@@ -119,11 +115,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
         this.y = y;
     }
 
@@ -154,5 +145,4 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
     }
-
 }

@@ -38,10 +38,6 @@ public class MultiLineEditBox extends AbstractWidget {
         valueListener.accept(value);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     private void insert(String text) {
         int room = characterLimit - value.length();
         if (room <= 0) return;

@@ -54,12 +54,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     public void added() {
     }
 
@@ -94,11 +88,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     protected void removeWidget(GuiEventListener listener) {
         if (listener instanceof Renderable r) renderables.remove(r);
         children.remove(listener);
@@ -112,11 +101,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    /** Host side: what this screen draws each frame. */
-    public List<Renderable> renderables() {
-        return renderables;
     }
 
     public Optional<GuiEventListener> getChildAt(double mouseX, double mouseY) {
@@ -227,5 +211,4 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public static boolean hasShiftDown() {
         return InputConstants.isKeyDown(0L, 340) || InputConstants.isKeyDown(0L, 344);
     }
-
 }

@@ -2,11 +2,7 @@
 package net.minecraft.client.model.geom;
 
 public final class ModelPart {
-    public float x;
-    public float y;
-    public float z;
     public float xRot;
     public float yRot;
     public float zRot;
-    public boolean visible = true;
 }

@@ -11,18 +11,12 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
     BlockEntityRenderer<T> create(Context context);
 
     class Context {
-        private final Minecraft minecraft;
-
-        public Context(Minecraft minecraft) {
-            this.minecraft = minecraft;
-        }
-
         public ItemRenderer getItemRenderer() {
-            return minecraft.getItemRenderer();
+            return Minecraft.getInstance().getItemRenderer();
         }
 
         public Font getFont() {
-            return minecraft.font;
+            return Minecraft.getInstance().font;
         }
     }
 }

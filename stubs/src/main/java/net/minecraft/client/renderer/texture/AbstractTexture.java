@@ -2,12 +2,8 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture implements AutoCloseable {
-    protected boolean blur;
-    protected boolean mipmap;
-
+    /** Sampling only matters when drawing textures, which the headless client does not: nothing is kept. */
     public void setFilter(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 
     @Override

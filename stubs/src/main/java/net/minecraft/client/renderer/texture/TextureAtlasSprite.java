@@ -1,17 +1,7 @@
 // Stand-in for Minecraft's TextureAtlasSprite (net.minecraft.client.renderer.texture): a named sprite covering the whole (virtual) atlas.
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class TextureAtlasSprite {
-    private final ResourceLocation atlas;
-    private final ResourceLocation name;
-
-    public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name) {
-        this.atlas = atlas;
-        this.name = name;
-    }
-
     public float getU0() {
         return 0.0F;
     }

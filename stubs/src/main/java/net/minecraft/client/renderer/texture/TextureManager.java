@@ -36,6 +36,6 @@ public class TextureManager {
     /** Sprites of an atlas by name (made on first use). */
     public Function<ResourceLocation, TextureAtlasSprite> atlas(ResourceLocation atlas) {
         Map<ResourceLocation, TextureAtlasSprite> sprites = atlases.computeIfAbsent(atlas, a -> new HashMap<>());
-        return name -> sprites.computeIfAbsent(name, n -> new TextureAtlasSprite(atlas, n));
+        return name -> sprites.computeIfAbsent(name, n -> new TextureAtlasSprite());
     }
 }

@@ -7,15 +7,6 @@ public final class I18n {
     private I18n() {
     }
 
-    public static String get(String key, Object... args) {
-        String pattern = Language.getInstance().getOrDefault(key);
-        try {
-            return String.format(pattern, args);
-        } catch (java.util.IllegalFormatException e) {
-            return "Format error: " + pattern;
-        }
-    }
-
     public static boolean exists(String key) {
         return Language.getInstance().has(key);
     }

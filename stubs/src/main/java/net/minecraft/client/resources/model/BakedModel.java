@@ -16,14 +16,6 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 public interface BakedModel {
     List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand);
 
-    boolean useAmbientOcclusion();
-
-    boolean isGui3d();
-
-    boolean usesBlockLight();
-
-    boolean isCustomRenderer();
-
     TextureAtlasSprite getParticleIcon();
 
     default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand, ModelData data,

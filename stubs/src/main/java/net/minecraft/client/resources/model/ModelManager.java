@@ -11,13 +11,12 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ModelManager {
-    private final BakedModel missing = new Placeholder(ResourceLocation.withDefaultNamespace("missingno"));
+    private final BakedModel missing = new Placeholder();
     private final Set<ModelResourceLocation> additional = new LinkedHashSet<>();
     private final Map<ModelResourceLocation, BakedModel> baked = new HashMap<>();
 
@@ -40,43 +39,19 @@ public class ModelManager {
         for (Block block : BuiltInRegistries.BLOCK)
             for (BlockState state : block.getStateDefinition().getPossibleStates()) {
                 ModelResourceLocation id = BlockModelShaper.stateToModelLocation(state);
-                baked.put(id, new Placeholder(id.id()));
+                baked.put(id, new Placeholder());
             }
-        for (ModelResourceLocation id : additional) baked.put(id, new Placeholder(id.id()));
+        for (ModelResourceLocation id : additional) baked.put(id, new Placeholder());
         return baked;
     }
 
     /** A model with no quads: the headless host draws no geometry. */
     static final class Placeholder implements BakedModel {
-        private final TextureAtlasSprite particle;
-
-        Placeholder(ResourceLocation id) {
-            this.particle = new TextureAtlasSprite(ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png"), id);
-        }
+        private final TextureAtlasSprite particle = new TextureAtlasSprite();
 
         @Override
         public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand) {
             return List.of();
-        }
-
-        @Override
-        public boolean useAmbientOcclusion() {
-            return true;
-        }
-
-        @Override
-        public boolean isGui3d() {
-            return true;
-        }
-
-        @Override
-        public boolean usesBlockLight() {
-            return true;
-        }
-
-        @Override
-        public boolean isCustomRenderer() {
-            return false;
         }
 
         @Override

@@ -1,21 +1,14 @@
 // Stand-in for Minecraft's ClientboundBlockEntityDataPacket (net.minecraft.network.protocol.game): a block entity's update tag (never delivered: the client shares the server's block entities).
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final CompoundTag tag;
-
-    private ClientboundBlockEntityDataPacket(CompoundTag tag) {
-        this.tag = tag;
+    private ClientboundBlockEntityDataPacket() {
     }
 
-    /** Takes the block entity's update tag now, as the real packet does. */
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) {
-        return new ClientboundBlockEntityDataPacket(be.getUpdateTag(be.getLevel().registryAccess()));
+        return new ClientboundBlockEntityDataPacket();
     }
-
-    public CompoundTag getTag() { return tag; }
 }

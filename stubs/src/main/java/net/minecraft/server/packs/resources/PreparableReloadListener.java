@@ -4,6 +4,4 @@ package net.minecraft.server.packs.resources;
 public interface PreparableReloadListener {
     /** Host side: prepares and applies at once on the calling thread. */
     void reload(ResourceManager manager);
-
-    default String getName() { return getClass().getSimpleName(); }
 }

@@ -13,7 +13,6 @@ public abstract class AbstractVillager extends LivingEntity {
     private final MerchantOffers offers = new MerchantOffers();
     @Nullable
     private Player tradingPlayer;
-    private int age;
 
     protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
         super(type, level);
@@ -44,17 +43,4 @@ public abstract class AbstractVillager extends LivingEntity {
     }
 
     protected abstract void rewardTradeXp(MerchantOffer offer);
-
-    public int getAge() {
-        return age;
-    }
-
-    public void setAge(int age) {
-        this.age = age;
-    }
-
-    @Override
-    public boolean isBaby() {
-        return age < 0;
-    }
 }

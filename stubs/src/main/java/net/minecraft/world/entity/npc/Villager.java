@@ -34,11 +34,6 @@ public class Villager extends AbstractVillager {
         return reputation.getOrDefault(player.getUUID(), 0);
     }
 
-    /** Host side: sets a player's reputation with this villager (vanilla keeps it as gossip). */
-    public void setPlayerReputation(UUID player, int value) {
-        reputation.put(player, value);
-    }
-
     /** Adds the offer's xp; reaching the next level's threshold raises the career level. */
     @Override
     protected void rewardTradeXp(MerchantOffer offer) {

@@ -103,17 +103,6 @@ public class Inventory implements Container {
         if (!stack.isEmpty()) player.drop(stack, false);
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
-    }
-
     private NonNullList<ItemStack> listFor(int slot) {
         if (slot < INVENTORY_SIZE) return items;
         if (slot < INVENTORY_SIZE + 4) return armor;
@@ -190,10 +179,5 @@ public class Inventory implements Container {
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.EMPTY);
         setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return !this.player.isRemoved();
     }
 }

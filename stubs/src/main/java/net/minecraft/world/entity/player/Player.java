@@ -7,7 +7,6 @@ import java.util.OptionalInt;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
@@ -33,18 +32,13 @@ public abstract class Player extends LivingEntity {
     /** Every message this player was sent, in order (host side, readable by tests and checks). */
     public final List<Message> messages = new ArrayList<>();
 
-    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
-        this(level, profile, null);
-        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
-    }
-
     /** Host side: a player object sharing another player's inventory stacks (the client twin of a server player). */
     protected Player(Level level, GameProfile profile, @Nullable Inventory shared) {
         super(EntityType.PLAYER, level);
         this.gameProfile = profile;
         this.uuid = profile.getId();
         this.inventory = shared != null ? new Inventory(this, shared) : new Inventory(this);
-        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.inventoryMenu = new InventoryMenu(inventory, this);
         this.containerMenu = inventoryMenu;
     }
 
@@ -74,13 +68,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public void sendSystemMessage(Component message) {
         messages.add(new Message(message, false));
-    }
-
-    /** The text of every message, oldest first (host side). */
-    public List<String> messageTexts() {
-        List<String> out = new ArrayList<>();
-        for (Message m : messages) out.add(m.text().getString());
-        return out;
     }
 
     // ---- mode and permissions ----
@@ -165,10 +152,6 @@ public abstract class Player extends LivingEntity {
     /** NeoForge's openMenu with extra data for the client menu (IPlayerExtension). */
     public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraData) {
         return openMenu(provider);
-    }
-
-    public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
-        return openMenu(provider, buf -> buf.writeBlockPos(pos));
     }
 
     public void closeContainer() {

@@ -12,7 +12,6 @@ import net.minecraft.tags.HostTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), List.of());
@@ -23,22 +22,6 @@ public final class Ingredient implements Predicate<ItemStack> {
     private Ingredient(List<Item> items, List<TagKey<Item>> tags) {
         this.items = items;
         this.tags = tags;
-    }
-
-    public static Ingredient of(ItemLike... items) {
-        List<Item> list = new ArrayList<>();
-        for (ItemLike i : items) list.add(i.asItem());
-        return new Ingredient(list, List.of());
-    }
-
-    public static Ingredient of(ItemStack... stacks) {
-        List<Item> list = new ArrayList<>();
-        for (ItemStack s : stacks) if (!s.isEmpty()) list.add(s.getItem());
-        return new Ingredient(list, List.of());
-    }
-
-    public static Ingredient of(TagKey<Item> tag) {
-        return new Ingredient(List.of(), List.of(tag));
     }
 
     /** Host side: an ingredient from listed items and tags (recipe JSON arrays). */

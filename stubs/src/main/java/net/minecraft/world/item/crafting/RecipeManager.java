@@ -70,7 +70,7 @@ public class RecipeManager {
                             cells.set(y * width + x, ingredient(key.get(String.valueOf(c))));
                         }
                     }
-                    return new ShapedRecipe(width, height, cells, result(o.getAsJsonObject("result")));
+                    return new ShapedRecipe(cells, result(o.getAsJsonObject("result")));
                 }
                 case "minecraft:crafting_shapeless": {
                     NonNullList<Ingredient> list = NonNullList.create();

@@ -6,25 +6,13 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 public class ShapedRecipe implements CraftingRecipe {
-    private final int width;
-    private final int height;
     /** width * height cells, row by row; Ingredient.EMPTY for blank cells. */
     private final NonNullList<Ingredient> ingredients;
     private final ItemStack result;
 
-    public ShapedRecipe(int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
-        this.width = width;
-        this.height = height;
+    public ShapedRecipe(NonNullList<Ingredient> ingredients, ItemStack result) {
         this.ingredients = ingredients;
         this.result = result;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class Biome {
     }
 
     public float getBaseTemperature() { return baseTemperature; }
-    public boolean hasPrecipitation() { return hasPrecipitation; }
 
     /** Temperature at a height: colder by 0.05 per 30 blocks above y=80. */
     public float getTemperature(BlockPos pos) {

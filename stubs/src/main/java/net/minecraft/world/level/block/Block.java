@@ -19,7 +19,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
@@ -41,12 +40,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
     public static final int UPDATE_ALL_IMMEDIATE = 11;
 
@@ -92,8 +89,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
 
-    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
-
     // ---- identity ----
     @Override public Item asItem() { return Item.byBlock(this); }
 
@@ -133,7 +128,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be,
                                            @Nullable net.minecraft.world.entity.Entity breaker, ItemStack tool) {
-        return state.getDrops(new LootParams.Builder(level).block(pos, be, breaker, tool));
+        return state.getDrops(new LootParams.Builder(level).withBlockEntity(be));
     }
 
     /** Drops a stack as an item entity at the block's centre. */

@@ -31,8 +31,6 @@ public class DoorBlock extends Block {
 
     @Override protected MapCodec<? extends Block> codec() { return simpleCodec(DoorBlock::new); }
 
-    public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
-
     /** Opens or closes the door; the other half follows through its shape update. */
     public void setOpen(@Nullable Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;

@@ -12,32 +12,25 @@ public class SoundType {
     public static final SoundType METAL = named("metal", 1.0F, 1.5F);
     public static final SoundType GLASS = named("glass", 1.0F, 1.0F);
     public static final SoundType WOOL = named("wool", 1.0F, 1.0F);
-    public static final SoundType SAND = named("sand", 1.0F, 1.0F);
     public static final SoundType SNOW = named("snow", 1.0F, 1.0F);
     public static final SoundType POWDER_SNOW = named("powder_snow", 1.0F, 1.0F);
     public static final SoundType LANTERN = named("lantern", 1.0F, 1.0F);
     public static final SoundType NETHERITE_BLOCK = named("netherite_block", 1.0F, 1.0F);
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F, event("intentionally_empty"), event("intentionally_empty"),
-            event("intentionally_empty"), event("intentionally_empty"), event("intentionally_empty"));
 
     public final float volume;
     public final float pitch;
-    private final SoundEvent breakSound, stepSound, placeSound, hitSound, fallSound;
+    private final SoundEvent breakSound, placeSound;
 
-    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound,
-                     SoundEvent hitSound, SoundEvent fallSound) {
+    private SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent placeSound) {
         this.volume = volume;
         this.pitch = pitch;
         this.breakSound = breakSound;
-        this.stepSound = stepSound;
         this.placeSound = placeSound;
-        this.hitSound = hitSound;
-        this.fallSound = fallSound;
     }
 
     private static SoundType named(String name, float volume, float pitch) {
         String p = "block." + name + ".";
-        return new SoundType(volume, pitch, event(p + "break"), event(p + "step"), event(p + "place"), event(p + "hit"), event(p + "fall"));
+        return new SoundType(volume, pitch, event(p + "break"), event(p + "place"));
     }
 
     private static SoundEvent event(String path) {

@@ -12,8 +12,4 @@ public class ChunkSource {
 
     @Nullable
     public LevelChunk getChunkNow(int x, int z) { return level.hasChunk(x, z) ? new LevelChunk(level, new ChunkPos(x, z)) : null; }
-
-    public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
-
-    public Level getLevel() { return level; }
 }

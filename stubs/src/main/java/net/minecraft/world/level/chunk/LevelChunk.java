@@ -21,9 +21,6 @@ public class LevelChunk implements BlockGetter {
         this.pos = pos;
     }
 
-    public Level getLevel() { return level; }
-    public ChunkPos getPos() { return pos; }
-
     /** The block entities in this column, by position (a live, read-only view). */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return Collections.unmodifiableMap(level.chunkBlockEntities(pos.x, pos.z));
@@ -31,5 +28,4 @@ public class LevelChunk implements BlockGetter {
 
     @Override @Nullable public BlockEntity getBlockEntity(BlockPos p) { return level.getBlockEntity(p); }
     @Override public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
-
 }

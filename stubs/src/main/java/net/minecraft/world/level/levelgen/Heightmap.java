@@ -3,5 +3,5 @@ package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
     /** The stand-in level answers every kind with the top non-air block of the column. */
-    public enum Types { WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES }
+    public enum Types { WORLD_SURFACE, MOTION_BLOCKING }
 }

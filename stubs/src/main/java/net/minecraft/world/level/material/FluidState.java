@@ -22,7 +22,6 @@ public final class FluidState {
     public boolean isFalling() { return falling; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean isSource() { return fluid.isSource(this); }
-    public boolean is(Fluid other) { return fluid == other; }
     public boolean is(TagKey<Fluid> tag) { return HostTags.contains(tag, BuiltInRegistries.FLUID.getKey(fluid)); }
     public BlockState createLegacyBlock() { return fluid.createLegacyBlock(this); }
 }

@@ -17,11 +17,7 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override public int getClearWeatherTime() { return clearWeatherTime; }
     @Override public int getRainTime() { return rainTime; }
     @Override public int getThunderTime() { return thunderTime; }
-    @Override public void setClearWeatherTime(int ticks) { clearWeatherTime = ticks; }
-    @Override public void setRainTime(int ticks) { rainTime = ticks; }
-    @Override public void setThunderTime(int ticks) { thunderTime = ticks; }
     @Override public void setRaining(boolean raining) { this.raining = raining; }
-    @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
     @Override public void setGameTime(long time) { gameTime = time; }
     @Override public void setDayTime(long time) { dayTime = time; }
 }

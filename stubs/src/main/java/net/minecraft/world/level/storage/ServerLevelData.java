@@ -6,11 +6,7 @@ public interface ServerLevelData extends LevelData {
     int getClearWeatherTime();
     int getRainTime();
     int getThunderTime();
-    void setClearWeatherTime(int ticks);
-    void setRainTime(int ticks);
-    void setThunderTime(int ticks);
     void setRaining(boolean raining);
-    void setThundering(boolean thundering);
     void setGameTime(long time);
     void setDayTime(long time);
 }

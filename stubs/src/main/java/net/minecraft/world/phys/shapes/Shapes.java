@@ -19,9 +19,6 @@ public final class Shapes {
         return create(new AABB(x1, y1, z1, x2, y2, z2));
     }
     public static VoxelShape create(AABB b) { return new VoxelShape(List.of(b)); }
-    public static VoxelShape create(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return box(x1, y1, z1, x2, y2, z2);
-    }
 
     public static VoxelShape or(VoxelShape a, VoxelShape... more) {
         List<AABB> all = new ArrayList<>(a.boxes);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's VoxelShape (net.minecraft.world.phys.shapes): a union of boxes in block units.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
@@ -18,20 +17,6 @@ public class VoxelShape {
     public List<AABB> toAabbs() { return boxes; }
     public boolean isEmpty() { return boxes.isEmpty(); }
 
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB o : boxes) b = b.minmax(o);
-        return b;
-    }
-    public double min(Direction.Axis a) { return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(a); }
-    public double max(Direction.Axis a) { return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(a); }
-
-    public VoxelShape move(double x, double y, double z) {
-        List<AABB> out = new ArrayList<>();
-        for (AABB b : boxes) out.add(b.move(x, y, z));
-        return new VoxelShape(out);
-    }
     /** Nearest hit of the segment with this shape placed at {@code pos}. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         double best = 2;

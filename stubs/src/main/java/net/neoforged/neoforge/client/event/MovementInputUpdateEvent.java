@@ -2,20 +2,13 @@
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.player.Input;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
 
 public class MovementInputUpdateEvent extends Event {
-    private final Player player;
     private final Input input;
 
-    public MovementInputUpdateEvent(Player player, Input input) {
-        this.player = player;
+    public MovementInputUpdateEvent(Input input) {
         this.input = input;
-    }
-
-    public Player getEntity() {
-        return player;
     }
 
     public Input getInput() {

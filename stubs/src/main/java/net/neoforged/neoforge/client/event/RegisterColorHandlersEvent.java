@@ -15,10 +15,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             this.colors = colors;
         }
 
-        public BlockColors getBlockColors() {
-            return colors;
-        }
-
         public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) {
             colors.register(color, blocks);
         }

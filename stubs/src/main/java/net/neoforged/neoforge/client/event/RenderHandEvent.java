@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -14,16 +13,14 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
     private final float partialTick;
-    private final ItemStack stack;
 
     public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource,
-            int packedLight, float partialTick, ItemStack stack) {
+            int packedLight, float partialTick) {
         this.hand = hand;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
-        this.stack = stack;
     }
 
     public InteractionHand getHand() {
@@ -45,5 +42,4 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
     public float getPartialTick() {
         return partialTick;
     }
-
 }

@@ -33,26 +33,6 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
     }
 
     @Override
-    public boolean useAmbientOcclusion() {
-        return originalModel.useAmbientOcclusion();
-    }
-
-    @Override
-    public boolean isGui3d() {
-        return originalModel.isGui3d();
-    }
-
-    @Override
-    public boolean usesBlockLight() {
-        return originalModel.usesBlockLight();
-    }
-
-    @Override
-    public boolean isCustomRenderer() {
-        return originalModel.isCustomRenderer();
-    }
-
-    @Override
     public TextureAtlasSprite getParticleIcon() {
         return originalModel.getParticleIcon();
     }

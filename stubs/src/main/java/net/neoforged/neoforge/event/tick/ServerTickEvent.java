@@ -1,25 +1,23 @@
 // Stand-in for NeoForge's ServerTickEvent: posted before (Pre) and after (Post) each server tick.
 package net.neoforged.neoforge.event.tick;
 
-import java.util.function.BooleanSupplier;
-
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
     private final MinecraftServer server;
 
-    protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
+    protected ServerTickEvent(MinecraftServer server) {
         this.server = server;
     }
 
     public MinecraftServer getServer() { return server; }
 
     public static class Pre extends ServerTickEvent {
-        public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
+        public Pre(MinecraftServer server) { super(server); }
     }
 
     public static class Post extends ServerTickEvent {
-        public Post(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
+        public Post(MinecraftServer server) { super(server); }
     }
 }

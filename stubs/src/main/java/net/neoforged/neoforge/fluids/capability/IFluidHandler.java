@@ -10,18 +10,8 @@ public interface IFluidHandler {
         public boolean execute() { return this == EXECUTE; }
     }
 
-    int getTanks();
-
-    FluidStack getFluidInTank(int tank);
-
-    int getTankCapacity(int tank);
-
-    boolean isFluidValid(int tank, FluidStack stack);
-
     /** Returns the amount that was (or would be) filled. */
     int fill(FluidStack resource, FluidAction action);
-
-    FluidStack drain(FluidStack resource, FluidAction action);
 
     FluidStack drain(int maxDrain, FluidAction action);
 }

@@ -51,9 +51,6 @@ public class InvWrapper implements IItemHandlerModifiable {
     }
 
     @Override
-    public void setStackInSlot(int slot, ItemStack stack) { inv.setItem(slot, stack); }
-
-    @Override
     public int getSlotLimit(int slot) { return inv.getMaxStackSize(); }
 
     @Override

@@ -36,11 +36,6 @@ public class RangedWrapper implements IItemHandlerModifiable {
     }
 
     @Override
-    public void setStackInSlot(int slot, ItemStack stack) {
-        if (inRange(slot)) compose.setStackInSlot(slot + minSlot, stack);
-    }
-
-    @Override
     public int getSlotLimit(int slot) { return inRange(slot) ? compose.getSlotLimit(slot + minSlot) : 0; }
 
     @Override

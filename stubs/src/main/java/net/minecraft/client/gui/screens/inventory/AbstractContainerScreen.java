@@ -186,11 +186,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    @Override
     public void onClose() {
         if (minecraft.player != null) minecraft.player.closeContainer();
         super.onClose();

@@ -43,7 +43,6 @@ public abstract class BlockEntity {
     /** NeoForge: called once the block entity is in a level. */
     public void onLoad() {}
 
-
     /** Marks the data changed; comparators next to it are told. */
     public void setChanged() {
         if (level != null) setChanged(level, worldPosition, blockState);
@@ -100,7 +99,6 @@ public abstract class BlockEntity {
     @Nullable
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
-
     public void requestModelDataUpdate() {}
 
     public ModelData getModelData() { return ModelData.EMPTY; }
@@ -121,14 +119,11 @@ public abstract class BlockEntity {
     public final void applyComponentsFromItemStack(ItemStack stack) {
         applyImplicitComponents(new DataComponentInput() {
             @Override @Nullable public <T> T get(DataComponentType<T> t) { return stack.get(t); }
-            @Override public <T> T getOrDefault(DataComponentType<? extends T> t, T def) { return stack.getOrDefault(t, def); }
         });
         setChanged();
     }
 
     public interface DataComponentInput {
         @Nullable <T> T get(DataComponentType<T> type);
-
-        <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue);
     }
 }

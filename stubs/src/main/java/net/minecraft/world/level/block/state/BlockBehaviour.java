@@ -13,7 +13,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -63,8 +62,6 @@ public abstract class BlockBehaviour {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
-    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
-
     // ---- shapes ----
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
 
@@ -101,8 +98,6 @@ public abstract class BlockBehaviour {
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { tick(state, level, pos, random); }
 
-    protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
-
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
 
     // ---- redstone ----
@@ -133,50 +128,39 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        public Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
+        public MapColor mapColor = MapColor.NONE;
         public SoundType soundType = SoundType.STONE;
         public ToIntFunction<BlockState> lightEmission = s -> 0;
         public float destroyTime;
-        public float explosionResistance;
         public boolean hasCollision = true;
         public boolean canOcclude = true;
         public boolean isAir;
         public boolean replaceable;
-        public boolean isRandomlyTicking;
-        public boolean requiresCorrectToolForDrops;
         public boolean noLootTable;
-        public boolean dynamicShape;
-        public boolean forceSolidOn;
-        public PushReaction pushReaction = PushReaction.NORMAL;
         public StatePredicate isRedstoneConductor;
 
         protected Properties() {}
 
         public static Properties of() { return new Properties(); }
 
-        public Properties mapColor(MapColor color) { this.mapColor = s -> color; return this; }
-        public Properties mapColor(Function<BlockState, MapColor> color) { this.mapColor = color; return this; }
+        public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
         public Properties sound(SoundType sound) { this.soundType = sound; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { this.lightEmission = light; return this; }
-        public Properties strength(float time, float resistance) {
-            this.destroyTime = time;
-            this.explosionResistance = Math.max(0, resistance);
-            return this;
-        }
+        public Properties strength(float time, float resistance) { this.destroyTime = time; return this; }
         public Properties strength(float both) { return strength(both, both); }
         public Properties instabreak() { return strength(0); }
-        public Properties destroyTime(float time) { this.destroyTime = time; return this; }
-        public Properties explosionResistance(float r) { this.explosionResistance = Math.max(0, r); return this; }
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties noOcclusion() { this.canOcclude = false; return this; }
-        public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
-        public Properties pushReaction(PushReaction r) { this.pushReaction = r; return this; }
         public Properties noLootTable() { this.noLootTable = true; return this; }
-        public Properties dynamicShape() { this.dynamicShape = true; return this; }
-        public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
         public Properties air() { this.isAir = true; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
-        public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
+        // Blast resistance, tool checks, pistons, shape caching and the world's own random ticks are not simulated:
+        // these settings are taken and not kept.
+        public Properties requiresCorrectToolForDrops() { return this; }
+        public Properties pushReaction(PushReaction r) { return this; }
+        public Properties dynamicShape() { return this; }
+        public Properties forceSolidOn() { return this; }
+        public Properties randomTicks() { return this; }
         public Properties isRedstoneConductor(StatePredicate p) { this.isRedstoneConductor = p; return this; }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -68,7 +66,6 @@ public class BlockState {
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return HostTags.contains(tag, BuiltInRegistries.BLOCK.getKey(owner)); }
-    public Collection<Property<?>> getProperties() { return definition.getProperties(); }
     public boolean hasProperty(Property<?> p) { return definition.indexOf(p) >= 0; }
 
     public Map<Property<?>, Comparable<?>> getValues() {
@@ -114,11 +111,9 @@ public class BlockState {
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
     public SoundType getSoundType() { return owner.properties().soundType; }
     public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return getSoundType(); }
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor.apply(this); }
+    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
-    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public boolean canOcclude() { return owner.properties().canOcclude; }
-    public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
 
     /** Solid, opaque, full cube conductors carry redstone (vanilla's default rule). */
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
@@ -150,8 +145,6 @@ public class BlockState {
         return false;
     }
 
-    // ---- shapes ----
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) {
@@ -174,7 +167,6 @@ public class BlockState {
     public int getDirectSignal(BlockGetter level, BlockPos pos, Direction dir) { return owner.getDirectSignal(this, level, pos, dir); }
     public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(this, level, pos); }
     public List<ItemStack> getDrops(LootParams.Builder params) { return owner.getDrops(this, params); }
-    public MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(this, level, pos); }
 
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
         return owner instanceof EntityBlock eb ? eb.getTicker(level, this, type) : null;

@@ -27,7 +27,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() { return owner; }
     public List<Property<?>> getProperties() { return properties; }
 
     public Property<?> getProperty(String name) {

@@ -2,31 +2,22 @@
 package net.minecraft.world.level.storage.loot;
 
 import javax.annotation.Nullable;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class LootParams {
-    /** Host side: the level, position, block entity, breaker and tool of a block's drops. */
+    /** Host side: the level and block entity of a block's drops (the stand-in's loot tables ask for nothing more). */
     public static class Builder {
         private final ServerLevel level;
-        public BlockPos pos;
         @Nullable public BlockEntity blockEntity;
-        @Nullable public Entity entity;
-        public ItemStack tool = ItemStack.EMPTY;
 
         public Builder(ServerLevel level) { this.level = level; }
 
         public ServerLevel getLevel() { return level; }
 
-        /** Host side: fills the block-drop parameters in one call. */
-        public Builder block(BlockPos pos, @Nullable BlockEntity be, @Nullable Entity entity, ItemStack tool) {
-            this.pos = pos;
+        /** Host side: the block entity of the block whose drops are asked for. */
+        public Builder withBlockEntity(@Nullable BlockEntity be) {
             this.blockEntity = be;
-            this.entity = entity;
-            this.tool = tool;
             return this;
         }
     }

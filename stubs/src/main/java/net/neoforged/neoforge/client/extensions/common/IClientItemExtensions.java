@@ -9,14 +9,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public interface IClientItemExtensions {
-    IClientItemExtensions DEFAULT = new IClientItemExtensions() {
-    };
-
-    /** The extensions registered for the stack's item (RegisterClientExtensionsEvent), or DEFAULT. */
-    static IClientItemExtensions of(ItemStack stack) {
-        return RegisterClientExtensionsEvent.itemExtensions(stack.getItem());
-    }
-
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {
         return new BlockEntityWithoutLevelRenderer(Minecraft.getInstance().getBlockEntityRenderDispatcher(),
                 Minecraft.getInstance().getEntityModels());

@@ -16,17 +16,9 @@ public final class ModelData {
         return new Builder(new HashMap<>());
     }
 
-    public boolean has(ModelProperty<?> property) {
-        return properties.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(ModelProperty<T> property) {
         return (T) properties.get(property);
-    }
-
-    public Builder derive() {
-        return new Builder(new HashMap<>(properties));
     }
 
     public static final class Builder {

@@ -30,8 +30,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     /** What the use returns when the event is cancelled. */
     public InteractionResult getCancellationResult() { return cancellationResult; }
 
-    public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
-
     /** Right click on a block (both sides). */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private TriState useBlock = TriState.DEFAULT;
@@ -48,8 +46,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         /** Whether the item's useOn runs (DEFAULT: as vanilla decides). */
         public TriState getUseItem() { return useItem; }
-
-        public void setUseItem(TriState useItem) { this.useItem = useItem; }
     }
 
     /** Right click with an item in the air (both sides). */

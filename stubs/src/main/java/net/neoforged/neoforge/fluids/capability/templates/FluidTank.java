@@ -15,20 +15,12 @@ public class FluidTank implements IFluidHandler {
     protected FluidStack fluid = FluidStack.EMPTY;
     protected int capacity;
 
-    public FluidTank(int capacity) {
-        this(capacity, e -> true);
-    }
-
     public FluidTank(int capacity, Predicate<FluidStack> validator) {
         this.capacity = capacity;
         this.validator = validator;
     }
 
     public boolean isFluidValid(FluidStack stack) { return validator.test(stack); }
-
-    public int getCapacity() { return capacity; }
-
-    public FluidStack getFluid() { return fluid; }
 
     public int getFluidAmount() { return fluid.getAmount(); }
 
@@ -54,18 +46,6 @@ public class FluidTank implements IFluidHandler {
     }
 
     @Override
-    public int getTanks() { return 1; }
-
-    @Override
-    public FluidStack getFluidInTank(int tank) { return getFluid(); }
-
-    @Override
-    public int getTankCapacity(int tank) { return getCapacity(); }
-
-    @Override
-    public boolean isFluidValid(int tank, FluidStack stack) { return isFluidValid(stack); }
-
-    @Override
     public int fill(FluidStack resource, FluidAction action) {
         if (resource.isEmpty() || !isFluidValid(resource)) return 0;
         if (!fluid.isEmpty() && !FluidStack.isSameFluidSameComponents(fluid, resource)) return 0;
@@ -77,12 +57,6 @@ public class FluidTank implements IFluidHandler {
             onContentsChanged();
         }
         return filled;
-    }
-
-    @Override
-    public FluidStack drain(FluidStack resource, FluidAction action) {
-        if (resource.isEmpty() || !FluidStack.isSameFluidSameComponents(resource, fluid)) return FluidStack.EMPTY;
-        return drain(resource.getAmount(), action);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 public class BooleanProperty extends Property<Boolean> {
     private static final List<Boolean> VALUES = List.of(true, false);
 
-    protected BooleanProperty(String name) { super(name, Boolean.class); }
+    protected BooleanProperty(String name) { super(name); }
 
     public static BooleanProperty create(String name) { return new BooleanProperty(name); }
 

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
@@ -11,8 +10,8 @@ import net.minecraft.util.StringRepresentable;
 public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Property<T> {
     private final List<T> values;
 
-    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
-        super(name, clazz);
+    protected EnumProperty(String name, Collection<T> values) {
+        super(name);
         if (values.isEmpty()) throw new IllegalArgumentException("No values for " + name);
         this.values = List.copyOf(values);
     }
@@ -24,16 +23,7 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
         List<T> v = new ArrayList<>();
         for (T t : clazz.getEnumConstants()) if (filter.test(t)) v.add(t);
-        return new EnumProperty<>(name, clazz, v);
-    }
-
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(values));
-    }
-
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, Collection<T> values) {
-        return new EnumProperty<>(name, clazz, values);
+        return new EnumProperty<>(name, v);
     }
 
     @Override public List<T> getPossibleValues() { return values; }

@@ -6,11 +6,9 @@ import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
 
-    protected Property(String name, Class<T> clazz) {
+    protected Property(String name) {
         this.name = name;
-        this.clazz = clazz;
     }
 
     public String getName() { return name; }
