@@ -19,6 +19,7 @@ import com.ralberen.laptopmod.client.DiagnosticsScreen;
 import com.ralberen.laptopmod.client.RobotScreen;
 import com.ralberen.laptopmod.client.WorkbenchScreen;
 import com.ralberen.laptopmod.Config;
+import com.ralberen.laptopmod.electronics.BreakerBlock;
 import com.ralberen.laptopmod.electronics.ClockBlock;
 import com.ralberen.laptopmod.electronics.CounterBlock;
 import com.ralberen.laptopmod.electronics.CustomIcBlock;
@@ -360,6 +361,22 @@ class ElectronicsJobsTest extends HostTest {
         } finally {
             Config.CABLE_BURN.set(false);
         }
+    }
+
+    @Test
+    void m10_breakerTripsOpenCutsTheLineAndClosesByHand() {
+        BlockPos ups = area().offset(2, 0, 6), breaker = ups.offset(2, 0, 0), end = ups.offset(3, 0, 0);
+        place(ups(140_000), ups);
+        place(ModBlocks.CABLE.get(), ups.east());
+        place(ModElectronics.BREAKER_16.get(), breaker);
+        place(ModBlocks.CABLE.get(), end);
+        // 5 kW drawn past the 16 A breaker: about 21.7 A at 230 V.
+        for (int i = 0; i < 200 && level().getBlockState(breaker).getValue(BreakerBlock.CLOSED); i++) draw(end, 5_000, 1);
+        assertFalse(level().getBlockState(breaker).getValue(BreakerBlock.CLOSED), "tripped within 200 ticks");
+        assertTrue(GridPower.boxes(level(), end).isEmpty(), "an open breaker cuts the line");
+        use(breaker, false);
+        assertTrue(level().getBlockState(breaker).getValue(BreakerBlock.CLOSED), "closed again by hand");
+        assertFalse(GridPower.boxes(level(), end).isEmpty(), "the line conducts again");
     }
 
     // ---------------------------------------------------------------- M11-M12: machines
