@@ -826,6 +826,22 @@ class HomeJobsTest extends HostTest {
     // ---------------------------------------------------------------- H20
 
     @Test
+    void h20_firstJoinBringsTheGuideBookOnce() {
+        var book = ModItems.GUIDE_BOOK.get();
+        ServerPlayer anna = otherPlayer("Anna");
+        assertEquals(1, anna.getInventory().countItem(book), "the first join brings the book");
+        level().getServer().getPlayerList().remove(anna);
+        level().getServer().getPlayerList().placeNewPlayer(anna);
+        assertEquals(1, anna.getInventory().countItem(book), "a later join brings no second one");
+        Config.GIVE_GUIDE_BOOK.set(false);
+        try {
+            assertEquals(0, otherPlayer("Ben").getInventory().countItem(book), "giveGuideBook off: no book");
+        } finally {
+            Config.GIVE_GUIDE_BOOK.set(true);
+        }
+    }
+
+    @Test
     void h20_readTheGuideBook() {
         area();
         hold(new ItemStack(ModItems.GUIDE_BOOK.get()));

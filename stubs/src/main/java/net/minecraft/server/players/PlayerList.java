@@ -22,6 +22,8 @@ public class PlayerList {
         players.add(player);
         player.serverLevel().addNewPlayer(player);
         if (server.getProfileCache() != null) server.getProfileCache().add(player.getGameProfile());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {

@@ -37,10 +37,16 @@ public abstract class Entity {
     public int tickCount;
     /** Whether the entity keeps blocks from being placed where it stands. */
     public boolean blocksBuilding;
+    private final net.minecraft.nbt.CompoundTag persistentData = new net.minecraft.nbt.CompoundTag();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    /** NeoForge's per-entity data that mods keep on an entity. */
+    public net.minecraft.nbt.CompoundTag getPersistentData() {
+        return persistentData;
     }
 
     public EntityType<?> getType() {

@@ -20,6 +20,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** NeoForge's key, inside the persistent data, of what a player keeps through death. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
     /** A chat line or action-bar text shown to this player, kept for reading. */
     public record Message(Component text, boolean actionBar) {
     }
