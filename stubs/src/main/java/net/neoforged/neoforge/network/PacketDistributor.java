@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
 
@@ -55,7 +54,7 @@ public final class PacketDistributor {
         }
         ServerPlayer player = Host.player();
         if (player == null) throw new IllegalStateException("No server player to receive " + reg.type().id());
-        deliver(reg, payload, reg.serverHandler(), () -> player).run();
+        deliver(reg, payload, reg.serverHandler(), player).run();
     }
 
     private static void toClient(ServerPlayer target, CustomPacketPayload payload) {
@@ -66,8 +65,7 @@ public final class PacketDistributor {
         if (target != Host.player()) return;
         Minecraft mc = Host.minecraft();
         if (mc == null || mc.player == null) return;
-        Runnable handling = deliver(reg, payload, reg.clientHandler(), () -> mc.player);
-        mc.receive(handling);
+        mc.receive(deliver(reg, payload, reg.clientHandler(), mc.player));
     }
 
     private static PayloadRegistrar.Registered<?> registered(CustomPacketPayload payload) {
@@ -79,14 +77,14 @@ public final class PacketDistributor {
     /** Encodes the payload now; the returned handling decodes it and runs the handler with the receiving side's player. */
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> Runnable deliver(PayloadRegistrar.Registered<?> reg, CustomPacketPayload payload,
-            IPayloadHandler<?> handler, Supplier<Player> receiver) {
+            IPayloadHandler<?> handler, Player receiver) {
         StreamCodec<? super RegistryFriendlyByteBuf, T> codec = (StreamCodec<? super RegistryFriendlyByteBuf, T>) reg.codec();
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), Host.server().registryAccess());
         codec.encode(buf, (T) payload);
         return () -> {
             T received = codec.decode(buf);
             try {
-                ((IPayloadHandler<T>) handler).handle(received, new Context(receiver.get()));
+                ((IPayloadHandler<T>) handler).handle(received, new Context(receiver));
             } catch (RuntimeException e) {
                 System.err.println("[host] handler of payload " + reg.type().id() + " failed: " + e);
                 e.printStackTrace();
