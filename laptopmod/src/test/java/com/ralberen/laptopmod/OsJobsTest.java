@@ -420,6 +420,25 @@ class OsJobsTest extends HostTest {
     }
 
     @Test
+    void o7_closingTheScreenKeepsWhatMinimisedAppsSave() {
+        BlockPos pos = desktop("notes", "snake");
+        launch("notes");
+        press("new");
+        type(widgets().get(0), "Draft");
+        click(shell().left() + 234, shell().top() + 8); // minimise
+        launch("snake");
+        setField(app(), "appleX", 16);
+        setField(app(), "appleY", 8);
+        tick(20);
+        click(shell().left() + 234, shell().top() + 8);
+        closeScreen();
+        openDesktop(pos);
+        launch("notes");
+        assertEquals("Draft", answer("notes_get").getList("notes", 10).getCompound(0).getString("title"), "the note is kept");
+        assertEquals(10, shell().bestScore("snake"), "and the new best score");
+    }
+
+    @Test
     void o9_chatChannels() {
         BlockPos at = area().offset(8, 0, 2);
         router(at.offset(2, 0, 0));

@@ -200,8 +200,17 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
     }
 
     @Override
+    public void onClose() {
+        // Closes the apps while the menu is still open, so what each app's removed() sends (autosave,
+        // scores) still reaches the server.
+        shell.leave();
+        super.onClose();
+    }
+
+    @Override
     public void removed() {
-        // Closes the apps first, so each app's removed() runs (autosave, scores, textures).
+        // Closes the apps still open when the server closed the menu (power lost, block broken); their
+        // requests no longer reach it, but each app's removed() runs (textures).
         shell.leave();
         // Detaches the shell so menu data arriving after close does not reach it.
         menu.setOsListener(null);
@@ -328,7 +337,7 @@ public class LaptopScreen extends AbstractContainerScreen<LaptopMenu> {
         // the shell does not consume it first.
         if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && minecraft != null && minecraft.player != null) {
             if (menu.osView && shell.escape()) return true; // the shell consumed Escape
-            minecraft.player.closeContainer();
+            onClose();
             return true;
         }
         if (menu.osView) {
