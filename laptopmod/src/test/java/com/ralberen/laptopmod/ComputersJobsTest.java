@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralberen.laptopmod.assembly.AssemblySession;
+import com.ralberen.laptopmod.block.AtmBlock;
 import com.ralberen.laptopmod.block.CableBlock;
 import com.ralberen.laptopmod.block.DeskSetBlock;
 import com.ralberen.laptopmod.block.GeneratorBlock;
 import com.ralberen.laptopmod.block.GridTariff;
 import com.ralberen.laptopmod.block.LaptopBlockEntity;
+import com.ralberen.laptopmod.block.MonitorWingBlock;
 import com.ralberen.laptopmod.block.TowerBlock;
 import com.ralberen.laptopmod.client.CableCoverModel;
 import com.ralberen.laptopmod.client.Keys;
@@ -23,6 +25,7 @@ import com.ralberen.laptopmod.client.PartsPanel;
 import com.ralberen.laptopmod.client.assembly.AssemblyScreen;
 import com.ralberen.laptopmod.electronics.BreakerBlock;
 import com.ralberen.laptopmod.electronics.CustomIcBlock;
+import com.ralberen.laptopmod.electronics.GateBlock;
 import com.ralberen.laptopmod.item.BatteryItem;
 import com.ralberen.laptopmod.item.ComputerItem;
 import com.ralberen.laptopmod.item.ComputerKind;
@@ -74,6 +77,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
@@ -629,5 +636,39 @@ class ComputersJobsTest extends HostTest {
         Keys.OPEN_LAPTOP.press();
         tick(1);
         assertEquals("message.laptopmod.open_laptop.none", lastMessageKey());
+    }
+
+    /** Issue 21: a placed device broken in survival with a diamond pickaxe drops itself, once. */
+    @Test
+    void c19_brokenDevicesDropThemselves() {
+        BlockPos o = area();
+        assertEquals(GameType.SURVIVAL, player().gameMode.getGameModeForPlayer());
+        // a wide monitor (its wings beside it), a gate, a ceiling lamp hung under a block, an ATM
+        Item monitor = BuiltInRegistries.ITEM.get(id("monitor_gaming_t5"));
+        BlockPos screen = place(monitor, o.offset(3, 0, 8));
+        BlockPos wing = screen.west();
+        assertInstanceOf(MonitorWingBlock.class, level().getBlockState(wing).getBlock());
+        ItemLike gate = ModElectronics.GATES.get(GateBlock.Kind.AND).get();
+        BlockPos chip = place(gate, o.offset(7, 0, 8));
+        BlockPos ceiling = o.offset(10, 3, 8);
+        level().setBlock(ceiling, Blocks.STONE.defaultBlockState(), 3);
+        Item lamp = BuiltInRegistries.ITEM.get(id("ceiling_dome_white"));
+        hold(new ItemStack(lamp));
+        useOn(ceiling, Direction.DOWN);
+        BlockPos atm = place(ModItems.ATM.get(), o.offset(13, 0, 8));
+        assertEquals(DoubleBlockHalf.UPPER, level().getBlockState(atm.above()).getValue(AtmBlock.HALF));
+        // broken by the monitor's wing, the chip, the lamp and the ATM's upper half: each drops its item once
+        record Broken(BlockPos hit, BlockPos block, Item item) {}
+        var box = new AABB(o).inflate(16);
+        for (Broken b : List.of(new Broken(wing, screen, monitor), new Broken(chip, chip, gate.asItem()),
+                new Broken(ceiling.below(), ceiling.below(), lamp), new Broken(atm.above(), atm, ModItems.ATM.get()))) {
+            assertEquals(BuiltInRegistries.ITEM.getKey(b.item()), BuiltInRegistries.BLOCK.getKey(level().getBlockState(b.block()).getBlock()));
+            level().getEntitiesOfClass(ItemEntity.class, box).forEach(ItemEntity::discard);
+            hold(new ItemStack(Items.DIAMOND_PICKAXE));
+            player().gameMode.destroyBlock(b.hit());
+            assertTrue(level().getBlockState(b.hit()).isAir() && level().getBlockState(b.block()).isAir(), b.item() + " gone");
+            assertEquals(1, level().getEntitiesOfClass(ItemEntity.class, box).stream()
+                    .filter(e -> e.getItem().is(b.item())).mapToInt(e -> e.getItem().getCount()).sum(), b.item() + " dropped once");
+        }
     }
 }
