@@ -294,7 +294,7 @@ class CompatJobsTest extends HostTest {
                 "-Dhost.tests=compatgametests", Launcher.class.getName());
         assertTrue(out.contains("[host] jei: 4 categories (recipes: laptopmod:crystal_grower 1, laptopmod:wafer_saw 1, "
                 + "laptopmod:lithography 3, laptopmod:wafer_dicer 3), 2 info pages"), out);
-        assertTrue(out.contains(": jade.laptopmod.running | jade.laptopmod.battery[100] | jade.laptopmod.storage[0]\n"), out);
+        assertTrue(out.contains(": Running | Battery: 100% | Storage used: 0%\n"), out);
         assertTrue(out.contains(": fsc_computer.getStatusName() = ok\n"), out);
         // CompatGameTests with its mods loaded: the CC board check runs, the create/ae2/refinedstorage recipes load
         assertTrue(out.contains("[PASS] compatgametests.sharedtagsandconditionalrecipes\n") && out.contains("3 passed, 0 failed"), out);

@@ -464,7 +464,7 @@ class ComputersJobsTest extends HostTest {
         tick(1);
         var slot = menu.slots.stream().filter(sl -> sl.container == mc().player.getInventory() && sl.getItem() == mc().player.getInventory().getItem(9))
                 .findFirst().orElseThrow();
-        assertTrue(hover(slot).contains("tooltip.laptopmod.ram.limit"));
+        assertTrue(hover(slot).contains(Component.translatable("tooltip.laptopmod.ram.limit", 476).getString()));
     }
 
     @Test
@@ -530,7 +530,7 @@ class ComputersJobsTest extends HostTest {
         var inv = player().getInventory();
         inv.setItem(9, ModItems.part(ComputerKind.DESKTOP, PartType.CPU, 1));
         assembly("install", o, 1, 9);
-        assertEquals("gui.laptopmod.reject.tier_low[1, gui.laptopmod.part.cpu, 3]", lastMessage());
+        assertEquals("gui.laptopmod.reject.tier_low[1, " + text("gui.laptopmod.part.cpu") + ", 3]", lastMessage());
         inv.setItem(9, new ItemStack(BuiltInRegistries.ITEM.get(id("desktop_cpu_corex_i5_13600k"))));
         assembly("install", o, 1, 9);
         assertEquals("gui.laptopmod.reject.socket[LGA1851, Core Ultra 2, Core Ultra 2, gen 13]", lastMessage());

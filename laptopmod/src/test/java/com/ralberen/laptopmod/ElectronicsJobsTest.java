@@ -291,8 +291,10 @@ class ElectronicsJobsTest extends HostTest {
         List<String> chat = player().messages.stream().map(m -> m.text().getString()).toList();
         // A dark lamp with no cable: 4 checks, 3 of them failed; only the problem lines follow.
         assertEquals("message.laptopmod.multimeter.summary_bad[1, 4]", tr(player().messages.get(1).text()), "chat " + chat);
-        assertEquals(List.of("✘ diag.laptopmod.cable.none", "✘ diag.laptopmod.power.none_cable", "✘ diag.laptopmod.lamp.dark",
-                "• message.laptopmod.multimeter.no_line"), chat.subList(2, chat.size()));
+        assertEquals(List.of("✘ " + Component.translatable("diag.laptopmod.cable.none").getString(),
+                "✘ " + Component.translatable("diag.laptopmod.power.none_cable", 20).getString(),
+                "✘ " + Component.translatable("diag.laptopmod.lamp.dark", 15).getString(),
+                "• " + Component.translatable("message.laptopmod.multimeter.no_line").getString()), chat.subList(2, chat.size()));
 
         player().setShiftKeyDown(false);
         useOn(p, Direction.NORTH);

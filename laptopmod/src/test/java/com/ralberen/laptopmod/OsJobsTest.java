@@ -103,9 +103,10 @@ class OsJobsTest extends HostTest {
         return menu().osAnswer(action);
     }
 
-    /** The message of the latest answer, in the client's language. */
+    /** The message of the latest answer: its translation key, or its text when it has none. */
     private static String msg(String action) {
-        return shell().parse(answer(action).getString("msg")).getString();
+        Component c = shell().parse(answer(action).getString("msg"));
+        return c.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t ? t.getKey() : c.getString();
     }
 
     /** Clicks (press and release) at a GUI position. */
@@ -426,16 +427,18 @@ class OsJobsTest extends HostTest {
         press("new");
         type(widgets().get(0), "Draft");
         click(shell().left() + 234, shell().top() + 8); // minimise
-        launch("snake");
-        setField(app(), "appleX", 16);
-        setField(app(), "appleY", 8);
+        OsApp snake = launch("snake");
+        setField(snake, "appleX", 16);
+        setField(snake, "appleY", 8);
         tick(20);
         click(shell().left() + 234, shell().top() + 8);
+        int score = (int) field(snake, "score");
+        assertTrue(score >= 10, "the snake ate the apple");
         closeScreen();
         openDesktop(pos);
         launch("notes");
         assertEquals("Draft", answer("notes_get").getList("notes", 10).getCompound(0).getString("title"), "the note is kept");
-        assertEquals(10, shell().bestScore("snake"), "and the new best score");
+        assertEquals(score, shell().bestScore("snake"), "and the new best score");
     }
 
     @Test
@@ -565,7 +568,7 @@ class OsJobsTest extends HostTest {
         typeKeys("bogus");
         key(257);
         out = (List<Component>) call(call(app(), "session"), "output");
-        assertTrue(out.get(out.size() - 1).getString().contains("unknown"), "an unknown command: " + out.get(out.size() - 1).getString());
+        assertEquals("os.laptopmod.console.unknown[bogus]", show(out.get(out.size() - 1)), "an unknown command");
         typeKeys("history");
         key(257);
         out = (List<Component>) call(call(app(), "session"), "output");
@@ -1022,6 +1025,18 @@ class OsJobsTest extends HostTest {
         send("nas_take", put);
         assertTrue(answer("nas_take").getBoolean("ok"), msg("nas_take"));
         assertEquals(1, filesOf(pos, Items.COBBLESTONE), "64 went to the NAS and 1 came back");
+    }
+
+    @Test
+    void o21_exchangeTabsFitTheWindow() {
+        BlockPos at = area().offset(8, 0, 2);
+        router(at.offset(2, 0, 0));
+        openDesktop(place(laptop("exchange"), at));
+        launchOnline("exchange");
+        for (int i = 4; i >= 0; i--) {
+            press("tab:" + i);
+            assertEquals(i, (int) field(app(), "tab"), "tab " + i + " shows");
+        }
     }
 
     @Test

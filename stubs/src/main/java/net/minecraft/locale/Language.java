@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's Language (net.minecraft.locale): the loaded translation table (en_us); the launcher fills it.
+// Vanilla entries the mod shows come from a few built-in ones and, for item, block and entity names, the words of the id.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -11,15 +12,24 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Language {
     private static final Language INSTANCE = new Language();
 
-    private final Map<String, String> table = new ConcurrentHashMap<>();
+    /** Minecraft's own English for the vanilla keys the mod shows (the game ships them; the stand-in has no vanilla assets). */
+    private final Map<String, String> table = new ConcurrentHashMap<>(Map.of("container.inventory", "Inventory", "gui.done", "Done"));
 
     public static Language getInstance() { return INSTANCE; }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
+    public String getOrDefault(String key, String fallback) {
+        String text = table.get(key);
+        if (text != null || !key.matches("(item|block|entity)\\.minecraft\\.[a-z0-9_]+")) return text != null ? text : fallback;
+        // a vanilla item, block or entity: the words of its id ("item.minecraft.raw_iron" is "Raw Iron")
+        StringBuilder name = new StringBuilder();
+        for (String w : key.substring(key.lastIndexOf('.') + 1).split("_"))
+            if (!w.isEmpty()) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        return name.toString();
+    }
 
-    public boolean has(String key) { return table.containsKey(key); }
+    public boolean has(String key) { return getOrDefault(key, null) != null; }
 
     /** Host side: adds the translations of a lang JSON file ({"key": "text", ...}). */
     public static void loadJson(Reader json) {
