@@ -51,8 +51,9 @@ class HostStartTest extends HostTest {
         return Arrays.stream(t.getArgs()).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toList();
     }
 
-    /** Breaks the block as the player; returns (and removes) what it dropped. */
+    /** Breaks the block as the player with a diamond pickaxe; returns (and removes) what it dropped. */
     private static List<ItemStack> breakBlock(BlockPos pos) {
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
         player().gameMode.destroyBlock(pos);
         List<ItemStack> out = new ArrayList<>();
         for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(0.5))) {

@@ -316,6 +316,7 @@ class PowerNetworkJobsTest extends HostTest {
         use(g, true);
         assertEquals(1, player().getInventory().countItem(Items.COAL), "sneaking with an empty hand takes the fuel slot");
         player().getInventory().clearContent();
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
         player().gameMode.destroyBlock(g);
         assertTrue(drops(g).stream().anyMatch(s -> s.is(ModItems.GENERATORS.get(GeneratorBlock.Type.FUEL).get())), "the block drops");
 
@@ -392,6 +393,7 @@ class PowerNetworkJobsTest extends HostTest {
 
         // a UPS keeps its charge when broken
         int stored = box(a).energy.getEnergyStored();
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
         player().gameMode.destroyBlock(a);
         List<ItemStack> got = drops(a);
         assertEquals(1, got.size());
@@ -444,6 +446,7 @@ class PowerNetworkJobsTest extends HostTest {
         assertEquals(50_000, popped.get(0).get(ModComponents.ENERGY.get()));
 
         // breaking the rack releases the last unit with the rest of the charge, and the rack
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
         player().gameMode.destroyBlock(r);
         List<ItemStack> left = drops(r);
         assertEquals(2, left.size(), "" + left);

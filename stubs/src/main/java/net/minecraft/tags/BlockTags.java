@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockTags (net.minecraft.tags): the block tags the mod names.
+// Stand-in for Minecraft's BlockTags (net.minecraft.tags): the block tags the mod and the stand-in's pickaxe name.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -12,6 +12,7 @@ public final class BlockTags {
     public static final TagKey<Block> CROPS = vanilla("crops");
     public static final TagKey<Block> FIRE = vanilla("fire");
     public static final TagKey<Block> ICE = vanilla("ice");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = vanilla("mineable/pickaxe");
 
     private static TagKey<Block> vanilla(String path) { return create(ResourceLocation.withDefaultNamespace(path)); }
 

@@ -1,4 +1,4 @@
-// Stand-in host's tag store (not a Minecraft class): ids per tag, loaded from the data files' tag JSON plus the vanilla tags the mod names.
+// Stand-in host's tag store (not a Minecraft class): ids per tag, loaded from the data files' tag JSON plus the vanilla tags the mod and the stand-in's own blocks name.
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
@@ -30,6 +30,12 @@ public final class HostTags {
         vanilla(BlockTags.ICE, "ice", "packed_ice", "blue_ice", "frosted_ice");
         vanilla(BlockTags.CROPS, "beetroots", "carrots", "potatoes", "wheat", "melon_stem", "pumpkin_stem",
                 "torchflower_crop", "pitcher_crop");
+        vanilla(BlockTags.MINEABLE_WITH_PICKAXE, "stone", "cobblestone", "smooth_stone", "magma_block", "redstone_block",
+                "iron_block", "diamond_block", "coal_ore", "iron_ore", "copper_ore", "gold_ore", "redstone_ore",
+                "emerald_ore", "lapis_ore", "diamond_ore", "deepslate_coal_ore", "deepslate_iron_ore",
+                "deepslate_copper_ore", "deepslate_gold_ore", "deepslate_redstone_ore", "deepslate_emerald_ore",
+                "deepslate_lapis_ore", "deepslate_diamond_ore", "nether_gold_ore", "nether_quartz_ore", "ancient_debris");
+        vanilla(BlockTags.create(ResourceLocation.withDefaultNamespace("mineable/shovel")), "snow_block");
         vanilla(FluidTags.WATER, "water", "flowing_water");
         vanilla(FluidTags.LAVA, "lava", "flowing_lava");
     }

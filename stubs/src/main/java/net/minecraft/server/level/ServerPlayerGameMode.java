@@ -98,7 +98,7 @@ public class ServerPlayerGameMode {
 
     /**
      * Breaks the block as the player: the block's onDestroyedByPlayer hook (playerWillDestroy and removal; a block
-     * may keep itself there), then drops unless creative.
+     * may keep itself there), then drops when harvested: not in creative, and with a correct tool where one is needed.
      */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
@@ -106,9 +106,10 @@ public class ServerPlayerGameMode {
         if (state.isAir()) return false;
         BlockEntity be = level.getBlockEntity(pos);
         Block block = state.getBlock();
-        if (!block.onDestroyedByPlayer(state, level, pos, player, !isCreative(), level.getFluidState(pos))) return false;
+        boolean harvest = !isCreative() && player.hasCorrectToolForDrops(state);
+        if (!block.onDestroyedByPlayer(state, level, pos, player, harvest, level.getFluidState(pos))) return false;
         block.destroy(level, pos, state);
-        if (!isCreative()) {
+        if (harvest) {
             ItemStack tool = player.getMainHandItem();
             block.playerDestroy(level, player, pos, state, be, tool.copy());
         }

@@ -18,6 +18,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Player extends LivingEntity {
     /** NeoForge's key, inside the persistent data, of what a player keeps through death. */
@@ -111,6 +112,11 @@ public abstract class Player extends LivingEntity {
     }
 
     // ---- hands ----
+
+    /** A block that needs the correct tool is harvested only with one in the main hand. */
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+    }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -137,6 +137,7 @@ public abstract class BlockBehaviour {
         public boolean isAir;
         public boolean replaceable;
         public boolean noLootTable;
+        public boolean requiresCorrectToolForDrops;
         public StatePredicate isRedstoneConductor;
 
         protected Properties() {}
@@ -154,9 +155,10 @@ public abstract class BlockBehaviour {
         public Properties noLootTable() { this.noLootTable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
-        // Blast resistance, tool checks, pistons, shape caching and the world's own random ticks are not simulated:
+        /** Only a player holding a correct tool (Player.hasCorrectToolForDrops) harvests the block. */
+        public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
+        // Blast resistance, pistons, shape caching and the world's own random ticks are not simulated:
         // these settings are taken and not kept.
-        public Properties requiresCorrectToolForDrops() { return this; }
         public Properties pushReaction(PushReaction r) { return this; }
         public Properties dynamicShape() { return this; }
         public Properties forceSolidOn() { return this; }

@@ -114,6 +114,7 @@ public class BlockState {
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
     public boolean canOcclude() { return owner.properties().canOcclude; }
+    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
 
     /** Solid, opaque, full cube conductors carry redstone (vanilla's default rule). */
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
