@@ -771,7 +771,7 @@ public class OsShell {
                 PlayerFaceRenderer.draw(g, skin, cx - 12, top() + 22, 24);
             }
             else {
-                PlayerSkin skin = DefaultPlayerSkin.get(owner!=null ? owner : UUID.randomUUID());
+                PlayerSkin skin = DefaultPlayerSkin.get(owner!=null ? owner : new UUID(0L, 0L));
                 PlayerFaceRenderer.draw(g, skin, cx - 12, top() + 22, 24);
             }
         // Heading: the owner's name, else a generic label.
