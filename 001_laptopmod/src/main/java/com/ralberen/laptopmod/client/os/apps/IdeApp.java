@@ -226,7 +226,7 @@ public class IdeApp extends OsApp {
                 n = programs.get(i).getString("name");
                 s = programs.get(i).getString("src");
             }
-            if (inside(mx, my, x, ry, w - 70, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x0000000b);
+            if (inside(mx, my, x, ry, w - 70, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x30FFFFFF);
             // The row area and the open button share the id "open:i", so both lead to the same
             // action.
             area("open:" + i, x, ry, w - 70, ROW);
@@ -265,7 +265,7 @@ public class IdeApp extends OsApp {
             // The highlight matches on position rather than row index, so it follows the board
             // when the list reorders.
             if (b.getLong("pos") == picked) g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
-            else if (inside(mx, my, x, ry, w - 40, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x0000000b);
+            else if (inside(mx, my, x, ry, w - 40, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x30FFFFFF);
             area("board:" + i, x, ry, w - 40, ROW);
             String st = b.getString("status");
             int dot = switch (st) {
