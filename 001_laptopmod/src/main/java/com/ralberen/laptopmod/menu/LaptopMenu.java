@@ -146,6 +146,8 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 	private final DataSlot bootTotal = DataSlot.standalone();
 	private final DataSlot visible = DataSlot.standalone();
 	private final DataSlot used = DataSlot.standalone();
+	/** Upper 16 bits of the used item count; {@code used} holds the lower 16. */
+	private final DataSlot usedHigh = DataSlot.standalone();
 	private final DataSlot ext = DataSlot.standalone();
 	private final DataSlot inputs = DataSlot.standalone();
 	private final DataSlot grid = DataSlot.standalone();
@@ -337,6 +339,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 		addDataSlot(lock);
 		addDataSlot(appSpace);
 		addDataSlot(dcCool);
+		addDataSlot(usedHigh);
 
 		// Cards are added last so that their slots start at END.
 		for (int i = 0; i < EXPANSION_SLOTS; i++)
@@ -415,7 +418,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 	/** The live uplink (see {@link NetLink}). */
 	public NetLink link() { return link; }
 	public int signal() { return signal.get(); }
-	public int mbps() { return speed.get(); }
+	public int mbps() { return speed.get() & 0xFFFF; }
 	public boolean locked() { return lock.get() == 1; }
 	/**
 	 * Reads the synced lock slot, so it also works on the client: 1 or 2 both mean a password is
@@ -630,7 +633,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 	public int devices() { return inputs.get(); }
 	public int slotCount() { return LaptopStorage.slotsFor(fileCapacity()); }
 	public int visibleSlots() { return visible.get(); }
-	public int usedItems() { return used.get(); }
+	public int usedItems() { return (usedHigh.get() << 16) | (used.get() & 0xFFFF); }
 	private void recount() {
 		long n = 0;
 		int last = 0;
@@ -959,7 +962,8 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 			}
 
 			visible.set(view == null ? slotCount() : view.length);
-			used.set(usedTotal);
+			used.set(usedTotal & 0xFFFF);
+			usedHigh.set(usedTotal >>> 16);
 			// A shrinking file count or filter can leave the page past the end, so it is pulled
 			// back to the last valid page.
 			if (page.get() > maxScroll()) page.set(maxScroll());
@@ -1281,7 +1285,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 		@Override
 		public int getMaxStackSize(ItemStack stack) {
 			// Bounded by the free file capacity, not by a stack size.
-			int free = fileCapacity() - used.get() + getItem().getCount();
+			int free = fileCapacity() - usedItems() + getItem().getCount();
 			return Math.max(0, free);
 		}
 
