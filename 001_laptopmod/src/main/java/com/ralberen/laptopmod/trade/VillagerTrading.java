@@ -97,8 +97,12 @@ public final class VillagerTrading {
      * wares cost the plain price.
      */
     public static ItemStack costA(AbstractVillager v, MerchantOffer offer, Player player) {
+        return costA(v, offer, player, v.getTradingPlayer() == player);
+    }
+
+    private static ItemStack costA(AbstractVillager v, MerchantOffer offer, Player player, boolean open) {
         // The player already trading with the villager gets the offer's current price as it stands.
-        if (v.getTradingPlayer() == player) return offer.getCostA();
+        if (open) return offer.getCostA();
         int diff = 0;
         if (v instanceof Villager villager) {
             int rep = villager.getPlayerReputation(player);
@@ -249,7 +253,7 @@ public final class VillagerTrading {
                     why = Component.translatable("os.laptopmod.villagers.out_of_stock");
                     break;
                 }
-                ItemStack costA = costA(v, offer, player);
+                ItemStack costA = costA(v, offer, player, wasTrading);
                 int a = costA.getCount();
                 ItemStack costB = offer.getCostB();
                 int b = costB.isEmpty() ? 0 : costB.getCount();
