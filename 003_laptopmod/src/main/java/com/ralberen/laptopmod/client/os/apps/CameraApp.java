@@ -110,12 +110,14 @@ public class CameraApp extends OsApp {
 
     /**
      * Only chunks that are already loaded are searched, and a camera must lie within RANGE blocks.
-     * The list is sorted nearest first. index stays a list position, so a re-sort can put a
-     * different camera under it.
+     * The list is sorted nearest first. index is moved to follow the selected camera's position
+     * through the re-sort.
      */
     private void findCameras() {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
+        CameraBlock.CameraEntity sel = current();
+        BlockPos was = sel != null ? sel.getBlockPos() : null;
 
         cameras.clear();
 
@@ -140,6 +142,10 @@ public class CameraApp extends OsApp {
             }
 
         cameras.sort(Comparator.comparingDouble(c -> c.getBlockPos().distSqr(me)));
+
+        for (int i = 0; i < cameras.size(); i++)
+            if (cameras.get(i).getBlockPos().equals(was))
+                index = i;
 
         if (index >= cameras.size())
             index = 0;
