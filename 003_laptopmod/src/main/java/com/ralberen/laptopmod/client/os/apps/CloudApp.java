@@ -62,7 +62,7 @@ public class CloudApp extends OsApp {
             CompoundTag c = computers.get(i);
             int ry = ly + r * ROW;
             if (i == selected) g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
-            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 14);
+            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x14FFFFFF);
 
             // Link badge.
             String via = c.getString("via");
