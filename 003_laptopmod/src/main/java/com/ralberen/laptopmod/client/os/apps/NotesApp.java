@@ -127,7 +127,7 @@ public class NotesApp extends OsApp {
             if (i >= notes.size()) break;
             int ry = ly + r * ROW;
             if (i == selected) g.fill(x, ry, x + LIST_W - 3, ry + ROW, 0x804A9AE0);
-            else if (inside(mx, my, x, ry, LIST_W - 3, ROW)) g.fill(x, ry, x + LIST_W - 3, ry + ROW, 11);
+            else if (inside(mx, my, x, ry, LIST_W - 3, ROW)) g.fill(x, ry, x + LIST_W - 3, ry + ROW, 0x30FFFFFF);
             // The selected row shows the title being typed, not the stored one.
             String t = i == selected ? title : notes.get(i).getString("title");
             fit(g, t.isBlank() ? Component.translatable("os.laptopmod.notes.untitled") : Component.literal(t), x + 2, ry + 2, LIST_W - 6, 0xFFE6E6E6);
