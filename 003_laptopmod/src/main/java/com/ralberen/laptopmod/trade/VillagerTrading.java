@@ -222,6 +222,8 @@ public final class VillagerTrading {
         int done = 0;
         Component why = null;
         ItemStack result = offer.getResult().copy();
+        // The price is read before this player is marked as trading, so any discount is kept.
+        int priceA = costA(v, offer, player).getCount();
         // Other players are marked busy during the loop, and finally clears the trading player
         // even if a trade throws.
         if (!wasTrading) v.setTradingPlayer(player);
@@ -235,7 +237,7 @@ public final class VillagerTrading {
 
                 // Check both costs before either is taken, so a shortfall on the second
                 // never leaves the first one paid and the trade unfinished.
-                int a = costA(v, offer, player).getCount();
+                int a = priceA;
                 ItemStack costB = offer.getCostB();
                 int b = costB.isEmpty() ? 0 : costB.getCount();
                 // When both costs are the same item, one count has to cover both; a cost of 10
