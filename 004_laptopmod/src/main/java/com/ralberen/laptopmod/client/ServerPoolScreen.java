@@ -212,6 +212,7 @@ public class ServerPoolScreen extends AbstractContainerScreen<ServerPoolMenu> {
     // This uses the same 12 px row pitch as renderBg, offset by the scroll, to find which server
     // is under the cursor.
     int row = (ry - GRID_Y) / ROW_H;
+    if (row >= ROWS) return;
     int i = serverScroll + row;
     List<Entry> servers = menu.servers();
     // Rows past the end of the list show no tooltip.
