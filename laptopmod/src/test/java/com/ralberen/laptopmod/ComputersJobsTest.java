@@ -527,6 +527,11 @@ class ComputersJobsTest extends HostTest {
         assembly("open", o, -1, -1);
         assertTrue(((LaptopBlockEntity) level().getBlockEntity(o)).caseOpen());
         assertEquals(1, driver.getDamageValue());
+        // the screwdriver used again on the open case keeps the session: no second wear
+        useOn(o, Direction.NORTH);
+        tick(1);
+        assembly("open", o, -1, -1);
+        assertEquals(1, driver.getDamageValue());
         var inv = player().getInventory();
         inv.setItem(9, ModItems.part(ComputerKind.DESKTOP, PartType.CPU, 1));
         assembly("install", o, 1, 9);

@@ -81,7 +81,7 @@ public final class AssemblySession {
         }
         Session mine = SESSIONS.get(player.getUUID());
         // Only another player's session at this position blocks the call. The caller's own session
-        // here passes, and the put below replaces it with a fresh, unopened one.
+        // here passes and is kept as it is, open state included.
         if (busy(pos) && (mine == null || !mine.pos.equals(pos))) {
             player.displayClientMessage(Component.translatable("message.laptopmod.assembly.busy"), true);
             return;
@@ -96,7 +96,9 @@ public final class AssemblySession {
         returnOrphans(player, be, item);
         // Stored immutable because the position is compared against later requests for the
         // session's whole life.
-        SESSIONS.put(player.getUUID(), new Session(pos.immutable()));
+        if (mine == null || !mine.pos.equals(pos)) {
+            SESSIONS.put(player.getUUID(), new Session(pos.immutable()));
+        }
         // For "begin" the index field of the payload carries the computer's tier.
         send(player, "begin", pos, be, item, item.tier);
     }
