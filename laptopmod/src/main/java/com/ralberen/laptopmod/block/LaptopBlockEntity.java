@@ -545,6 +545,7 @@ public class LaptopBlockEntity extends BlockEntity {
         // with the default.
         if (!computer.isEmpty()) tag.put("computer", computer.save(registries));
         if (awakeUntil > 0) tag.putLong("awakeUntil", awakeUntil);
+        tag.putBoolean("caseOpen", caseOpen);
     }
 
     @Override
@@ -558,6 +559,7 @@ public class LaptopBlockEntity extends BlockEntity {
         clientRunning = tag.getBoolean("run");
         partsKey = null;                      // кэш деталей невалиден
         awakeUntil = tag.getLong("awakeUntil");
+        if (tag.contains("caseOpen")) caseOpen = tag.getBoolean("caseOpen");
     }
 
     // --- Синхронизация клиенту ---
