@@ -161,7 +161,8 @@ public class ServerPoolScreen extends AbstractContainerScreen<ServerPoolMenu> {
         if (button == 0 && overServerList(mx, my)) {
             // The row comes from the cursor offset below the grid top, in 12px steps.
             int idx = serverScroll + (int) ((my - (topPos + GRID_Y)) / ROW_H);
-            if (idx < menu.servers().size() && minecraft != null && minecraft.gameMode != null) {
+            if (idx - serverScroll < ROWS && idx < menu.servers().size()
+                    && minecraft != null && minecraft.gameMode != null) {
                 minecraft.gameMode.handleInventoryButtonClick(menu.containerId,
                         5000 + idx);
                 // The click sound plays only when the click hit an existing server.
@@ -207,7 +208,7 @@ public class ServerPoolScreen extends AbstractContainerScreen<ServerPoolMenu> {
             int row = (ry - GRID_Y) / ROW_H;
             int idx = serverScroll + row;
             var servers = menu.servers();
-            if (idx < servers.size()) {
+            if (row < ROWS && idx < servers.size()) {
                 com.ralberen.laptopmod.net.ServerListPayload.Entry e = servers.get(idx);
                 int pct = com.ralberen.laptopmod.item.LaptopStorage.percent(e.used(), e.capacity());
                 net.minecraft.network.chat.Component line = Component.translatable(
