@@ -125,7 +125,7 @@ public class SpinRenderer<T extends BlockEntity> implements BlockEntityRenderer<
                 ? (state.getValue(HorizontalDirectionalBlock.FACING).get2DDataValue() + 2) % 4 : 0;
         boolean on = running.apply(be);
         // free-running clock + per-block phase so identical blocks are not all synchronized
-        float time = be.getLevel().getGameTime() + partialTick;
+        double time = be.getLevel().getGameTime() + (double) partialTick;
         // The phase lies between 0 and 357° ((hash & 255) × 1.4), so stopped parts also rest at
         // varied angles.
         float phase = (be.getBlockPos().hashCode() & 255) * 1.4f;
@@ -135,7 +135,7 @@ public class SpinRenderer<T extends BlockEntity> implements BlockEntityRenderer<
             BakedModel model = Minecraft.getInstance().getModelManager().getModel(s.model());
             // Running pieces advance speed degrees per tick; at 20 ticks/s, speed 30 is 600°/s.
             // Stopped pieces park at their phase.
-            float angle = on ? (time * s.speed() + phase) % 360f : phase;
+            float angle = on ? (float) ((time * s.speed() + phase) % 360.0) : phase;
             pose.pushPose();
             // turn the unrotated model to the block's facing
             pose.translate(0.5f, 0.0f, 0.5f);
