@@ -342,7 +342,7 @@ public class VillagerMarketScreen extends AbstractContainerScreen<VillagerMarket
         if (v != null && selectedOffer >= 0 && selectedOffer < v.offers().size()) {
             VillagerView.Offer o = v.offers().get(selectedOffer);
             Component total = Component.translatable("os.laptopmod.villagers.total_of", times, o.total(times));
-            fit(g, total, OX + 58, by + 3, imageWidth - 72 - OX - 58, DIM);
+            small(g, total, OX + 58, by + 4, DIM, OW - 62 - 58 - 2);
         }
         if (message != null) fit(g, message, LX, OY + OROW * OROWS + 32, imageWidth - 16, messageOk ? GOOD : BAD);
     }
