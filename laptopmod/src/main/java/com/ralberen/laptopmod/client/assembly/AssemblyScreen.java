@@ -87,6 +87,7 @@ public class AssemblyScreen extends Screen {
             }
         }
         entries.addAll(later);
+        scroll = Math.max(0, Math.min(scroll, entries.size() - visibleRows()));
         // The selection is dropped once its inventory slot no longer holds a part that fits
         // somewhere, for example after installing it or when the inventory changes.
         if (selectedInv >= 0 && entries.stream().noneMatch(e -> e.invSlot == selectedInv && e.reason == null)) {
