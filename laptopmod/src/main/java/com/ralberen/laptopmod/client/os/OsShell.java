@@ -1905,7 +1905,7 @@ public class OsShell {
             if (overBack) screen.osTooltip(Component.translatable("os.laptopmod.back"));
             ix += 12;
         }
-        g.blit(front.info.icon(), ix, y0 + 1, 0, 0, 10, 10, 16, 16);
+        g.blit(front.info.icon(), ix, y0 + 1, 10, 10, 0, 0, 16, 16, 16, 16);
         g.drawString(font, app.title(), ix + 13, y0 + 2, 0xFFE6E6E6, false);
         boolean overClose = mx >= x1 - 12 && mx < x1 && my >= y0 && my < yc;
         g.fill(x1 - 12, y0, x1, yc, overClose ? 0xFFD04040 : 0xFF3A3F50);
@@ -1934,7 +1934,7 @@ public class OsShell {
                 && Minecraft.getInstance().getConnection() != null
                 && Minecraft.getInstance().getConnection().getPlayerInfo(owner) != null
                 ? Minecraft.getInstance().getConnection().getPlayerInfo(owner).getSkin()
-                : DefaultPlayerSkin.get(owner != null ? owner : java.util.UUID.randomUUID());
+                : DefaultPlayerSkin.get(owner != null ? owner : new java.util.UUID(0L, 0L));
         net.minecraft.client.gui.components.PlayerFaceRenderer.draw(g, skin, cx - 12, top() + SY0 + 18, 24);
         Component who = ownerName.isEmpty()
                 ? Component.translatable("os.laptopmod.locked_title") : Component.literal(ownerName);
@@ -2110,7 +2110,7 @@ public class OsShell {
             if (isFront || over)
                 g.fill(bx, ty + 1, bx + TASK_BTN - 1, ty1,
                         isFront ? 0x50FFFFFF : 0x30FFFFFF);
-            g.blit(b.info().icon(), bx + 1, ty + 1, 0, 0, 10, 10, 16, 16);
+            g.blit(b.info().icon(), bx + 1, ty + 1, 10, 10, 0, 0, 16, 16, 16, 16);
             // Running apps get an underline, accented for the front one.
             if (b.win() != null) g.fill(bx + 1, ty + 11, bx + TASK_BTN - 2, ty + 12,
                     isFront ? OsApp.ACCENT : 0xFF6A7488);
