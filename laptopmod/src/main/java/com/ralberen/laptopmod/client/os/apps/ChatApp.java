@@ -1,5 +1,6 @@
 package com.ralberen.laptopmod.client.os.apps;
 
+import com.ralberen.laptopmod.client.os.OsApp;
 import com.ralberen.laptopmod.os.ChatData;
 
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class ChatApp extends NetApp {
             if (c.equals(channel))
                 g.fill(x, ry, x + LIST_W - 2, ry + ROW, ROW_SELECTED);
             else if (inside(mx, my, x, ry, LIST_W - 2, ROW))
-                g.fill(x, ry, x + LIST_W - 2, ry + ROW, 10);
+                g.fill(x, ry, x + LIST_W - 2, ry + ROW, OsApp.ROW);
             fit(g, Component.literal("#" + c), x + 2, ry + 1, LIST_W - 6, 0xFFE6E6E6);
             area("ch:" + c, x, ry, LIST_W - 2, ROW);
         }
