@@ -37,8 +37,10 @@ public class ChessApp extends RoomApp {
     @Override
     protected void stateArrived() {
         // Once it is no longer this player's move, the selection is dropped.
-        if (selected >= 0 && !myTurn())
+        if (selected >= 0 && !myTurn()) {
             selected = -1;
+            targets = List.of();
+        }
     }
 
     private boolean myTurn() {
