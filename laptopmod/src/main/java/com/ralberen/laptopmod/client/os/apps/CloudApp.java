@@ -77,7 +77,7 @@ public class CloudApp extends OsApp {
             if (i == selected)
                 g.fill(x, ry, x + w - 4, ry + ROW, ROW_SELECTED);
             else if (inside(mx, my, x, ry, w - 4, ROW))
-                g.fill(x, ry, x + w - 4, ry + ROW, 14);
+                g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
 
             // Which path the list reached this one over.
             String via = c.getString("via");
