@@ -80,8 +80,14 @@ public class FourApp extends NetApp {
         if (!action.equals("four_state")) return;
         if (data.getBoolean("none")) {
             // The game no longer exists.
+            boolean inGame = !code.isEmpty();
             state = null;
             code = "";
+            if (inGame) {
+                // Back to the lobby: restore the code box.
+                shell.closeAppWidgets();
+                init();
+            }
             return;
         }
         // Must be read before code is overwritten below. It tells whether this state moves us out
