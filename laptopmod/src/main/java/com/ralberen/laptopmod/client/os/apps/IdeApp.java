@@ -250,7 +250,7 @@ public class IdeApp extends OsApp {
                 n = programs.get(i).getString("name");
                 s = programs.get(i).getString("src");
             }
-            if (inside(mx, my, x, ry, w - 70, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            if (inside(mx, my, x, ry, w - 70, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
             area("open:" + i, x, ry, w - 70, ROW);
             fit(g, Component.literal(n), x + 4, ry + 2, 110, example ? WARN : 0xFFE6E6E6);
             small(g, example ? Component.translatable("os.laptopmod.ide.example") : Component.translatable("os.laptopmod.ide.lines", s.split("\n", -1).length), x + 118, ry + 3, 0xFF9AA0AA, 0.7f, w - 188);
@@ -277,7 +277,7 @@ public class IdeApp extends OsApp {
             CompoundTag b = boards.get(i);
             int ry = ly + r * ROW;
             if (b.getLong("pos") == picked) g.fill(x, ry, x + w - 4, ry + ROW, ROW_SELECTED);
-            else if (inside(mx, my, x, ry, w - 40, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            else if (inside(mx, my, x, ry, w - 40, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
             area("board:" + i, x, ry, w - 40, ROW);
             String st = b.getString("status");
             int dot = switch (st) {
