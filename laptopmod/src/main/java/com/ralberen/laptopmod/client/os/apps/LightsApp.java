@@ -335,7 +335,7 @@ public class LightsApp extends OsApp {
         if (picked) {
             g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
         } else if (inside(mx, my, x, ry, w - 36, ROW)) {
-            g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
         }
         // The clickable row stops short of the switch so a toggle does not also pick the lamp.
         area("lamp:" + i, x, ry, w - 36, ROW);
@@ -368,7 +368,7 @@ public class LightsApp extends OsApp {
         if (i == pickedGroup) {
             g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
         } else if (inside(mx, my, x, ry, w - 36, ROW)) {
-            g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
         }
         area("group:" + i, x, ry, w - 36, ROW);
         int[] st = groupState(gr);
