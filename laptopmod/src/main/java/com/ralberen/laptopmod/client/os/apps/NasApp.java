@@ -211,7 +211,7 @@ public class NasApp extends OsApp {
             if (!dragging && inside(mx, my, cx, ry, cw - 3, ROW))
                 g.fill(cx, ry, cx + cw - 3, ry + ROW, ROW_SELECTED);
             ItemStack stack = readItem(e.getCompound("item"));
-            if (held) g.fill(cx, ry, cx + cw - 3, ry + ROW, 18);
+            if (held) g.fill(cx, ry, cx + cw - 3, ry + ROW, OsApp.ROW);
             item(g, stack, cx + 1, ry + 1);
             fit(g, stack.getHoverName(), cx + 19, ry + 2, cw - 24, held ? 0xFF9AA0AA : 0xFFE6E6E6);
             small(g, Component.literal("x" + e.getInt("count")), cx + 19, ry + 11, 0xFF9AA0AA, 0.7f);
