@@ -122,7 +122,7 @@ public class NotesApp extends OsApp {
             if (i >= notes.size()) break;
             int ry = ly + r * ROW;
             if (i == selected) g.fill(x, ry, x + LIST_W - 3, ry + ROW, ROW_SELECTED);
-            else if (inside(mx, my, x, ry, LIST_W - 3, ROW)) g.fill(x, ry, x + LIST_W - 3, ry + ROW, 11);
+            else if (inside(mx, my, x, ry, LIST_W - 3, ROW)) g.fill(x, ry, x + LIST_W - 3, ry + ROW, OsApp.ROW);
             // The selected row shows the title being typed, not the stored one.
             String t = i == selected ? title : notes.get(i).getString("title");
             fit(g, t.isBlank() ? Component.translatable("os.laptopmod.notes.untitled") : Component.literal(t),
@@ -167,6 +167,7 @@ public class NotesApp extends OsApp {
             case "delete" -> {
                 if (selected < 0) return;
                 notes.remove(selected);
+                scroll = 0;
                 // This is reset before select(0) so that store() does not write the cleared title
                 // and text over the note that moved into the removed index.
                 selected = -1;
