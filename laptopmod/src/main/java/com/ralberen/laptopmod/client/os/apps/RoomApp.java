@@ -85,7 +85,13 @@ public abstract class RoomApp extends NetApp {
         if (action.equals(game() + "_join")) { toastAnswer(data); return; }
         if (!action.equals(game() + "_state")) return;
         // The server reports no room: fall back to the code box state.
-        if (data.getBoolean("none")) { state = null; code = ""; return; }
+        if (data.getBoolean("none")) {
+            boolean was = !code.isEmpty();
+            state = null;
+            code = "";
+            if (was) { shell.closeAppWidgets(); init(); }
+            return;
+        }
 
         // Read before code is overwritten below; it tells a first join from a routine update.
         boolean fresh = code.isEmpty();
