@@ -129,7 +129,7 @@ public class StoreApp extends OsApp {
             int ry = y + 25 + (i / 2 - scroll) * ROW_H;
             boolean has = installed.contains(a.id());
             g.fill(rx, ry, rx + COL_W, ry + ROW_H - 1, has ? 0x3055DD77 : 0x40FFFFFF);
-            g.blit(a.icon(), rx + 1, ry + 1, 0, 0, 10, 10, 16, 16);
+            g.blit(a.icon(), rx + 1, ry + 1, 10, 10, 0, 0, 16, 16, 16, 16);
             // The name is dimmed when the app needs a higher GPU tier than this machine has. The
             // get button does not check this.
             fit(g, a.name(), rx + 13, ry + 2, 54, a.minGpu() > menu.gpuTier() ? 0xFF9AA0AA : 0xFFE6E6E6);
