@@ -286,10 +286,12 @@ public class WebApp extends NetApp {
                 int lw = font.width(label);
                 // Only on-screen links get a click area, so scrolled-off links can't be opened.
                 if (ty > top + 12 && ty < bottom) {
-                    boolean over = inside(mx, my, x + 6, ty, lw, 9);
+                    // The click area starts at the clip edge, so the host line above it stays unclickable.
+                    int ay = Math.max(ty, top + 20);
+                    boolean over = inside(mx, my, x + 6, ay, lw, ty + 9 - ay);
                     g.drawString(font, label, x + 6, ty, over ? 0xFF0A3A80 : 0xFF1A5FB4, false);
                     g.fill(x + 6, ty + 8, x + 6 + lw, ty + 9, 0xFF1A5FB4);
-                    area("open:" + full, x + 6, ty, lw, 9);
+                    area("open:" + full, x + 6, ay, lw, ty + 9 - ay);
                 }
                 // Off-screen links still advance, so everything below keeps its place.
                 ty += 11;
