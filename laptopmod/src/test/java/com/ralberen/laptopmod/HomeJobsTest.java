@@ -36,9 +36,11 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -593,6 +595,14 @@ class HomeJobsTest extends HostTest {
         use(nas, true);
         assertEquals(0, e.driveCount(), "pulled once empty");
         assertTrue(player().getInventory().contains(new ItemStack(hdd)), "into the player's inventory");
+        // broken while it holds items, the NAS drops them along with its drive
+        hold(new ItemStack(hdd));
+        use(nas, false);
+        assertTrue(h.insertItem(0, new ItemStack(Items.COBBLESTONE, 40), false).isEmpty());
+        assertTrue(h.insertItem(0, new ItemStack(Items.COBBLESTONE, 60), false).isEmpty());
+        level().destroyBlock(nas, false);
+        assertEquals(100, level().getEntitiesOfClass(ItemEntity.class, new AABB(nas).inflate(2)).stream()
+                .filter(i -> i.getItem().is(Items.COBBLESTONE)).mapToInt(i -> i.getItem().getCount()).sum(), "stored items drop");
     }
 
     // ---------------------------------------------------------------- H14

@@ -101,9 +101,14 @@ public class NasBlock extends DeviceBlock implements EntityBlock, CableDevice {
 
 	@Override
 	protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-		// Drops drives only when the block itself changes, not on FACING or POWERED updates.
+		// Drops drives and stored items only when the block itself changes, not on FACING or POWERED updates.
 		if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof Entity e) {
 			for (int i = 0; i < e.slots(); i++) Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), e.drive(i));
+			for (StoredStack s : e.stacks) {
+				int max = Math.max(1, s.item().getMaxStackSize());
+				for (int left = s.count(); left > 0; left -= max)
+					Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s.item().copyWithCount(Math.min(left, max)));
+			}
 		}
 		super.onRemove(state, level, pos, newState, movedByPiston);
 	}
