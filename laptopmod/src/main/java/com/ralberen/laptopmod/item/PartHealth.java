@@ -203,7 +203,7 @@ public final class PartHealth {
                 // Level 2 gives (1+2)^2 = 9. At heat above 0.9 and rate 1 that is 27 points per
                 // step. The same roll is reused for paste and dust, so all three round up or down
                 // together.
-                int after = before + steps(1.0 * oc * oc * thermal * rate, roll);
+                int after = Math.min(WORN, before + steps(1.0 * oc * oc * thermal * rate, roll));
                 if (after != before) {
                     next = withWear(next, after);
                     // Fires only when a step crosses 8000 without reaching WORN. A step that jumps
@@ -222,7 +222,7 @@ public final class PartHealth {
                 int before = paste(next);
                 // Rate 0.3 dries 0.6 points per step: none when the roll is 0.6 or higher,
                 // otherwise one.
-                int after = before - steps(2.0 * rate, roll);
+                int after = Math.max(0, before - steps(2.0 * rate, roll));
                 if (after != before) {
                     next = withPaste(next, after);
                     if (before > WARN_PASTE && after <= WARN_PASTE)
@@ -233,7 +233,7 @@ public final class PartHealth {
             // Coolers collect dust.
             if (s.getItem() instanceof CoolerItem) {
                 int before = dust(next);
-                int after = before + steps(3.0 * rate, roll);
+                int after = Math.min(FULL_DUST, before + steps(3.0 * rate, roll));
                 if (after != before) {
                     next = withDust(next, after);
                     if (before < WARN_DUST && after >= WARN_DUST)
