@@ -607,6 +607,10 @@ class ElectronicsJobsTest extends HostTest {
         click(widget("os.laptopmod.ide.stop"));
         tick(1);
         assertEquals("stopped", ((RobotScreen) mc().screen).getMenu().status());
+        // saved and loaded again, each stack stays in its slot
+        moved.items.setItem(2, new ItemStack(Items.OAK_PLANKS, 5));
+        moved.loadWithComponents(moved.saveWithoutMetadata(level().registryAccess()), level().registryAccess());
+        assertTrue(moved.items.getItem(2).is(Items.OAK_PLANKS), "the plank is still in slot 2");
     }
 
     /** The IDE's Tunnel and Delivery examples do on a robot what their comments say. */

@@ -769,7 +769,16 @@ public class RobotBlock extends HorizontalDirectionalBlock implements EntityBloc
         @Override
         protected void saveAdditional(CompoundTag tag, net.minecraft.core.HolderLookup.Provider r) {
             super.saveAdditional(tag, r);
-            tag.put("items", items.createTag(r));
+            // Each entry carries its slot index so the layout survives a reload.
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (int i = 0; i < items.getContainerSize(); i++) {
+                ItemStack s = items.getItem(i);
+                if (s.isEmpty()) continue;
+                CompoundTag e = new CompoundTag();
+                e.putByte("Slot", (byte) i);
+                list.add(s.save(r, e));
+            }
+            tag.put("items", list);
             tag.putInt("energy", energy);
             tag.putInt("selected", selected);
             // goal and path are not saved, so after a reload walk() searches again. home is stored
@@ -781,7 +790,15 @@ public class RobotBlock extends HorizontalDirectionalBlock implements EntityBloc
         protected void loadAdditional(CompoundTag tag, net.minecraft.core.HolderLookup.Provider r) {
             super.loadAdditional(tag, r);
             // 10 is the compound tag type of each slot entry.
-            items.fromTag(tag.getList("items", 10), r);
+            net.minecraft.nbt.ListTag list = tag.getList("items", 10);
+            items.clearContent();
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag e = list.getCompound(i);
+                ItemStack s = ItemStack.parseOptional(r, e);
+                // Entries without a slot index are added in order.
+                if (e.contains("Slot")) items.setItem(e.getByte("Slot") & 255, s);
+                else items.addItem(s);
+            }
             energy = tag.getInt("energy");
             selected = tag.getInt("selected");
             // A missing key means no home.
