@@ -569,7 +569,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
     }
 
     public int mbps() {
-        return speed.get();
+        return speed.get() & 0xFFFF;
     }
 
     /** True while this session sits behind the lock screen (both sides). */
