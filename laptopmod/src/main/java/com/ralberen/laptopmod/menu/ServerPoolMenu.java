@@ -307,7 +307,8 @@ public class ServerPoolMenu extends AbstractContainerMenu {
         // back to the aggregate.
         if (filterPos != null && !filterFound) {
             filterPos = null;
-            mergedFrom = List.of();
+            mergedFrom = List.of(new Object()); // differs from any scan, so this scan re-merges
+            ticks = RESCAN; // rescan at once with every server shown
         }
         int index = -1;
         for (int i = 0; filterPos != null && i < found.size(); i++)
