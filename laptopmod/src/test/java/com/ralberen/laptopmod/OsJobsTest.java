@@ -595,6 +595,10 @@ class OsJobsTest extends HostTest {
             screen().keyPressed(k[0], 0, k[1]);
         List<String> history = ((com.ralberen.laptopmod.os.CalcPad) field(app(), "pad")).history();
         assertTrue(history.get(history.size() - 1).endsWith("= 84"), history.toString());
+        press("mode:PROGRAMMER");
+        var pad = (com.ralberen.laptopmod.os.CalcPad) field(app(), "pad");
+        for (String key : List.of("1", "2", "neg", "bs")) pad.press(key);
+        assertEquals("-1", pad.display(), "backspace on -12 leaves -1");
     }
 
     private static List<String> notices(BlockPos pos) {

@@ -354,7 +354,7 @@ public final class CalcPad {
             case "inv" -> { carryOn(); expr = expr.isEmpty() ? expr : "1/(" + expr + ")"; }
             case "neg" -> {
                 carryOn();
-                if (expr.startsWith("-(") && expr.endsWith(")")) expr = expr.substring(2, expr.length() - 1);
+                if (negWraps(expr)) expr = expr.substring(2, expr.length() - 1);
                 else if (!expr.isEmpty()) expr = "-(" + expr + ")";
             }
             case "bs" -> {   // erase one char, or a whole function call
@@ -395,6 +395,18 @@ public final class CalcPad {
         // it off. A key that throws skips this reset.
         if (!key.equals("invt") && !key.equals("deg")) // shift is transient
             if (inverse && !key.equals("=")) inverse = false;
+    }
+
+    /** True if s is "-(" ... ")" where the final ")" closes the "(" at index 1. */
+    private static boolean negWraps(String s) {
+        if (!s.startsWith("-(") || !s.endsWith(")")) return false;
+        int depth = 0;
+        for (int i = 1; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')' && --depth == 0) return i == s.length() - 1;
+        }
+        return false;
     }
 
     /* ── PROGRAMMER: working value, integer base/word, bitwise ───────────── */
@@ -452,6 +464,14 @@ public final class CalcPad {
             else {
                 // For a negative value the digit is subtracted, so it extends the magnitude: -12
                 // then 3 gives -123.
+                if (base != Base.DEC) {
+                    // Hex, oct and bin build on the unsigned word as shown; the digit is dropped
+                    // if it would not fit the word.
+                    long mask = bits == 64 ? -1L : ((1L << bits) - 1);
+                    long u = cur & mask, unext = u * base.radix + d;
+                    if (Long.divideUnsigned(unext & mask, base.radix) == u) cur = wrap(unext);
+                    return;
+                }
                 long next = cur * base.radix + (cur < 0 ? -d : d);
                 // The digit is dropped if the result no longer fits the word or wrapped in 64
                 // bits. In an 8-bit word, 12 then 9 would be 129, which wraps to -127, so it is
@@ -468,7 +488,8 @@ public final class CalcPad {
                 // Dividing the unsigned word drops the last digit as shown in hex, oct or bin:
                 // 8-bit -1 is FF in hex and becomes F (15).
                 long mask = bits == 64 ? -1L : ((1L << bits) - 1);
-                cur = wrap(Long.divideUnsigned(cur & mask, base.radix));
+                cur = base == Base.DEC ? cur / base.radix
+                        : wrap(Long.divideUnsigned(cur & mask, base.radix));
             }
             case "neg" -> cur = wrap(-cur);
             // The result counts as complete, so the next digit starts a new value.
