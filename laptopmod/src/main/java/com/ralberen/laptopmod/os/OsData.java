@@ -340,10 +340,11 @@ public final class OsData {
                 break;
             }
         }
-        // date, then hour - ISO date strings make the lexicographic order the
+        // date, then hour, then minute - ISO date strings make the lexicographic order the
         // chronological one
         out.sort(Comparator.comparing((CompoundTag tag) -> tag.getString("date"))
-                .thenComparingInt(tag -> tag.getInt("h")));
+                .thenComparingInt(tag -> tag.getInt("h"))
+                .thenComparingInt(tag -> tag.getInt("m")));
         return out;
     }
 
