@@ -410,6 +410,15 @@ public final class SecurityOs {
         // defence never matter.
         if (SecurityData.honeypot(tos)) return honeypot(t, tos, mine, payload);
 
+        // A firewall device in its filtering mode stops the attack before the roll.
+        if (filtered(tl, t.be.getBlockPos(), menu.placedPos())) {
+            saveTarget(t.be, tos);
+            SecurityData.log(mine, now(), "out_fail", t.ip);
+            saveOs(mine);
+            bad("filtered", t.ip);
+            return false;
+        }
+
         Defence d = defence(tl, t.be.getComputer(), t.be.getBlockPos());
         int power = power(menu.installedParts());
         int odds = chance(power, d.score());
