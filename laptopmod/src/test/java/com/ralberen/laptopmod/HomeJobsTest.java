@@ -311,6 +311,9 @@ class HomeJobsTest extends HostTest {
         assertEquals(24, send("home_rule_save", tag("index", -1, "rule", rule), "home_list").getList("rules", 10).size());
         assertEquals("os.laptopmod.home.full[24]", osMsg("home_msg"), "a 25th rule is refused");
         for (int i = 23; i > 0; i--) send("home_rule_delete", tag("index", i), "home_list");
+        CompoundTag gone = tag("index", 0, "hub", hub.above().asLong());
+        assertEquals(1, send("home_rule_delete", gone, "home_list").getList("rules", 10).size(),
+                "a delete aimed at a hub that is gone leaves this hub's rule");
         mc().player.closeContainer();
 
         // a player walks up to the sensor: the lamp goes on; five seconds after leaving, off

@@ -80,13 +80,15 @@ public final class HomeOs {
 
     private void run(String action, CompoundTag in) {
         Map<BlockPos, HubBlock.HubEntity> hubs = hubs();
-        // A missing or no longer visible hub position falls back to the nearest hub. With no hubs
-        // at all, hub stays null and only the empty hub list is sent.
+        // A missing or no longer visible hub position falls back to the nearest hub for the list;
+        // an action aimed at a hub no longer visible is not applied. With no hubs at all, hub
+        // stays null and only the empty hub list is sent.
         HubBlock.HubEntity hub = in.contains("hub") ? hubs.get(BlockPos.of(in.getLong("hub"))) : null;
+        boolean lost = hub == null && in.contains("hub");
         if (hub == null && !hubs.isEmpty()) hub = hubs.values().iterator().next();
 
         // home_list never edits. Every other action needs edit rights on the chosen hub.
-        if (hub != null && !action.equals("home_list")) {
+        if (hub != null && !lost && !action.equals("home_list")) {
             if (!hub.canEdit(player)) message(Component.translatable("os.laptopmod.home.not_owner", hub.ownerName()), false);
             else change(hub, action, in);
         }
