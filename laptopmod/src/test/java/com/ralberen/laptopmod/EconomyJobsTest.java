@@ -42,6 +42,8 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerData;
@@ -668,6 +670,30 @@ class EconomyJobsTest extends HostTest {
         receive();
         assertEquals("os.laptopmod.villagers.gone[]", show(Component.Serializer.fromJson(got[1].getString("msg"), level().registryAccess())));
         player().getInventory().clearContent();
+    }
+
+    @Test
+    void e18_heroPaysTheListedPrice() {
+        BlockPos o = area();
+        Villager v = farmer(o.offset(8, 0, 4));
+        BlockPos at = market(o, true);
+        quoteAt("EMR", 15000);
+        balance(0);
+        player().addEffect(new MobEffectInstance(MobEffects.HERO_OF_THE_VILLAGE, 40, 0));
+        player().getInventory().setItem(9, new ItemStack(Items.WHEAT, 64));
+        useOn(at, Direction.NORTH);
+        tick(1);
+        var menu = (VillagerMarketMenu) mc().player.containerMenu;
+        CompoundTag trade = new CompoundTag();
+        trade.putUUID("id", v.getUUID());
+        trade.putInt("index", 0);
+        trade.putInt("times", 2);
+        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_trade", trade));
+        receive();
+        assertEquals(36, player().getInventory().getItem(9).getCount(), "the hero pays 14 wheat a trade, as listed");
+        v.discard();
+        player().getInventory().clearContent();
+        tick(40);
     }
 
     // ---- the mistakes the bank checks for ----

@@ -300,6 +300,9 @@ public final class VillagerTrading {
         // Copied before any trade, so the closing message describes the result as it was offered.
         ItemStack result = offer.getResult().copy();
 
+        // The price depends on the player (reputation, hero-of-the-village), so read it before
+        // the claim below, which would make costA treat this player as already engaged.
+        ItemStack costA = costA(v, offer, player);
         // Hold the villager's attention for the whole batch, as the merchant menu does.
         if (!wasTrading) {
             // While claimed, other players get "busy" from the check above.
@@ -312,9 +315,8 @@ public final class VillagerTrading {
                     break;
                 }
 
-                // The price depends on the player (reputation, hero-of-the-village), so read it
-                // fresh every trade. This is what gets DEBITED, consistent with what the list showed.
-                ItemStack costA = costA(v, offer, player);
+                // The player-specific price read before the claim is what gets DEBITED, consistent
+                // with what the list showed.
                 int a = costA.getCount();
                 ItemStack costB = offer.getCostB();
                 int b = costB.isEmpty() ? 0 : costB.getCount();
