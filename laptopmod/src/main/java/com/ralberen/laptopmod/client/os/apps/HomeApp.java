@@ -410,7 +410,7 @@ public class HomeApp extends OsApp {
         if (pos == pickedDevice) {
             g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
         } else if (inside(mx, my, x, ry, w - 36, ROW)) {
-            g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
         }
         // The click area stops 36 pixels short, so the switch or test button at w-30 gets its own
         // clicks.
@@ -475,7 +475,7 @@ public class HomeApp extends OsApp {
         if (i == pickedRule) {
             g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
         } else if (inside(mx, my, x, ry, w - 36, ROW)) {
-            g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
         }
         area("rule:" + i, x, ry, w - 36, ROW);
 
@@ -491,7 +491,7 @@ public class HomeApp extends OsApp {
         if (i == pickedScene) {
             g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
         } else if (inside(mx, my, x, ry, w - 46, ROW)) {
-            g.fill(x, ry, x + w - 4, ry + ROW, 11);
+            g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
         }
         area("scene:" + i, x, ry, w - 46, ROW);
 

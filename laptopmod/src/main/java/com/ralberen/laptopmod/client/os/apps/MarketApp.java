@@ -1,5 +1,6 @@
 package com.ralberen.laptopmod.client.os.apps;
 
+import com.ralberen.laptopmod.client.os.OsApp;
 import com.ralberen.laptopmod.client.VillagerOfferRow;
 import com.ralberen.laptopmod.trade.VillagerView;
 
@@ -348,7 +349,7 @@ public class MarketApp extends NetApp {
             CompoundTag o = list.get(i);
             int ry = ly + r * ROW;
             if (i == selected) g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
-            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x12);
+            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
 
             ItemStack s = readItem(o.getCompound("item"));
             item(g, s, x + 2, ry + 1);
@@ -441,7 +442,7 @@ public class MarketApp extends NetApp {
             int ry = ly + r * ROW;
             ItemStack s = readItem(f.getCompound("item"));
             if (inside(mx, my, x, ry, FILES_W - 3, ROW)) {
-                g.fill(x, ry, x + FILES_W - 3, ry + ROW, 0x12);
+                g.fill(x, ry, x + FILES_W - 3, ry + ROW, OsApp.ROW);
                 shell.tooltip(s.getHoverName());
             }
             item(g, s, x + 1, ry + 1);
@@ -529,7 +530,7 @@ public class MarketApp extends NetApp {
                 int ix = px + c * 18, iy = gy + r * 18;
                 ItemStack s = readItem(currencies.get(i));
                 if (inside(mx, my, ix, iy, 18, 18)) {
-                    g.fill(ix, iy, ix + 18, iy + 18, 0x12);
+                    g.fill(ix, iy, ix + 18, iy + 18, OsApp.ROW);
                     shell.tooltip(s.getHoverName());
                 }
                 item(g, s, ix + 1, iy + 1);
@@ -564,7 +565,7 @@ public class MarketApp extends NetApp {
             VillagerRow row = list.get(i);
             int ry = ly + r * ROW;
             if (i == selected) g.fill(x, ry, x + w - 4, ry + ROW, 0x804A9AE0);
-            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, 0x12);
+            else if (inside(mx, my, x, ry, w - 4, ROW)) g.fill(x, ry, x + w - 4, ry + ROW, OsApp.ROW);
 
             VillagerOfferRow.draw(g, font, row.offer(), x + 2, ry + 1);
             ItemStack hover = VillagerOfferRow.hovered(row.offer(), x + 2, ry + 1, mx, my);
