@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import yalter.mousetweaks.api.MouseTweaksDisableWheelTweak;
 
 /**
- * Issue 17: the compat jobs (X1-X6), and issue 8's launcher run with the host mods loaded. This JVM boots with no host
+ * The compat jobs (X1-X6), and the launcher run with the host mods loaded. This JVM boots with no host
  * mod loaded (as the other test classes expect): JEI and Jade load the plug-ins at their own start (their hosts' entry
  * points); what needs a mod loaded at boot (CC peripherals, mod-loaded recipes, the seasons mods) runs in a fresh JVM
  * booted with {@code -Dhost.mods}.
@@ -287,7 +287,7 @@ class CompatJobsTest extends HostTest {
         assertEquals(0, menu.scroll());
     }
 
-    /** X5 with the mods loaded, and issue 8: the launcher's run with the host mods loaded. */
+    /** X5 with the mods loaded, and the launcher's run with the host mods loaded. */
     @Test
     void hostsLoaded_launcherReportsAndCompatRecipesLoad() throws Exception {
         String out = runWithMods("jei,jade,computercraft,mousetweaks,create,ae2,refinedstorage",

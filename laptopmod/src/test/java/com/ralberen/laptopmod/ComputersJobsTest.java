@@ -96,7 +96,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs C1-C18: loading the mod and the computers, each started as a player, operator or calling mod starts it. */
+/** Jobs C1-C18: loading the mod and the computers, each started as a player, operator or calling mod starts it. */
 class ComputersJobsTest extends HostTest {
 
     @AfterEach
@@ -643,7 +643,7 @@ class ComputersJobsTest extends HostTest {
         assertEquals("message.laptopmod.open_laptop.none", lastMessageKey());
     }
 
-    /** Issue 21: a placed device broken in survival with a diamond pickaxe drops itself, once. */
+    /** A placed device broken in survival with a diamond pickaxe drops itself, once. */
     @Test
     void c19_brokenDevicesDropThemselves() {
         BlockPos o = area();

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 14: the economy's jobs (bank, card and PIN, ATM, money, exchange, mining, villager market). */
+/** The economy's jobs (bank, card and PIN, ATM, money, exchange, mining, villager market). */
 class EconomyJobsTest extends HostTest {
 
     @AfterEach

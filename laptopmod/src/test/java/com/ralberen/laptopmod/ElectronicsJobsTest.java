@@ -76,7 +76,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15: the electronics and programming jobs (M1-M18), each started as a player does: blocks placed
+ * The electronics and programming jobs (M1-M18), each started as a player does: blocks placed
  * and right-clicked, screens clicked, the IDE's actions sent from an open laptop.
  */
 class ElectronicsJobsTest extends HostTest {

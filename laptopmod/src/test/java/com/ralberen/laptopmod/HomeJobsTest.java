@@ -86,7 +86,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 16: the smart home, security, datacenter, gadget, diagnostics, notice and guide jobs (H1-H20). */
+/** The smart home, security, datacenter, gadget, diagnostics, notice and guide jobs (H1-H20). */
 class HomeJobsTest extends HostTest {
 
     @AfterEach

@@ -36,7 +36,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issues 4-6: the world saved and loaded as a server stop and start does it, and a screen saved as a PNG. */
+/** The world saved and loaded as a server stop and start does it, and a screen saved as a PNG. */
 class HostStartTest extends HostTest {
 
     private static PowerBoxBlock.PowerBoxEntity box(BlockPos pos) {

@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 18: the in-game OS jobs (O1-O34), each started from a placed computer's screen: icons, clicks and keys. */
+/** The in-game OS jobs (O1-O34), each started from a placed computer's screen: icons, clicks and keys. */
 @SuppressWarnings("unchecked")
 class OsJobsTest extends HostTest {
 

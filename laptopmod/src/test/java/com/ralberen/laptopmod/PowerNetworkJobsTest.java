@@ -57,7 +57,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13: the power and network jobs (P1-P19), each started as a player starts it. */
+/** The power and network jobs (P1-P19), each started as a player starts it. */
 class PowerNetworkJobsTest extends HostTest {
     @AfterEach
     void reset() {
