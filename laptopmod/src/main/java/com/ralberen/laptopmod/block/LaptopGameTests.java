@@ -57,8 +57,8 @@ public final class LaptopGameTests {
         // The 300-tick timeout leaves room after the 200-tick check.
         h.runAfterDelay(200, () -> {
             int c = charge(be.getLaptop());
-            // 200 ticks are 10 s. 180 W expects 180 * 10 * 100 / 1800 = 1000 and 120 W expects
-            // 666, with tolerances of 202 and 135.
+            // 200 ticks are 10 s. 180 W expects 180 * 10 * 100 / 1800 = 100 and 120 W expects
+            // 66, with tolerances of 22 and 15.
             int expected = watts * 10 * 100 / 1800;
             // A zero charge fails with its own message before the tolerance check.
             if (c <= 0) {
