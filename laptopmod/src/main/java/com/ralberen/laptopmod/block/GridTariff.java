@@ -29,14 +29,14 @@ public final class GridTariff {
     /** The price of 1 MFE in cents AT {@code dayTime}. */
     public static long centsPerMfe(long dayTime) {
         // Rounded to whole cents.
-        return Math.round(((Integer) Config.GRID_PRICE_PER_MFE.get()).intValue() * rate(dayTime));
+        return Math.round(Config.GRID_PRICE_PER_MFE.get() * rate(dayTime));
     }
 
     /** The price of {@code fe} FE in millionths of a cent at {@code dayTime}. */
     public static long microCents(long fe, long dayTime) {
         // 1 MFE is 1,000,000 FE, so FE times cents per MFE gives millionths of a cent. For
         // example, 1000 FE at 50 cents during the peak is 100000.
-        return Math.round(fe * ((Integer) Config.GRID_PRICE_PER_MFE.get()).intValue()
+        return Math.round(fe * Config.GRID_PRICE_PER_MFE.get()
                 * rate(dayTime));
     }
 }

@@ -166,14 +166,14 @@ public final class HardwareGameTests {
 
         // Only dust is cleared here; the dry paste remains, so heat is checked after the paste
         // below.
-        java.util.List<ItemStack> clean = ((ServiceItem) ModHardware.AIR_DUSTER.get()).apply(p);
+        java.util.List<ItemStack> clean = ModHardware.AIR_DUSTER.get().apply(p);
         h.assertTrue(clean != null && LaptopStorage.cooling(clean) == cooling, "dust blown out");
 
         ServiceItem paste = (ServiceItem) mod("thermal_paste");
         java.util.List<ItemStack> pasted = paste.apply(clean);
         h.assertTrue(pasted != null && LaptopStorage.heat(pasted) == heat, "fresh paste");
         // A service item returns null when there is nothing for it to do.
-        h.assertTrue(paste.apply(pasted) == null && ((ServiceItem) ModHardware.AIR_DUSTER.get()).apply(pasted) == null,
+        h.assertTrue(paste.apply(pasted) == null && ModHardware.AIR_DUSTER.get().apply(pasted) == null,
                 "nothing more to do");
         h.succeed();
     }

@@ -54,7 +54,7 @@ public final class SecurityGameTests {
         // 70 entries go in, only 60 are kept.
         h.assertTrue(SecurityData.log(os).size() == 60, "the log is capped");
         // The last logged time, 69, sits at index 0.
-        h.assertTrue(((CompoundTag) SecurityData.log(os).get(0)).getLong("t") == 69L, "newest first");
+        h.assertTrue(SecurityData.log(os).get(0).getLong("t") == 69L, "newest first");
 
         // Definitions expire: an old signature is no signature at all.
         SecurityData.setAvDay(os, 10L);

@@ -75,10 +75,10 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
             // Zero, a negative value or unparsable text sends a withdraw request with no "cents"
             // entry.
             if (cents > 0) withdraw(cents);
-            else ((AtmMenu) menu).send("withdraw", new CompoundTag());
+            else menu.send("withdraw", new CompoundTag());
         }).bounds(x + 76, y + 80, 44, 13).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.laptopmod.atm.deposit"),
-                b -> ((AtmMenu) menu).send("deposit", new CompoundTag()))
+                b -> menu.send("deposit", new CompoundTag()))
                 .bounds(x + 122, y + 80, 46, 13)
                 .tooltip(Tooltip.create(
                         Component.translatable("gui.laptopmod.atm.deposit.tip"))).build());
@@ -97,14 +97,14 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
             // The amount box is shared with withdraw. Its parsed value is sent here as is, with no
             // positive check.
             t.putLong("cents", Money.parse(amountText));
-            ((AtmMenu) menu).send("transfer", t);
+            menu.send("transfer", t);
         }).bounds(x + 122, y + 96, 46, 13).build());
     }
 
     private void withdraw(long cents) {
         CompoundTag t = new CompoundTag();
         t.putLong("cents", cents);
-        ((AtmMenu) menu).send("withdraw", t);
+        menu.send("withdraw", t);
     }
 
     @Override

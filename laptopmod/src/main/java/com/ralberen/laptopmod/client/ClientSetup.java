@@ -132,7 +132,7 @@ public final class ClientSetup {
             ModelEvent.ModifyBakingResult event) {
         // The casts require both registered cable blocks to be CableBlock instances.
         for (CableBlock cable : List.of(
-                (CableBlock) ModBlocks.CABLE.get(), (CableBlock) ModElectronics.HEAVY_CABLE.get())) {
+                ModBlocks.CABLE.get(), ModElectronics.HEAVY_CABLE.get())) {
             for (BlockState state
                     : cable.getStateDefinition().getPossibleStates()) {
                 ModelResourceLocation id = BlockModelShaper.stateToModelLocation(state);

@@ -45,15 +45,15 @@ public final class CcPeripherals {
         // stay a subtype of LaptopBlockEntity. The side is ignored, so every face gives the same
         // peripheral.
         event.registerBlockEntity(PeripheralCapability.get(), ModBlockEntities.LAPTOP.get(),
-                (be, side) -> new ComputerPeripheral((LaptopBlockEntity) be));
+                (be, side) -> new ComputerPeripheral(be));
         event.registerBlockEntity(PeripheralCapability.get(), ModBlockEntities.TOWER.get(),
-                (be, side) -> new ComputerPeripheral((TowerBlockEntity) be));
+                (be, side) -> new ComputerPeripheral(be));
         // RobotEntity is cast to McuEntity for BoardPeripheral, so robots must keep extending the
         // MCU entity.
         event.registerBlockEntity(PeripheralCapability.get(), ModProgramming.MCU_BE.get(),
-                (be, side) -> new BoardPeripheral((McuBlock.McuEntity) be));
+                (be, side) -> new BoardPeripheral(be));
         event.registerBlockEntity(PeripheralCapability.get(), ModProgramming.ROBOT_BE.get(),
-                (be, side) -> new BoardPeripheral((RobotBlock.RobotEntity) be));
+                (be, side) -> new BoardPeripheral(be));
     }
 
     /** Convert a Lua value into something a board port can carry. */

@@ -678,7 +678,7 @@ public class McuBlock extends HorizontalDirectionalBlock implements EntityBlock 
                 // first scene whose name matches, ignoring case, runs.
                 if ((hub.owner() == null || hub.owner().equals(owner)) && hub.powered()) {
                     for (int i = 0; i < hub.scenes().size(); i++) {
-                        if (((CompoundTag) hub.scenes().get(i)).getString("name").equalsIgnoreCase(name.trim())) {
+                        if (hub.scenes().get(i).getString("name").equalsIgnoreCase(name.trim())) {
                             // world calls come from serverTick, so level is a ServerLevel here.
                             hub.runScene((ServerLevel) level, i, 0);
                             return;

@@ -31,7 +31,7 @@ final class HardwareOs extends OsContext {
         out.putInt("watts", LaptopStorage.watts(parts));
         out.putInt("boot", ComputerStatus.bootTicks(menu.kind(), parts));
         // Whether part wear is enabled in the config.
-        out.putBoolean("wear", (Boolean) Config.PART_WEAR.get());
+        out.putBoolean("wear", Config.PART_WEAR.get());
         ListTag list = new ListTag();
         for (int slot = 0; slot < parts.size(); slot++) {
             ItemStack stack = parts.get(slot);

@@ -97,7 +97,7 @@ public final class ModBlockEntities {
                     () -> BlockEntityType.Builder.of(
                                     GeneratorBlock.GeneratorEntity::new,
                                     ModBlocks.GENERATORS.values().stream()
-                                            .map(b -> (GeneratorBlock) b.get())
+                                            .map(b -> b.get())
                                             .toArray(Block[]::new))
                             .build(null));
 
@@ -152,7 +152,7 @@ public final class ModBlockEntities {
                     () -> BlockEntityType.Builder.of(
                                     LampBlock.LampEntity::new,
                                     ModBlocks.LAMPS.stream()
-                                            .map(b -> (LampBlock) b.get())
+                                            .map(b -> b.get())
                                             .filter(b -> b.design.switchable())
                                             .toArray(Block[]::new))
                             .build(null));

@@ -40,7 +40,7 @@ public final class MenuScreens {
         Inventory inv = mc.player.getInventory();
         AbstractContainerMenu menu = type.create(containerId, inv, extraData);
         mc.player.containerMenu = menu;
-        mc.setScreen((Screen) factory.create(menu, inv, title));
+        mc.setScreen(factory.create(menu, inv, title));
         return menu;
     }
 
