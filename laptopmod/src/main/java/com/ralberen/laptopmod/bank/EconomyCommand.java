@@ -77,19 +77,19 @@ public final class EconomyCommand {
         var bank = BankData.get(server);
         var ex = ExchangeData.get(server);
 
-        long m1 = bank.totalBalance();     // in accounts
+        long inAccounts = bank.totalBalance();     // in accounts
         long cash = cashOutstanding(bank); // off the books
         long treasury = ex.treasury();    // exchange treasury
         long held = escrow(ex);           // reserved for open orders
 
         List<Component> out = new ArrayList<>();
         out.add(line("title").withStyle(ChatFormatting.GOLD));
-        out.add(line("accounts", bank.accounts().size(), Money.format(m1)));
+        out.add(line("accounts", bank.accounts().size(), Money.format(inAccounts)));
         out.add(line("cash", Money.format(cash)));
         out.add(line("treasury", Money.format(treasury)));
         out.add(line("escrow", Money.format(held)));
         // Total money in existence, counting every pool the mod tracks.
-        out.add(line("total", Money.format(m1 + cash + treasury + held)));
+        out.add(line("total", Money.format(inAccounts + cash + treasury + held)));
 
         // flows — lifetime net per kind, largest first, top eight
         List<Map.Entry<String, long[]>> kinds = new ArrayList<>(bank.flows().entrySet());
@@ -123,9 +123,9 @@ public final class EconomyCommand {
         // with 2000 in and 700 out must give 6300 in balances.
         long booked = bank.flowBase();
         for (long[] f : bank.flows().values()) booked += f[0] - f[1];
-        long m1 = bank.totalBalance();
-        if (booked != m1) {
-            problems.add(line("bad_sum", Money.format(m1), Money.format(booked)));
+        long inAccounts = bank.totalBalance();
+        if (booked != inAccounts) {
+            problems.add(line("bad_sum", Money.format(inAccounts), Money.format(booked)));
         }
 
         // sanity — nothing may ever go negative
@@ -138,7 +138,7 @@ public final class EconomyCommand {
         if (ex.treasury() < 0) problems.add(line("bad_treasury", Money.format(ex.treasury())));
 
         if (problems.isEmpty()) {
-            src.sendSuccess(() -> line("ok", bank.accounts().size(), Money.format(m1))
+            src.sendSuccess(() -> line("ok", bank.accounts().size(), Money.format(inAccounts))
                 .withStyle(ChatFormatting.GREEN), false);
             return 1;
         }

@@ -29,11 +29,10 @@ public class DeviceBlock extends HorizontalDirectionalBlock {
 		super(properties);
 		registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
 		// The box is given in pixels (0 to 16) for a NORTH facing.
-		double[] b = {x1, z1, x2, z2}; // 北(=z 작은 쪽) 기준 좌표 (x1,z1,x2,z2)
 		// 北 기준을 90도씩 돌려 네 면의 바운딩 박스를 만든다
 		int[] order = {Direction.NORTH.get2DDataValue(), Direction.EAST.get2DDataValue(),
 				Direction.SOUTH.get2DDataValue(), Direction.WEST.get2DDataValue()};
-		double ax = b[0], az = b[1], bx = b[2], bz = b[3];
+		double ax = x1, az = z1, bx = x2, bz = z2; // 北(=z 작은 쪽) 기준 좌표
 		for (int step = 0; step < 4; step++) {
 			shapes[order[step]] = Block.box(ax, y1, az, bx, y2, bz);
 			// 한 칸씩 시계방향 회전: (x,z) → (16-z, x)

@@ -149,21 +149,21 @@ public class AtmScreenRenderer implements BlockEntityRenderer<AtmBlock.AtmEntity
                             int light) {
         // U runs from x1 to x0, so the top sprite is mirrored along +X to match columns that run
         // toward -X.
-        float a = top.getU0(), au = top.getU1(), av = top.getV0(), avb = top.getV1();
-        quad(vc, p, light, 0, 1, 0, x1, y1, z1, a, av, x0, y1, z1, au, av,
-                x0, y1, z0, au, avb, x1, y1, z0, a, avb);
+        float u0 = top.getU0(), u1 = top.getU1(), v0 = top.getV0(), v1 = top.getV1();
+        quad(vc, p, light, 0, 1, 0, x1, y1, z1, u0, v0, x0, y1, z1, u1, v0,
+                x0, y1, z0, u1, v1, x1, y1, z0, u0, v1);
         // Side walls map only the top quarter of the side texture.
-        float sa = side.getU0(), sau = side.getU1(), sav = side.getV0();
+        float su0 = side.getU0(), su1 = side.getU1(), sv0 = side.getV0();
         // Example: a side sprite with V from 0.50 to 0.54 is sampled from 0.50 to 0.51.
-        float savb = sav + (side.getV1() - side.getV0()) * 0.25f;
-        quad(vc, p, light, 0, 0, -1, x1, y1, z0, sa, sav, x0, y1, z0, sau, sav,
-                x0, y0, z0, sau, savb, x1, y0, z0, sa, savb);
-        quad(vc, p, light, 0, 0, 1, x0, y1, z1, sa, sav, x1, y1, z1, sau, sav,
-                x1, y0, z1, sau, savb, x0, y0, z1, sa, savb);
-        quad(vc, p, light, 1, 0, 0, x1, y1, z1, sa, sav, x1, y1, z0, sau, sav,
-                x1, y0, z0, sau, savb, x1, y0, z1, sa, savb);
-        quad(vc, p, light, -1, 0, 0, x0, y1, z0, sa, sav, x0, y1, z1, sau, sav,
-                x0, y0, z1, sau, savb, x0, y0, z0, sa, savb);
+        float sv1 = sv0 + (side.getV1() - side.getV0()) * 0.25f;
+        quad(vc, p, light, 0, 0, -1, x1, y1, z0, su0, sv0, x0, y1, z0, su1, sv0,
+                x0, y0, z0, su1, sv1, x1, y0, z0, su0, sv1);
+        quad(vc, p, light, 0, 0, 1, x0, y1, z1, su0, sv0, x1, y1, z1, su1, sv0,
+                x1, y0, z1, su1, sv1, x0, y0, z1, su0, sv1);
+        quad(vc, p, light, 1, 0, 0, x1, y1, z1, su0, sv0, x1, y1, z0, su1, sv0,
+                x1, y0, z0, su1, sv1, x1, y0, z1, su0, sv1);
+        quad(vc, p, light, -1, 0, 0, x0, y1, z0, su0, sv0, x0, y1, z1, su1, sv0,
+                x0, y0, z1, su1, sv1, x0, y0, z0, su0, sv1);
     }
 
     /**

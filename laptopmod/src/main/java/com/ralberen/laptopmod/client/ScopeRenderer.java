@@ -58,22 +58,22 @@ public class ScopeRenderer implements BlockEntityRenderer<OscilloscopeBlock.Enti
         // The trace runs right to left, from X_LEFT down to X_RIGHT: (13.8 - 5.2) / 160 ≈ 0.054 px
         // per column.
         float dx = (X_LEFT - X_RIGHT) / n;
-        for (int band0 = 0; band0 < bands; band0++) {
+        for (int channel = 0; channel < bands; channel++) {
             // Each swing keeps 15 % of its band free below and above, so adjacent traces never
             // touch. Band 0: base ≈ 7.6, top ≈ 9.33.
-            float base = Y_TOP - (band0 + 1) * band + band * 0.15f; // bottom of the swing
+            float base = Y_TOP - (channel + 1) * band + band * 0.15f; // bottom of the swing
             float amp = band * 0.7f; // vertical span of the swing within the band
-            int color = COLORS[band0];
+            int color = COLORS[channel];
             for (int col = 0; col < n; col++) {
                 // The array holds the channels back to back, 160 samples each, so at least 480
                 // bytes are read. Values are clamped to 0..15 below.
-                int v = s[band0 * n + col]; // 0..15
+                int v = s[channel * n + col]; // 0..15
                 float y = base + amp * Math.min(15, Math.max(0, v)) / 15f;
                 float x0 = X_LEFT - dx * col, x1 = x0 - dx;
                 // The horizontal segment is 0.24 px thick, centered on the sample level.
                 quad(vc, m, x0, x1, y - 0.12f, y + 0.12f, color);
                 if (col > 0) { // vertical connector = the trace's jump
-                    int prev = s[band0 * n + col - 1];
+                    int prev = s[channel * n + col - 1];
                     if (prev != v) {
                         float py = base + amp * Math.min(15, Math.max(0, prev)) / 15f;
                         // The connector is 0.16 px wide at the column's right edge and spans from

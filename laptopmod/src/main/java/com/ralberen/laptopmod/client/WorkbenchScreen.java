@@ -115,13 +115,13 @@ public class WorkbenchScreen extends PanelScreen<WorkbenchMenu> {
 
         // Null when the table matches no preset; then only the bit string is shown.
         String preset = CustomIcBlock.Presets.name(table);
-        Component table0 = Component.translatable("gui.laptopmod.workbench.table",
+        Component tableLabel = Component.translatable("gui.laptopmod.workbench.table",
                 CustomIcBlock.bits(table));
         if (preset != null) {
-            table0 = table0.copy().append(" · ")
+            tableLabel = tableLabel.copy().append(" · ")
                     .append(Component.translatable("gui.laptopmod.workbench.preset." + preset));
         }
-        g.drawString(font, table0, 8, 114, 0xFF9AA0AA, false);
+        g.drawString(font, tableLabel, 8, 114, 0xFF9AA0AA, false);
     }
 
 }

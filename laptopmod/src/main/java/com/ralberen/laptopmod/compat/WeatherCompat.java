@@ -222,12 +222,12 @@ public final class WeatherCompat {
     // instead of crashing.
     private static void coldSweatBody(LivingEntity viewer, CompoundTag out) {
         try {
-            Class<?> temp = Class.forName("com.momosoftworks.coldsweat.api.util.Temperature");
+            Class<?> temperature = Class.forName("com.momosoftworks.coldsweat.api.util.Temperature");
             Class<?> trait = Class.forName("com.momosoftworks.coldsweat.api.util.Temperature$Trait");
             // Only a get(entity, Trait) overload that accepts the viewer is used.
             java.lang.reflect.Method get = null;
             // When several overloads qualify, the last one listed is kept.
-            for (java.lang.reflect.Method m : temp.getMethods()) {
+            for (java.lang.reflect.Method m : temperature.getMethods()) {
                 if (m.getName().equals("get") && m.getParameterCount() == 2
                         && m.getParameterTypes()[1] == trait
                         && m.getParameterTypes()[0].isAssignableFrom(viewer.getClass())) {

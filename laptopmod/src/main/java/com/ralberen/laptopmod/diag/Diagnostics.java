@@ -110,27 +110,27 @@ public final class Diagnostics {
     }
 
     /** Collects report lines. */
-    private static final class B {
+    private static final class Lines {
         final List<Line> lines = new ArrayList<>();
 
-        B add(final Status s, final String key, final Object... a) {
+        Lines add(final Status s, final String key, final Object... a) {
             this.lines.add(new Line(s, t(key, a)));
             return this;
         }
 
-        B ok(final String key, final Object... a) { return this.add(Status.OK, key, a); }
-        B fail(final String key, final Object... a) { return this.add(Status.FAIL, key, a); }
-        B warn(final String key, final Object... a) { return this.add(Status.WARN, key, a); }
-        B info(final String key, final Object... a) { return this.add(Status.INFO, key, a); }
+        Lines ok(final String key, final Object... a) { return this.add(Status.OK, key, a); }
+        Lines fail(final String key, final Object... a) { return this.add(Status.FAIL, key, a); }
+        Lines warn(final String key, final Object... a) { return this.add(Status.WARN, key, a); }
+        Lines info(final String key, final Object... a) { return this.add(Status.INFO, key, a); }
 
-        B check(final boolean good, final String okKey, final String failKey, final Object... a) {
+        Lines check(final boolean good, final String okKey, final String failKey, final Object... a) {
             // A true condition adds OK with okKey; a false one adds FAIL with failKey. Both use
             // the same arguments.
             return this.add(good ? Status.OK : Status.FAIL, good ? okKey : failKey, a);
         }
 
         /** A condition that is worth knowing but not an error: it warns instead of failing. */
-        B soft(final boolean good, final String okKey, final String failKey, final Object... a) {
+        Lines soft(final boolean good, final String okKey, final String failKey, final Object... a) {
             return this.add(good ? Status.OK : Status.WARN, good ? okKey : failKey, a);
         }
     }
@@ -152,7 +152,7 @@ public final class Diagnostics {
      * Reports whether the grid can feed {@code watts} and returns the grid state
      * (0 no power, 2 starved, otherwise fed).
      */
-    private static int power(final B b, final Level level, final BlockPos pos, final int watts,
+    private static int power(final Lines b, final Level level, final BlockPos pos, final int watts,
                              final boolean cabledOnly) {
         // Nothing is drawn, so no boxes are looked up, and 1 is returned so callers treat the
         // device as fed.
@@ -179,7 +179,7 @@ public final class Diagnostics {
     }
 
     /** Cabled devices: the cable must reach the device itself, on the right face. */
-    private static void cable(final B b, final Level level, final BlockPos pos, final BlockState state) {
+    private static void cable(final Lines b, final Level level, final BlockPos pos, final BlockState state) {
         if (DeviceNet.line(level, pos).touches()) {
             b.ok("cable.ok");
             return;
@@ -232,7 +232,7 @@ public final class Diagnostics {
 
         final Block block = state.getBlock();
         final BlockEntity be = level.getBlockEntity(pos);
-        final B b = new B();
+        final Lines b = new Lines();
         boolean known = true;
 
         // The first matching branch wins, so a type tested higher up shadows any broader one below
@@ -304,7 +304,7 @@ public final class Diagnostics {
 
     // ============================================================ devices
 
-    private static void computer(final B b, final Level level, final BlockPos pos, final LaptopBlockEntity be) {
+    private static void computer(final Lines b, final Level level, final BlockPos pos, final LaptopBlockEntity be) {
         final ItemStack item = be.getComputer();
         if (!(item.getItem() instanceof ComputerItem ci)) {
             b.fail("computer.empty");
@@ -320,7 +320,7 @@ public final class Diagnostics {
         // Laptops and computers that are not cable devices draw 0 from the grid and get the -1
         // verdict.
         final int load = tower && kind != ComputerKind.LAPTOP ? be.gridLoad() : 0;
-        final int power = kind == ComputerKind.LAPTOP || !tower ? -1
+        final int power = kind == ComputerKind.LAPTOP || !tower ? SetupCheck.POWER_UNKNOWN
                 : GridPower.peek(boxes, load, Config.COMPUTER_CHECK_TICKS.get());
 
         // The same rows as the setup checklist.
@@ -368,7 +368,7 @@ public final class Diagnostics {
         }
     }
 
-    private static void router(final B b, final Level level, final BlockPos pos,
+    private static void router(final Lines b, final Level level, final BlockPos pos,
                                final RouterBlock.RouterEntity r) {
         b.check(r.active(), "router.online", "router.offline");
         b.check(r.paid(), "router.paid", "router.unpaid", r.daysLeft());
@@ -403,7 +403,7 @@ public final class Diagnostics {
         return out;
     }
 
-    private static void modem(final B b, final Level level, final BlockPos pos,
+    private static void modem(final Lines b, final Level level, final BlockPos pos,
                               final ModemBlock.ModemBlockEntity m) {
         switch (ModemBlock.link(level, pos)) {
             case ONLINE -> b.ok("modem.online");
@@ -473,7 +473,7 @@ public final class Diagnostics {
 
     // ============================================================ netinfra
 
-    private static void infra(final B b, final Level level, final BlockPos pos,
+    private static void infra(final Lines b, final Level level, final BlockPos pos,
                               final InfraBlock.InfraEntity e) {
         final InfraBlock.Kind kind = e.kind();
         b.check(e.online(), "infra.online", "infra.offline");
@@ -503,7 +503,7 @@ public final class Diagnostics {
 
     // ============================================================ security
 
-    private static void firewall(final B b, final Level level, final BlockPos pos,
+    private static void firewall(final Lines b, final Level level, final BlockPos pos,
                                  final FirewallBlock.FirewallEntity fw) {
         b.check(fw.powered(), "firewall.on", "firewall.off");
         power(b, level, pos, 15, false);
@@ -515,7 +515,7 @@ public final class Diagnostics {
 
     // ============================================================ services
 
-    private static void market(final B b, final Level level, final BlockPos pos,
+    private static void market(final Lines b, final Level level, final BlockPos pos,
                                final VillagerMarketBlock.Entity e) {
         final VillagerMarketBlock.Status status = e.status();
         b.check(status == VillagerMarketBlock.Status.ONLINE, "market.online",
@@ -535,7 +535,7 @@ public final class Diagnostics {
 
     // ============================================================ home
 
-    private static void lamp(final B b, final Level level, final BlockPos pos,
+    private static void lamp(final Lines b, final Level level, final BlockPos pos,
                              final BlockState state, final LampBlock.LampEntity l) {
         final LampBlock.Design design = l.design();
         b.soft(l.wanted(), "lamp.switched_on", "lamp.switched_off");
@@ -543,18 +543,18 @@ public final class Diagnostics {
         final int p = power(b, level, pos, design.watts(), true);
         // When the lamp is dark, the message says it will light soon only if it is switched on and
         // the grid reads as fed.
-        b.check((Boolean) state.getValue(LampBlock.LIT), "lamp.lit",
+        b.check(state.getValue(LampBlock.LIT), "lamp.lit",
                 l.wanted() && p == 1 ? "lamp.lit_soon" : "lamp.dark", design.light());
     }
 
-    private static void camera(final B b, final Level level, final BlockPos pos,
+    private static void camera(final Lines b, final Level level, final BlockPos pos,
                                final BlockState state, final CameraBlock.CameraEntity cam) {
         cable(b, level, pos, state);
         power(b, level, pos, 4, true);
         b.check(cam.powered(), "camera.on", "camera.off");
     }
 
-    private static void hub(final B b, final Level level, final BlockPos pos,
+    private static void hub(final Lines b, final Level level, final BlockPos pos,
                             final BlockState state, final HubBlock.HubEntity hub) {
         b.check(hub.powered(), "hub.on", "hub.off");
         cable(b, level, pos, state);
@@ -564,17 +564,17 @@ public final class Diagnostics {
         if (hub.owner() == null) b.warn("hub.no_owner");
     }
 
-    private static void sensor(final B b, final SensorBlock.SensorEntity s) {
+    private static void sensor(final Lines b, final SensorBlock.SensorEntity s) {
         b.info("sensor.reading", s.reading());
         // Integer.MIN_VALUE is the sensor's "no value" mark; any other value, including 0, counts
         // as seeing something.
         b.soft(s.value() != Integer.MIN_VALUE, "sensor.sees", "sensor.nothing");
     }
 
-    private static void actuator(final B b, final Level level, final BlockPos pos,
+    private static void actuator(final Lines b, final Level level, final BlockPos pos,
                                  final BlockState state, final ActuatorBlock.ActuatorEntity act) {
         final ActuatorBlock.Kind kind = ((ActuatorBlock) state.getBlock()).kind;
-        final boolean on = (Boolean) state.getValue(ActuatorBlock.ON);
+        final boolean on = state.getValue(ActuatorBlock.ON);
         b.info(on ? "actuator.on" : "actuator.off");
         if (kind.needsPower()) {
             cable(b, level, pos, state);
@@ -587,7 +587,7 @@ public final class Diagnostics {
 
     // ============================================================ computers & data centre
 
-    private static void mcu(final B b, final Level level, final BlockPos pos, final McuBlock.McuEntity m) {
+    private static void mcu(final Lines b, final Level level, final BlockPos pos, final McuBlock.McuEntity m) {
         if (m.eeprom().isEmpty()) {
             b.fail("mcu.no_eeprom");
         } else if (m.program() == null) {
@@ -618,7 +618,7 @@ public final class Diagnostics {
         b.info("mcu.owner", m.ownerName().isEmpty() ? "-" : m.ownerName());
     }
 
-    private static void controller(final B b, final Level level, final BlockPos pos, final DcBlock.ControllerEntity dc) {
+    private static void controller(final Lines b, final Level level, final BlockPos pos, final DcBlock.ControllerEntity dc) {
         // Each cooler adds 20 to the base 30: three coolers need 90.
         final int need = 30 + dc.coolers() * 20;
         b.check(dc.powered(), "dc.powered", "dc.unpowered");
@@ -638,7 +638,7 @@ public final class Diagnostics {
         b.info("mcu.owner", dc.ownerName().isEmpty() ? "-" : dc.ownerName());
     }
 
-    private static void rackOrCooler(final B b, final Level level, final BlockPos pos,
+    private static void rackOrCooler(final Lines b, final Level level, final BlockPos pos,
                                      final BlockState state, final DcBlock.DcEntity dc) {
         final DcBlock.ControllerEntity[] found = {null};
         // Only the first controller the walk reaches is kept; later ones are ignored.
@@ -654,17 +654,17 @@ public final class Diagnostics {
         b.ok("dc.controller", found[0].displayName());
         b.check(found[0].powered(), "dc.powered", "dc.unpowered");
         if (cooler) {
-            b.check((Boolean) state.getValue(DcBlock.POWERED), "dc.cooler_on", "dc.cooler_off", 3000);
+            b.check(state.getValue(DcBlock.POWERED), "dc.cooler_on", "dc.cooler_off", 3000);
         }
     }
 
-    private static void atm(final B b, final Level level, final BlockPos pos, final BlockState state) {
-        b.check((Boolean) state.getValue(AtmBlock.POWERED), "atm.on", "atm.off");
+    private static void atm(final Lines b, final Level level, final BlockPos pos, final BlockState state) {
+        b.check(state.getValue(AtmBlock.POWERED), "atm.on", "atm.off");
         power(b, level, pos, Config.ATM_WATTS.get(), false);
         b.info("atm.card");
     }
 
-    private static void miner(final B b, final Level level, final BlockPos pos,
+    private static void miner(final Lines b, final Level level, final BlockPos pos,
                               final MinerBlock.MinerEntity m) {
         b.check(m.powered() && m.online(), "miner.mining", "miner.idle");
         power(b, level, pos, 200, false);
@@ -673,7 +673,7 @@ public final class Diagnostics {
         b.info("miner.hash", 1500);
     }
 
-    private static void powerBox(final B b, final Level level, final BlockPos pos,
+    private static void powerBox(final Lines b, final Level level, final BlockPos pos,
                                  final PowerBoxBlock.PowerBoxEntity box) {
         if (box.producer()) {
             // The amount made is shown multiplied by 20, e.g. 5 shows as 100.
@@ -690,7 +690,7 @@ public final class Diagnostics {
                 "box.networked", "box.alone");
     }
 
-    private static void charger(final B b, final ChargerBlockEntity c) {
+    private static void charger(final Lines b, final ChargerBlockEntity c) {
         if (c.getLaptop().isEmpty()) {
             b.warn("charger.empty");
             return;
@@ -700,7 +700,7 @@ public final class Diagnostics {
         b.soft(c.rate > 0 || c.laptopPercent() >= 100, "charger.charging", "charger.no_energy", c.rate * 20);
     }
 
-    private static void peripheral(final B b, final Level level, final BlockPos pos, final Block block) {
+    private static void peripheral(final Lines b, final Level level, final BlockPos pos, final Block block) {
         final LaptopBlockEntity c = DeviceNet.computerFor(level, pos);
         if (c == null) {
             b.fail("peripheral.no_computer");
@@ -720,7 +720,7 @@ public final class Diagnostics {
         return String.format(Locale.ROOT, "%.1f", v);
     }
 
-    private static void electrical(final B b, final Level level, final BlockPos pos) {
+    private static void electrical(final Lines b, final Level level, final BlockPos pos) {
         final ElectricNet.Stats s = ElectricNet.stats(level, pos);
         // With no cable and no boxes there is nothing to measure, and the remaining lines are
         // skipped.
@@ -750,7 +750,7 @@ public final class Diagnostics {
         }
     }
 
-    private static void redstone(final B b, final Level level, final BlockPos pos) {
+    private static void redstone(final Lines b, final Level level, final BlockPos pos) {
         // Strongest signal reaching the block and strongest signal it gives off.
         int in = level.getBestNeighborSignal(pos);
         int out = 0;
