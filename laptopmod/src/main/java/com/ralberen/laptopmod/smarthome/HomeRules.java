@@ -127,7 +127,7 @@ public final class HomeRules {
         r.putInt("trig", trig);
         r.putLong("dev", in.getLong("dev"));
         // 0 to 3 covers OP_ON through OP_BELOW.
-        r.putInt("op", Mth.clamp(in.getInt("op"), 0, 3));
+        r.putInt("op", Mth.clamp(in.getInt("op"), OP_ON, OP_BELOW));
         // a time trigger's value is an hour; any other is a sensor reading
         r.putInt("val", trig == T_TIME ? Mth.clamp(in.getInt("val"), 0, 23) : Mth.clamp(in.getInt("val"), -1000, 1_000_000));
         // val2 is clamped to an hour whatever the trigger.

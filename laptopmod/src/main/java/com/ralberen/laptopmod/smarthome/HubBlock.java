@@ -371,7 +371,7 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
 
         private boolean test(ServerLevel level, CompoundTag rule) {
             switch (rule.getInt("trig")) {
-                case 0, 1 -> {
+                case HomeRules.T_SENSOR, HomeRules.T_CARD -> {
                     BlockPos p = BlockPos.of(rule.getLong("dev"));
                     // Unloaded or unreachable positions count as false. The block-entity lookup
                     // only happens after these checks.
@@ -379,31 +379,31 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
                     if (!(level.getBlockEntity(p) instanceof SensorBlock.SensorEntity sensor)) return false;
                     if (sensor.value() == Integer.MIN_VALUE) return false; // 无读数时不触发
                     int op = rule.getInt("op");
-                    if (rule.getInt("trig") == 1) {
+                    if (rule.getInt("trig") == HomeRules.T_CARD) {
                         if (sensor.kind() != SensorBlock.Kind.CARD || !sensor.active()) return false;
                         boolean mine = owner != null && owner.equals(sensor.lastCardOwner());
                         // For card triggers, op 0 is any card, op 1 is only the owner's card, and
                         // any other op is only someone else's card. For example, with op 2 and the
                         // card not the owner's, (false) == (false) gives true.
-                        return op == 0 || (op == 1) == mine;
+                        return op == HomeRules.CARD_ANY || (op == HomeRules.CARD_OWNER) == mine;
                     }
                     return switch (op) {
-                        case 0 -> sensor.active();
-                        case 1 -> !sensor.active();
+                        case HomeRules.OP_ON -> sensor.active();
+                        case HomeRules.OP_OFF -> !sensor.active();
                         // op 2 is strictly above val and any other op is strictly below. A reading
                         // equal to val fails both.
-                        case 2 -> sensor.value() > rule.getInt("val");
+                        case HomeRules.OP_ABOVE -> sensor.value() > rule.getInt("val");
                         default -> sensor.value() < rule.getInt("val");
                     };
                 }
-                case 2 -> {
+                case HomeRules.T_TIME -> {
                     int h = HomeRules.hour(level.getDayTime());
                     return HomeRules.inWindow(h, rule.getInt("val"), rule.getInt("val2"));
                 }
-                case 3 -> {
+                case HomeRules.T_WEATHER -> {
                     return switch (rule.getInt("op")) {
-                        case 0 -> level.isRaining();
-                        case 1 -> level.isThundering();
+                        case HomeRules.RAIN -> level.isRaining();
+                        case HomeRules.THUNDER -> level.isThundering();
                         // Any op other than 0 or 1 means "not raining".
                         default -> !level.isRaining();
                     };
@@ -419,10 +419,10 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
             return switch (when) {
                 // Day is hours 6 to 17 inclusive and night is the rest. when 3 and 4 gate on the
                 // armed state, and any other value always passes.
-                case 1 -> hour >= 6 && hour < 18;
-                case 2 -> hour < 6 || hour >= 18;
-                case 3 -> armed;
-                case 4 -> !armed;
+                case HomeRules.W_DAY -> hour >= 6 && hour < 18;
+                case HomeRules.W_NIGHT -> hour < 6 || hour >= 18;
+                case HomeRules.W_ARMED -> armed;
+                case HomeRules.W_DISARMED -> !armed;
                 default -> true;
             };
         }
@@ -430,11 +430,11 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
         void run(ServerLevel level, List<CompoundTag> actions, String say, int depth) {
             for (CompoundTag act : actions) {
                 switch (act.getInt("t")) {
-                    case 1 -> {
+                    case HomeRules.A_DEVICE -> {
                         BlockPos p = BlockPos.of(act.getLong("dev"));
                         if (reaches(p)) SmartDevices.run(level, p, act.getString("cmd"), displayName(), say);
                     }
-                    case 2 -> {
+                    case HomeRules.A_GROUP -> {
                         int gi = act.getInt("i");
                         if (gi >= groups.size()) break;
                         List<BlockPos> lamps = new ArrayList<>();
@@ -450,14 +450,14 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
                         if (cmd.equals("toggle")) cmd = lamps.stream().anyMatch(p -> SmartDevices.isOn(level, p)) ? "off" : "on";
                         for (BlockPos p : lamps) SmartDevices.run(level, p, cmd, displayName(), say);
                     }
-                    case 3 -> {
+                    case HomeRules.A_SCENE -> {
                         // This bounds scene nesting. A rule runs at depth 0, its scene at 1 and a
                         // nested scene at 2, where further scene actions are skipped. Scenes
                         // calling each other therefore cannot recurse without end.
                         if (depth < 2) runScene(level, act.getInt("i"), depth + 1);
                     }
-                    case 4 -> setArmed(true);
-                    case 5 -> setArmed(false);
+                    case HomeRules.A_ARM -> setArmed(true);
+                    case HomeRules.A_DISARM -> setArmed(false);
                     default -> {}
                 }
             }
@@ -509,7 +509,7 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
             tag.put(key, HomeRules.toList(list.stream().map(CompoundTag::copy).toList()));
         }
 
-        private static void getList(CompoundTag tag, String key, List<CompoundTag> into) {
+        private static void readList(CompoundTag tag, String key, List<CompoundTag> into) {
             // Clearing first makes a reload replace the lists rather than append to them.
             into.clear();
             for (Tag entry : tag.getList(key, Tag.TAG_COMPOUND)) into.add((CompoundTag) entry);
@@ -535,10 +535,10 @@ public class HubBlock extends DeviceBlock implements EntityBlock, CableDevice {
             ownerName = tag.getString("ownerName");
             armed = tag.getBoolean("armed");
             powered = tag.getBoolean("powered");
-            getList(tag, "rules", rules);
-            getList(tag, "scenes", scenes);
-            getList(tag, "groups", groups);
-            getList(tag, "log", log);
+            readList(tag, "rules", rules);
+            readList(tag, "scenes", scenes);
+            readList(tag, "groups", groups);
+            readList(tag, "log", log);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralberen.laptopmod.client.os.apps;
 
 import com.ralberen.laptopmod.client.os.OsApp;
+import com.ralberen.laptopmod.smarthome.HomeRules;
 import com.ralberen.laptopmod.smarthome.SensorBlock;
 import com.ralberen.laptopmod.smarthome.SmartDevices;
 
@@ -79,7 +80,7 @@ public class HomeApp extends OsApp {
     public void init() {
         nameBox = widget(new EditBox(font, x, y + BAR_Y, 92, LINE,
                 Component.translatable("os.laptopmod.lights.name")));
-        nameBox.setMaxLength(24);
+        nameBox.setMaxLength(HomeRules.MAX_NAME);
         nameBox.setHint(Component.translatable("os.laptopmod.lights.name"));
         // init may create a new field, so it is seeded with the text kept in typed.
         nameBox.setValue(typed);
@@ -379,8 +380,8 @@ public class HomeApp extends OsApp {
                         Component.translatable("os.laptopmod.home.copy_groups", groups.size()), mx, my);
             }
             // New is disabled at 24 rules or 12 scenes. Edit and Delete need a pick.
-            case RULES -> listButtons(g, mx, my, by, pickedRule >= 0, rules.size() < 24);
-            case SCENES -> listButtons(g, mx, my, by, pickedScene >= 0, scenes.size() < 12);
+            case RULES -> listButtons(g, mx, my, by, pickedRule >= 0, rules.size() < HomeRules.MAX_RULES);
+            case SCENES -> listButtons(g, mx, my, by, pickedScene >= 0, scenes.size() < HomeRules.MAX_SCENES);
             default -> {
             }
         }
@@ -442,20 +443,20 @@ public class HomeApp extends OsApp {
         // Trigger 0 is a sensor compared by op, 1 a card reader, 2 a window of whole hours, and
         // any other value a weather op.
         return switch (trig) {
-            case 0 -> {
+            case HomeRules.T_SENSOR -> {
                 CompoundTag d = device(r.getLong("dev"));
                 Component name = d == null ? Component.translatable("os.laptopmod.home.missing")
                         : Component.literal(d.getString("name"));
                 yield Component.empty().append(name).append(" · ").append(opLabel(r, d));
             }
-            case 1 -> {
+            case HomeRules.T_CARD -> {
                 CompoundTag d = device(r.getLong("dev"));
                 Component name = d == null ? Component.translatable("os.laptopmod.home.missing")
                         : Component.literal(d.getString("name"));
                 Component what = Component.translatable("os.laptopmod.home.card." + op);
                 yield Component.empty().append(name).append(" · ").append(what);
             }
-            case 2 -> Component.literal(hhmm(r.getInt("val")) + " – " + hhmm(r.getInt("val2")));
+            case HomeRules.T_TIME -> Component.literal(hhmm(r.getInt("val")) + " – " + hhmm(r.getInt("val2")));
             default -> Component.translatable("os.laptopmod.home.weather." + op);
         };
     }
@@ -465,7 +466,7 @@ public class HomeApp extends OsApp {
         Component base = Component.translatable("os.laptopmod.home.op." + op);
         // Ops 0 and 1 carry no value. Only ops 2 and up show the threshold, formatted for the
         // sensor kind when it is known.
-        if (op < 2 || sensor == null) return base;
+        if (op < HomeRules.OP_ABOVE || sensor == null) return base;
         SensorBlock.Kind kind = kindOf(sensor.getString("type"));
         return kind == null ? base
                 : base.copy().append(" ").append(Component.translatable("os.laptopmod.home.val." + kind.key, r.getInt("val")));
@@ -566,24 +567,24 @@ public class HomeApp extends OsApp {
             chip(g, "c_trig", x + 30, r, 80, Component.translatable("os.laptopmod.home.trig." + trig), mx, my);
             r += LINE;
             switch (trig) {
-                case 0 -> {
+                case HomeRules.T_SENSOR -> {
                     chip(g, "c_dev", x + 30, r, 104, devName(edit.getLong("dev")), mx, my);
                     CompoundTag d = device(edit.getLong("dev"));
                     chip(g, "c_op", x + 136, r, 52,
                             Component.translatable("os.laptopmod.home.op." + edit.getInt("op")), mx, my);
-                    if (edit.getInt("op") >= 2) {
+                    if (edit.getInt("op") >= HomeRules.OP_ABOVE) {
                         SensorBlock.Kind k = d == null ? null : kindOf(d.getString("type"));
                         stepper(g, "val", x + 190, r, k == null
                                 ? Component.literal(String.valueOf(edit.getInt("val")))
                                 : Component.translatable("os.laptopmod.home.val." + k.key, edit.getInt("val")), mx, my);
                     }
                 }
-                case 1 -> {
+                case HomeRules.T_CARD -> {
                     chip(g, "c_dev", x + 30, r, 104, devName(edit.getLong("dev")), mx, my);
                     chip(g, "c_op", x + 136, r, 108,
                             Component.translatable("os.laptopmod.home.card." + edit.getInt("op")), mx, my);
                 }
-                case 2 -> {
+                case HomeRules.T_TIME -> {
                     text(g, Component.translatable("os.laptopmod.home.between"), x + 30, r + 2, 0xFF9AA0AA);
                     stepper(g, "val", x + 84, r, Component.literal(hhmm(edit.getInt("val"))), mx, my);
                     text(g, "–", x + 140, r + 2, 0xFF9AA0AA);
@@ -605,8 +606,8 @@ public class HomeApp extends OsApp {
             r += 10;
             // slots() pads the list to three entries and stores it back in edit. This keeps
             // getCompound(i) in range, and it makes writes to a returned entry change edit itself.
-            ListTag then = slots(edit, "then", 3);
-            for (int i = 0; i < 3; i++) {
+            ListTag then = slots(edit, "then", HomeRules.MAX_ACTIONS);
+            for (int i = 0; i < HomeRules.MAX_ACTIONS; i++) {
                 actionRow(g, "then", i, then.getCompound(i), r, mx, my);
                 r += LINE;
             }
@@ -614,8 +615,8 @@ public class HomeApp extends OsApp {
             stepper(g, "hold", x + 54, r,
                     Component.translatable("os.laptopmod.home.seconds", edit.getInt("hold")), mx, my);
             r += LINE;
-            ListTag other = slots(edit, "else", 3);
-            for (int i = 0; i < 3; i++) {
+            ListTag other = slots(edit, "else", HomeRules.MAX_ACTIONS);
+            for (int i = 0; i < HomeRules.MAX_ACTIONS; i++) {
                 actionRow(g, "else", i, other.getCompound(i), r, mx, my);
                 r += LINE;
             }
@@ -630,8 +631,8 @@ public class HomeApp extends OsApp {
         nameBox.setWidth(120);
         r += LINE + 2;
 
-        ListTag acts = slots(edit, "acts", 6);
-        for (int i = 0; i < 6; i++) {
+        ListTag acts = slots(edit, "acts", HomeRules.MAX_SCENE_ACTIONS);
+        for (int i = 0; i < HomeRules.MAX_SCENE_ACTIONS; i++) {
             actionRow(g, "acts", i, acts.getCompound(i), r, mx, my);
             r += LINE;
         }
@@ -673,7 +674,7 @@ public class HomeApp extends OsApp {
     private List<String> commandsOf(CompoundTag act) {
         // Type 2 targets a group, which always offers the same three commands whatever devices it
         // holds.
-        if (act.getInt("t") == 2) return List.of("on", "off", "toggle");
+        if (act.getInt("t") == HomeRules.A_GROUP) return List.of("on", "off", "toggle");
         CompoundTag d = device(act.getLong("dev"));
         return d == null ? List.of() : SmartDevices.commands(d.getString("type"));
     }
@@ -683,18 +684,18 @@ public class HomeApp extends OsApp {
         int t = act.getInt("t");
         chip(g, "a_t:" + id, x + 4, ry, 52, Component.translatable("os.laptopmod.home.target." + t), mx, my);
         switch (t) {
-            case 1 -> chip(g, "a_i:" + id, x + 58, ry, 118, devName(act.getLong("dev")), mx, my);
-            case 2 -> chip(g, "a_i:" + id, x + 58, ry, 118,
+            case HomeRules.A_DEVICE -> chip(g, "a_i:" + id, x + 58, ry, 118, devName(act.getLong("dev")), mx, my);
+            case HomeRules.A_GROUP -> chip(g, "a_i:" + id, x + 58, ry, 118,
                     act.getInt("i") < groups.size() ? Component.literal(groups.get(act.getInt("i")).getString("name"))
                             : Component.translatable("os.laptopmod.home.pick"), mx, my);
-            case 3 -> chip(g, "a_i:" + id, x + 58, ry, 118,
+            case HomeRules.A_SCENE -> chip(g, "a_i:" + id, x + 58, ry, 118,
                     act.getInt("i") < scenes.size() ? Component.literal(scenes.get(act.getInt("i")).getString("name"))
                             : Component.translatable("os.laptopmod.home.pick"), mx, my);
             default -> {
             }
         }
         // Only device and group targets take a command, and the chip is hidden when none apply.
-        if (t == 1 || t == 2) {
+        if (t == HomeRules.A_DEVICE || t == HomeRules.A_GROUP) {
             if (!commandsOf(act).isEmpty()) {
                 chip(g, "a_c:" + id, x + 178, ry, 64,
                         Component.translatable("os.laptopmod.home.cmd." + act.getString("cmd")), mx, my);
@@ -721,16 +722,16 @@ public class HomeApp extends OsApp {
             // Op and device mean different things for each trigger, so both reset when the trigger
             // changes. Trigger 2 starts with an 18:00 to 22:00 window.
             case "c_trig" -> {
-                edit.putInt("trig", cycle(edit.getInt("trig"), 4, step));
+                edit.putInt("trig", cycle(edit.getInt("trig"), HomeRules.TRIGGERS, step));
                 edit.putInt("op", 0);
                 edit.putLong("dev", 0L);
-                if (edit.getInt("trig") == 2) {
+                if (edit.getInt("trig") == HomeRules.T_TIME) {
                     edit.putInt("val", 18);
                     edit.putInt("val2", 22);
                 }
             }
             case "c_dev" -> {
-                List<CompoundTag> list = sensors(edit.getInt("trig") == 1);
+                List<CompoundTag> list = sensors(edit.getInt("trig") == HomeRules.T_CARD);
                 if (list.isEmpty()) return;
                 int at = -1;
                 for (int i = 0; i < list.size(); i++) {
@@ -743,23 +744,23 @@ public class HomeApp extends OsApp {
                 edit.putLong("dev", d.getLong("pos"));
                 SensorBlock.Kind k = kindOf(d.getString("type"));
                 // Non-numeric sensors only offer the first two ops.
-                if (k != null && !k.numeric() && edit.getInt("op") > 1) edit.putInt("op", 0);
+                if (k != null && !k.numeric() && edit.getInt("op") > HomeRules.OP_OFF) edit.putInt("op", 0);
             }
             case "c_op" -> {
                 // Numeric sensors offer four ops, and other sensors or no device offer two.
                 // Triggers 1 and 3 and above offer three.
                 int count = switch (edit.getInt("trig")) {
-                    case 0 -> {
+                    case HomeRules.T_SENSOR -> {
                         CompoundTag d = device(edit.getLong("dev"));
                         SensorBlock.Kind k = d == null ? null : kindOf(d.getString("type"));
                         yield k != null && k.numeric() ? 4 : 2;
                     }
-                    case 1 -> 3;
+                    case HomeRules.T_CARD -> 3;
                     default -> 3;
                 };
                 edit.putInt("op", cycle(edit.getInt("op"), count, step));
             }
-            case "c_when" -> edit.putInt("when", cycle(edit.getInt("when"), 5, step));
+            case "c_when" -> edit.putInt("when", cycle(edit.getInt("when"), HomeRules.WHENS, step));
             default -> {
                 if (id.startsWith("a_")) turnAction(id, step);
             }
@@ -768,7 +769,7 @@ public class HomeApp extends OsApp {
 
     private void turnAction(String id, int step) {
         String[] parts = id.split(":");
-        int max = parts[1].equals("acts") ? 6 : 3;
+        int max = parts[1].equals("acts") ? HomeRules.MAX_SCENE_ACTIONS : HomeRules.MAX_ACTIONS;
         // An id such as "a_c:then:2" splits into the chip kind, the list name and the slot index.
         // The list "acts" has six slots and "then" or "else" have three, so slots() pads the list
         // before the index is read.
@@ -777,19 +778,19 @@ public class HomeApp extends OsApp {
             case "a_t" -> {
                 // The target type cycles through six values. Device, group and scene targets read
                 // "dev" or "i", so both are reset here.
-                act.putInt("t", cycle(act.getInt("t"), 6, step));
+                act.putInt("t", cycle(act.getInt("t"), HomeRules.TARGETS, step));
                 act.putLong("dev", 0L);
                 act.putInt("i", 0);
                 List<CompoundTag> devs = actionDevices();
                 // A device target starts on the first device that accepts commands, and its
                 // command starts on that device's first one.
-                if (act.getInt("t") == 1 && !devs.isEmpty()) act.putLong("dev", devs.get(0).getLong("pos"));
+                if (act.getInt("t") == HomeRules.A_DEVICE && !devs.isEmpty()) act.putLong("dev", devs.get(0).getLong("pos"));
                 List<String> cmds = commandsOf(act);
                 act.putString("cmd", cmds.isEmpty() ? "" : cmds.get(0));
             }
             case "a_i" -> {
                 switch (act.getInt("t")) {
-                    case 1 -> {
+                    case HomeRules.A_DEVICE -> {
                         List<CompoundTag> devs = actionDevices();
                         if (devs.isEmpty()) return;
                         int at = -1;
@@ -804,8 +805,8 @@ public class HomeApp extends OsApp {
                             act.putString("cmd", cmds.isEmpty() ? "" : cmds.get(0));
                         }
                     }
-                    case 2 -> act.putInt("i", cycle(act.getInt("i"), groups.size(), step));
-                    case 3 -> act.putInt("i", cycle(act.getInt("i"), scenes.size(), step));
+                    case HomeRules.A_GROUP -> act.putInt("i", cycle(act.getInt("i"), groups.size(), step));
+                    case HomeRules.A_SCENE -> act.putInt("i", cycle(act.getInt("i"), scenes.size(), step));
                     default -> {
                     }
                 }
@@ -828,7 +829,7 @@ public class HomeApp extends OsApp {
         int step = Screen.hasControlDown() ? 100 : Screen.hasShiftDown() ? 10 : 1;
         switch (key) {
             case "val" -> {
-                if (edit.getInt("trig") == 2) {
+                if (edit.getInt("trig") == HomeRules.T_TIME) {
                     edit.putInt("val", Math.floorMod(edit.getInt("val") + dir, 24));
                 } else {
                     edit.putInt("val", Mth.clamp(edit.getInt("val") + dir * step, -1000, 1_000_000));
@@ -837,7 +838,7 @@ public class HomeApp extends OsApp {
             case "val2" -> edit.putInt("val2", Math.floorMod(edit.getInt("val2") + dir, 24));
             // A plain click moves the hold time by 5 seconds, shift by 10 and control by 100,
             // always within 0 to 600.
-            case "hold" -> edit.putInt("hold", Mth.clamp(edit.getInt("hold") + dir * (step == 1 ? 5 : step), 0, 600));
+            case "hold" -> edit.putInt("hold", Mth.clamp(edit.getInt("hold") + dir * (step == 1 ? 5 : step), 0, HomeRules.MAX_HOLD));
             default -> {
             }
         }
