@@ -3,6 +3,7 @@ package com.ralberen.laptopmod.block;
 import com.ralberen.laptopmod.Config;
 import com.ralberen.laptopmod.item.ComputerItem;
 import com.ralberen.laptopmod.item.ComputerKind;
+import com.ralberen.laptopmod.item.ComputerStatus;
 import com.ralberen.laptopmod.item.LaptopStorage;
 import com.ralberen.laptopmod.registry.ModBlockEntities;
 import com.ralberen.laptopmod.registry.ModItems;
@@ -183,7 +184,7 @@ public class LaptopBlockEntity extends BlockEntity {
 
     /** Запущен ли компьютер (статус 0). */
     public boolean isRunning() {
-        return status() == 0;
+        return status() == ComputerStatus.OK;
     }
 
     /** Свойство модели: скрыть компьютер. */
@@ -225,11 +226,11 @@ public class LaptopBlockEntity extends BlockEntity {
         public int status() {
             // An open case masks every other status with 11. The grid check (9) applies only to
             // towers that are otherwise working and uses grid from the last updateGrid.
-            if (caseOpen) return 11;
+            if (caseOpen) return ComputerStatus.CASE_OPEN;
             int base = baseStatus();
-            if (base != 0) return base;
-            if (getBlockState().getBlock() instanceof TowerBlock && grid != 1)
-                return 9;
+            if (base != ComputerStatus.OK) return base;
+            if (getBlockState().getBlock() instanceof TowerBlock && grid != GRID_OK)
+                return ComputerStatus.NO_POWER;
             return base;
         }
 
@@ -237,7 +238,7 @@ public class LaptopBlockEntity extends BlockEntity {
         private int baseStatus() {
         var c = getComputer();
         if (!(c.getItem() instanceof ComputerItem it) || level == null)
-            return 1;
+            return ComputerStatus.NO_MOTHERBOARD;
         var near = devices().monitor();
             int monTier = near == null ? 0 : near.tier();
             // parts() must run before the cache check below, because a changed parts component
@@ -341,16 +342,16 @@ public class LaptopBlockEntity extends BlockEntity {
         if (be.inUse()) be.wake();
         be.updateGrid();
         int status = be.status();
-        if (status == 0 && !be.inUse()
+        if (status == ComputerStatus.OK && !be.inUse()
                 && level.getGameTime() - be.lastSort >= SORT_TICKS) {
             be.lastSort = level.getGameTime();
             com.ralberen.laptopmod.os.ComputerOs.autoSort(level, be);
         }
-        if (status == 0
+        if (status == ComputerStatus.OK
                 && level instanceof net.minecraft.server.level.ServerLevel sl
                 && com.ralberen.laptopmod.security.SecurityOs.wormRoll(level))
             com.ralberen.laptopmod.security.SecurityOs.wormTick(sl, be);
-        if (status == 0
+        if (status == ComputerStatus.OK
                 && level instanceof net.minecraft.server.level.ServerLevel sl) {
             // At 1000 ticks per in-game hour, *60/1000 gives minutes, and +6000 makes day time 0
             // read as 06:00. For example, 0 gives 360 and 18000 gives 1440. The value keeps
@@ -362,9 +363,9 @@ public class LaptopBlockEntity extends BlockEntity {
                 com.ralberen.laptopmod.os.ComputerOs.alarmTick(sl, be, be.alarmMinute, minute);
             be.alarmMinute = minute;
         }
-        if (status == 0 && level instanceof net.minecraft.server.level.ServerLevel sl)
+        if (status == ComputerStatus.OK && level instanceof net.minecraft.server.level.ServerLevel sl)
             com.ralberen.laptopmod.exchange.Mining.computerTick(sl, be, com.ralberen.laptopmod.Config.COMPUTER_CHECK_TICKS.get());
-        if (status == 0
+        if (status == ComputerStatus.OK
                 && level instanceof net.minecraft.server.level.ServerLevel sl
                 && level.getGameTime() - be.lastAge >= AGE_TICKS) {
             // lastAge starts at 0, so the first qualifying pass only records the time.
@@ -382,26 +383,26 @@ public class LaptopBlockEntity extends BlockEntity {
         be.lastStatus = status;
         // The client only learns running or not running from "run", so a client update is sent
         // only when that flips. Neighbours and comparators are updated on every status change.
-        if ((previous == 0)
-                != (status == 0))
+        if ((previous == ComputerStatus.OK)
+                != (status == ComputerStatus.OK))
             level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         level.updateNeighborsAt(pos, state.getBlock());
         level.updateNeighbourForOutputSignal(pos, state.getBlock());
         // lastStatus is below 0 only before the first check after load. A restored computer
         // therefore emits no STARTED or STOPPED events.
         if (previous < 0) return;                       // первая проверка: без оповещений
-        if (status == 0) {
+        if (status == ComputerStatus.OK) {
             PeripheralBlock.announce(
                     level, be.devices(), PeripheralBlock.Event.STARTED);
-        } else if (previous == 0) {
+        } else if (previous == ComputerStatus.OK) {
             // The OS is kept on while a menu is open, so the open screen is not switched off under
             // the player.
             if (!be.inUse()) { // не выключать, пока меню открыто
             if (com.ralberen.laptopmod.os.OsData.turnOff(be.getComputer())) be.markComputerChanged();
             }
             // Перегрев и отсутствие кулера — тревога, остальное — обычная остановка.
-            boolean alarm = status == 8
-                || status == 7;
+            boolean alarm = status == ComputerStatus.OVERHEAT
+                || status == ComputerStatus.NO_COOLER;
             PeripheralBlock.announce(level, be.devices(),
                 alarm ? PeripheralBlock.Event.ALARM
                       : PeripheralBlock.Event.STOPPED);
@@ -465,17 +466,17 @@ public class LaptopBlockEntity extends BlockEntity {
     /** Уведомление о причине остановки. */
     private void announceStop(int status) {
         String what = switch (status) {
-            case 8 -> "heat";
-            case 7 -> "no_cooler";
-            case 9 -> "no_power";
+            case ComputerStatus.OVERHEAT -> "heat";
+            case ComputerStatus.NO_COOLER -> "no_cooler";
+            case ComputerStatus.NO_POWER -> "no_power";
             // A drained battery (status 4) is announced only for laptops. Other unlisted statuses
             // stop silently.
-            case 4 -> isLaptop() ? "battery" : null;
+            case ComputerStatus.NO_BATTERY -> isLaptop() ? "battery" : null;
             default -> null;
         };
         if (what == null) return;
-        boolean alarm = status == 8
-                || status == 7;
+        boolean alarm = status == ComputerStatus.OVERHEAT
+                || status == ComputerStatus.NO_COOLER;
         com.ralberen.laptopmod.os.Notifications.post(this, alarm ? "settings" : "energy",
                 net.minecraft.network.chat.Component.translatable(
                         "os.laptopmod.notify." + what, getComputer().getHoverName()),
@@ -500,7 +501,7 @@ public class LaptopBlockEntity extends BlockEntity {
 
     /** Работал ли компьютер при последней серверной проверке. */
     public boolean runningForRedstone() {
-        return lastStatus == 0;
+        return lastStatus == ComputerStatus.OK;
     }
 
     public boolean clientRunning() {
@@ -569,7 +570,7 @@ public class LaptopBlockEntity extends BlockEntity {
         CompoundTag tag = super.getUpdateTag(registries);
         tag.putBoolean("open", open);
         // Only running or not running is synced, not the status code.
-        tag.putBoolean("run", lastStatus == 0);
+        tag.putBoolean("run", lastStatus == ComputerStatus.OK);
         return tag;
     }
 

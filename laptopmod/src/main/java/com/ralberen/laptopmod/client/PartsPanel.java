@@ -2,6 +2,7 @@ package com.ralberen.laptopmod.client;
 
 import com.ralberen.laptopmod.item.BatteryItem;
 import com.ralberen.laptopmod.item.ComputerKind;
+import com.ralberen.laptopmod.item.ComputerStatus;
 import com.ralberen.laptopmod.item.LaptopStorage;
 import com.ralberen.laptopmod.item.MonitorSpecs;
 import com.ralberen.laptopmod.item.SetupCheck;
@@ -184,8 +185,9 @@ public final class PartsPanel {
 		int st = menu.status();
 		// Power is 1 while running (status 0), the grid state on status 9, and -1 (unknown)
 		// otherwise. Laptops are always -1.
-		int power = menu.kind() == ComputerKind.LAPTOP ? -1
-				: st == 0 ? 1 : st == 9 ? menu.grid() : -1;
+		int power = menu.kind() == ComputerKind.LAPTOP ? SetupCheck.POWER_UNKNOWN
+				: st == ComputerStatus.OK ? SetupCheck.POWER_OK
+				: st == ComputerStatus.NO_POWER ? menu.grid() : SetupCheck.POWER_UNKNOWN;
 		MonitorSpecs.Monitor ext = menu.extMonitor();
 		return SetupCheck.rows(menu.kind(), menu.installedParts(),
 				ext == null ? 0 : ext.tier(), menu.dcCooling(), power);

@@ -45,8 +45,8 @@ public final class ComputerStatus {
         PartItem best = null;
         // GPU slots are 11 to 13; the loop stops early if the list is shorter. A higher tier wins,
         // then a higher step; on a full tie the earlier slot is kept.
-        for (int i = 0; i < 3; i++) {
-            int slot = 11 + i;
+        for (int i = 0; i < LaptopStorage.MAX_GPU; i++) {
+            int slot = LaptopStorage.GPU_FIRST + i;
             if (slot >= parts.size()) break;
             if (parts.get(slot).getItem() instanceof PartItem part
                     && part.type == PartType.GPU
@@ -63,8 +63,8 @@ public final class ComputerStatus {
     public static PartItem bestCpu(List<ItemStack> parts) {
         PartItem best = null;
         // CPU slots are 1 and 2, with the same tie rule as bestGpu.
-        for (int i = 0; i < 2; i++) {
-            int slot = 1 + i;
+        for (int i = 0; i < LaptopStorage.MAX_CPU; i++) {
+            int slot = LaptopStorage.CPU_FIRST + i;
             if (slot >= parts.size()) break;
             if (parts.get(slot).getItem() instanceof PartItem part
                     && part.type == PartType.CPU
@@ -79,7 +79,7 @@ public final class ComputerStatus {
 
     /** The slot screen tier of an installed screen, or 0. */
     public static int screenTier(List<ItemStack> parts) {
-        return parts.get(3).getItem() instanceof PartItem part
+        return parts.get(LaptopStorage.SCREEN).getItem() instanceof PartItem part
                 && (part.type == PartType.SCREEN || part.type == PartType.MONITOR)
                 ? part.tier : 0;
     }
@@ -87,13 +87,13 @@ public final class ComputerStatus {
     /** The monitor model installed in the slot, or null when the slot holds
      *  no monitor. */
     public static MonitorSpecs.Monitor slotMonitor(List<ItemStack> parts) {
-        return parts.get(3).getItem() instanceof MonitorItem m
+        return parts.get(LaptopStorage.SCREEN).getItem() instanceof MonitorItem m
                 ? m.spec : null;
     }
 
     /** Refresh rate (Hz) of whatever screen sits in the slot. */
     public static int screenHz(List<ItemStack> parts) {
-        Object screen = parts.get(3).getItem();
+        Object screen = parts.get(LaptopStorage.SCREEN).getItem();
         // A monitor's own spec is used before the generic screen table; any other item gives 0.
         if (screen instanceof MonitorItem m) return m.spec.refreshHz();
         if (screen instanceof PartItem part && part.type == PartType.SCREEN) {
@@ -141,12 +141,12 @@ public final class ComputerStatus {
                              int externalScreen, int extraCooling) {
         // Checks run in this order and the first failure wins, so a build missing several parts
         // reports the earliest one.
-        if (tierOf(parts, 0, PartType.MOTHERBOARD) == 0) {
+        if (tierOf(parts, LaptopStorage.MOTHERBOARD, PartType.MOTHERBOARD) == 0) {
             return NO_MOTHERBOARD;
         }
         if (bestCpu(parts) == null) {
             // A broken CPU in slot 1 or 2 reports BROKEN_PART instead of NO_CPU.
-            return hasBroken(parts, 1, 2) ? BROKEN_PART : NO_CPU;
+            return hasBroken(parts, LaptopStorage.CPU_FIRST, LaptopStorage.MAX_CPU) ? BROKEN_PART : NO_CPU;
         }
         // A laptop uses the better of its slot screen and an external screen;
         // other computers only use an external screen.
@@ -155,7 +155,7 @@ public final class ComputerStatus {
         if (screen == 0) return NO_SCREEN;
 
         if (kind == ComputerKind.LAPTOP) {
-            if (BatteryItem.getCharge(parts.get(4)) <= 0) {
+            if (BatteryItem.getCharge(parts.get(LaptopStorage.BATTERY)) <= 0) {
                 return NO_BATTERY;
             }
         } else {
@@ -167,7 +167,7 @@ public final class ComputerStatus {
             if (rating <= 0) return NO_BATTERY;
             // The PSU must keep 20% headroom: draw may be at most 80% of the rating, compared in
             // integers. Example: a 500 W rating allows 400 W, and 401 W overloads.
-            if (LaptopStorage.watts(parts) * 100 > rating * 80) return OVERLOAD;
+            if (LaptopStorage.watts(parts) * 100 > rating * PartSpecs.PSU_LOAD_PERCENT) return OVERLOAD;
             if (Config.HEAT_ENABLED.get()) {
                 int cooling = LaptopStorage.cooling(parts);
                 if (cooling <= 0) return NO_COOLER;
@@ -185,7 +185,7 @@ public final class ComputerStatus {
         int gpuLevel = PartSpecs.graphicsLevel(gpu == null ? 0 : gpu.tier);
         if (screen > gpuLevel) {
             // A broken discrete GPU is a different blocker than none at all.
-            return gpu == null && hasBroken(parts, 11, 3)
+            return gpu == null && hasBroken(parts, LaptopStorage.GPU_FIRST, LaptopStorage.MAX_GPU)
                     ? BROKEN_PART : NO_GPU;
         }
         return OK;
@@ -227,8 +227,8 @@ public final class ComputerStatus {
         double effectiveCores = 0.0;
         // Reads slots 0 to 8 without size checks, so the list needs at least 9 entries. Unlike
         // bestCpu, this sums every working CPU rather than taking the best one.
-        for (int i = 0; i < 2; i++) {
-            ItemStack stack = parts.get(1 + i);
+        for (int i = 0; i < LaptopStorage.MAX_CPU; i++) {
+            ItemStack stack = parts.get(LaptopStorage.CPU_FIRST + i);
             if (stack.getItem() instanceof PartItem cpu
                     && cpu.type == PartType.CPU && !PartHealth.broken(stack)) {
                 effectiveCores += cpu.cpuThreads() * PartHealth.ocSpeed(stack);
@@ -239,13 +239,13 @@ public final class ComputerStatus {
         double cpuFactor = 0.5 + 1.5 * Math.min(1.0, effectiveCores / 80.0);
 
         // Motherboard: the board's own boot factor
-        double boardFactor = parts.get(0).getItem() instanceof PartItem mb
+        double boardFactor = parts.get(LaptopStorage.MOTHERBOARD).getItem() instanceof PartItem mb
                 && mb.type == PartType.MOTHERBOARD ? mb.bootFactor() : 0.5;
 
         // RAM: total installed gigabytes, saturating at 64 GB.
         double ramGb = 0.0;
-        for (int i = 0; i < 4; i++) {
-            if (parts.get(5 + i).getItem() instanceof RamItem ram) {
+        for (int i = 0; i < LaptopStorage.MAX_RAM; i++) {
+            if (parts.get(LaptopStorage.RAM_FIRST + i).getItem() instanceof RamItem ram) {
                 ramGb += ram.gigabytes();
             }
         }
@@ -254,7 +254,7 @@ public final class ComputerStatus {
 
         // GPU: its boot factor, multiplied by its overclock level.
         PartItem gpu = bestGpu(parts);
-        double gpuFactor = (gpu == null ? 0.75 : gpu.bootFactor()) * gpuOverclock(parts);
+        double gpuFactor = (gpu == null ? PartSpecs.NO_GPU_BOOT : gpu.bootFactor()) * gpuOverclock(parts);
 
         // Geometric mean: every bottleneck slows the boot by its own share.
         double factor = Math.pow(cpuFactor * ramFactor * boardFactor * gpuFactor, 0.25);
@@ -273,8 +273,8 @@ public final class ComputerStatus {
         if (gpu == null) return 1.0;
         // Matches the first working slot holding the same item as the best GPU, so two identical
         // GPUs use the first one's overclock.
-        for (int i = 0; i < 3 && 11 + i < parts.size(); i++) {
-            ItemStack stack = parts.get(11 + i);
+        for (int i = 0; i < LaptopStorage.MAX_GPU && LaptopStorage.GPU_FIRST + i < parts.size(); i++) {
+            ItemStack stack = parts.get(LaptopStorage.GPU_FIRST + i);
             if (stack.getItem() == gpu && !PartHealth.broken(stack)) {
                 return PartHealth.ocSpeed(stack);
             }
@@ -286,7 +286,7 @@ public final class ComputerStatus {
     public static int awakeTicks(List<ItemStack> parts) {
         PartItem gpu = bestGpu(parts);
         // Better graphics keep the screen awake longer.
-        double factor = (gpu == null ? 0.75 : gpu.bootFactor()) / 1.05;
+        double factor = (gpu == null ? PartSpecs.NO_GPU_BOOT : gpu.bootFactor()) / PartSpecs.BASE_GPU_BOOT;
         return (int) Math.round(Config.SERVER_SCREEN_SECONDS.get() * 20 * factor);
     }
 

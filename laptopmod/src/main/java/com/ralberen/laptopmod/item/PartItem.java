@@ -57,7 +57,7 @@ public class PartItem extends Item {
 
     public double bootFactor() {
         // Spec-less GPUs default to 1.05 and all other spec-less parts to 0.5.
-        return partSpec != null ? partSpec.boot() : (type == PartType.GPU ? 1.05 : 0.5);
+        return partSpec != null ? partSpec.boot() : (type == PartType.GPU ? PartSpecs.BASE_GPU_BOOT : 0.5);
     }
 
     public int cpuThreads() {
@@ -204,7 +204,7 @@ public class PartItem extends Item {
                 tooltip.add(line("psu.rating", psuRating()));
                 tooltip.add(line("psu.efficiency", psuEfficiency()));
                 // 80% of the rating with integer division: 650 shows 520, and 99 shows 79.
-                tooltip.add(line("psu.safe", psuRating() * 80 / 100));
+                tooltip.add(line("psu.safe", psuRating() * PartSpecs.PSU_LOAD_PERCENT / 100));
             }
             default -> { }
         }

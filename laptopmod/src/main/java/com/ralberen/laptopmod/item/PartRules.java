@@ -67,7 +67,8 @@ public final class PartRules {
     public static PartItem board(List<ItemStack> parts) {
         // Only slot 0 is read, so parts must hold at least one entry. Any item there other than a
         // motherboard counts as no board.
-        return parts.get(0).getItem() instanceof PartItem p && p.type == PartType.MOTHERBOARD ? p : null;
+        return parts.get(LaptopStorage.MOTHERBOARD).getItem() instanceof PartItem p
+                && p.type == PartType.MOTHERBOARD ? p : null;
     }
 
     // ---- slot map ------------------------------------------------------------------------------------------------------
@@ -141,7 +142,7 @@ public final class PartRules {
 
     public static int boardTier(List<ItemStack> parts) {
         // reject treats a result of 0 or below as no board installed.
-        return ComputerStatus.tierOf(parts, 0, PartType.MOTHERBOARD);
+        return ComputerStatus.tierOf(parts, LaptopStorage.MOTHERBOARD, PartType.MOTHERBOARD);
     }
 
     /**

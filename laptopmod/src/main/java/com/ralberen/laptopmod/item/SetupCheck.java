@@ -36,7 +36,7 @@ public final class SetupCheck {
     }
 
     private static Row ok(String id) { return new Row(id, State.OK, null); }
-    private static Row okd(String id, String key, Object... a) {
+    private static Row okWith(String id, String key, Object... a) {
         return new Row(id, State.OK, t(key, a)); }
     private static Row fail(String id, String key, Object... a) {
         return new Row(id, State.FAIL, t(key, a)); }
@@ -62,8 +62,8 @@ public final class SetupCheck {
 
         // ─── subsystems: what MUST be present ─
         int board = ComputerStatus.tierOf(
-                parts, 0, PartType.MOTHERBOARD);
-        out.add(board > 0 ? okd("board", "board.ok", board)
+                parts, LaptopStorage.MOTHERBOARD, PartType.MOTHERBOARD);
+        out.add(board > 0 ? okWith("board", "board.ok", board)
                 : fail("board", "board.fail"));
         out.add(ComputerStatus.bestCpu(parts) != null
                 ? ok("cpu") : fail("cpu", "cpu.fail"));
@@ -71,7 +71,8 @@ public final class SetupCheck {
         // Missing RAM or storage is only a warning.
         boolean ram = false, drive = false;
         // RAM counts only in slots 5 to 8, but a drive counts in any slot.
-        for (int k = 0; k < 4; k++) if (parts.get(5 + k).getItem() instanceof RamItem) ram = true;
+        for (int k = 0; k < LaptopStorage.MAX_RAM; k++)
+            if (parts.get(LaptopStorage.RAM_FIRST + k).getItem() instanceof RamItem) ram = true;
         for (ItemStack s : parts) if (s.getItem() instanceof DriveItem) drive = true;
         out.add(ram ? ok("ram") : warn("ram", "ram.warn"));
         out.add(drive ? ok("drive") : warn("drive", "drive.warn"));
@@ -80,7 +81,7 @@ public final class SetupCheck {
         int screen = laptop
                 ? Math.max(ComputerStatus.screenTier(parts), externalScreen)
                 : externalScreen;
-        out.add(screen > 0 ? okd("screen", "screen.ok", screen)
+        out.add(screen > 0 ? okWith("screen", "screen.ok", screen)
                 : fail("screen", laptop ? "screen.fail_laptop" : "screen.fail"));
 
         PartItem gpu = ComputerStatus.bestGpu(parts);
@@ -93,21 +94,21 @@ public final class SetupCheck {
 
         if (laptop) {
             // Laptops run from the battery in slot 4.
-            ItemStack bat = parts.get(4);
+            ItemStack bat = parts.get(LaptopStorage.BATTERY);
             out.add(bat.isEmpty() ? fail("battery", "battery.fail_missing")
                     : BatteryItem.getCharge(bat) <= 0
                             ? fail("battery", "battery.fail_empty") : ok("battery"));
         } else {
             // Desktop: supply, cooling, heat, load and power.
             int rating = ComputerStatus.psuRating(parts);
-            out.add(rating > 0 ? okd("psu", "psu.ok", rating) : fail("psu", "psu.fail"));
+            out.add(rating > 0 ? okWith("psu", "psu.ok", rating) : fail("psu", "psu.fail"));
 
             // With the heat model off, the cooler and heat rows are left out entirely rather than
             // marked OK.
             boolean heatModel = Config.HEAT_ENABLED.get();
             int cooling = LaptopStorage.cooling(parts);
             if (heatModel)
-                out.add(cooling > 0 ? okd("cooler", "cooler.ok", cooling)
+                out.add(cooling > 0 ? okWith("cooler", "cooler.ok", cooling)
                         : fail("cooler", "cooler.fail"));
 
             int heat = LaptopStorage.heat(parts);
@@ -115,20 +116,20 @@ public final class SetupCheck {
                 out.add(cooling <= 0 ? unknown("heat")
                         : heat > cooling + extraCooling
                         ? fail("heat", "heat.fail", heat, cooling + extraCooling)
-                        : okd("heat", "heat.ok", heat, cooling + extraCooling));
+                        : okWith("heat", "heat.ok", heat, cooling + extraCooling));
 
             // Load may use at most 80% of the supply's rating.
             int watts = LaptopStorage.watts(parts);
             // limit is only for display. The test multiplies instead of dividing, so rounding
             // can't let an overload pass. Rating 450 gives limit 360: 360 W passes and 361 W
             // fails.
-            int limit = rating * 80 / 100;
+            int limit = rating * PartSpecs.PSU_LOAD_PERCENT / 100;
             // Without a supply the load row is UNKNOWN, which leaves the psu row as the reported
             // failure.
             out.add(rating <= 0 ? unknown("load")
-                    : watts * 100 > rating * 80
+                    : watts * 100 > rating * PartSpecs.PSU_LOAD_PERCENT
                     ? fail("load", "load.fail", watts, limit)
-                    : okd("load", "load.ok", watts, limit));
+                    : okWith("load", "load.ok", watts, limit));
 
             // Power state as resolved by the caller.
             out.add(switch (power) {

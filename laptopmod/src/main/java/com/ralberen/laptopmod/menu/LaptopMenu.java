@@ -358,8 +358,8 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
                 netTicks = 20; // card set changed: re-measure the link THIS tick
             });
             // Non-laptop chassis don't use slot 3: return whatever sits there.
-            if (kind != ComputerKind.LAPTOP && !parts.getItem(3).isEmpty()) {
-                inv.placeItemBackInInventory(parts.removeItemNoUpdate(3));
+            if (kind != ComputerKind.LAPTOP && !parts.getItem(LaptopStorage.SCREEN).isEmpty()) {
+                inv.placeItemBackInInventory(parts.removeItemNoUpdate(LaptopStorage.SCREEN));
                 parts.setChanged();
             }
         }
@@ -620,8 +620,8 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
     public int gpuTier() {
         int t = 0;
         // GPU sockets are part slots 11..13.
-        for (int gpu = 0; gpu < 3; gpu++) {
-            t = Math.max(t, tierOf(11 + gpu, PartType.GPU));
+        for (int gpu = 0; gpu < LaptopStorage.MAX_GPU; gpu++) {
+            t = Math.max(t, tierOf(LaptopStorage.GPU_FIRST + gpu, PartType.GPU));
         }
         return t;
     }
@@ -774,7 +774,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 
     /** 0 when no motherboard is installed. */
     public int mbTier() {
-        return tierOf(0, PartType.MOTHERBOARD);
+        return tierOf(LaptopStorage.MOTHERBOARD, PartType.MOTHERBOARD);
     }
 
     public int screenTier() {
@@ -829,7 +829,7 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 
     /** The installed battery item. */
     public ItemStack batteryStack() {
-        return parts.getItem(4);
+        return parts.getItem(LaptopStorage.BATTERY);
     }
 
     public int capacity() {
@@ -1049,20 +1049,25 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
         // below. The ranges are then tested from the highest start down, so each slot meets its
         // own range first: slot 12 is GPU 1, enabled when the board has at least 2 GPU slots.
         if (!partSlotExists(slot)) return false;
-        if (slot == 0) return true; // motherboard always fits
+        if (slot == LaptopStorage.MOTHERBOARD) return true; // motherboard always fits
         int mb = mbTier();
         if (mb == 0) return false; // everything else needs a board
-        if (slot == 21) return true; // the PSU dock ignores the board
-        if (slot == 20) return PartSpecs.boardPsuSlots(kind, mb) > 1;
+        if (slot == LaptopStorage.SAVER) return true; // the PSU dock ignores the board
+        if (slot == LaptopStorage.PSU_SECOND) return PartSpecs.boardPsuSlots(kind, mb) > 1;
         // the per-slot counts live in PartSpecs
         if (LaptopStorage.storageOrdinal(slot) >= 0) return LaptopStorage.storageOrdinal(slot) < PartSpecs.boardStorageSlots(kind, mb);
-        if (slot >= 1 && slot < 3) return (slot - 1) < PartSpecs.boardCpuSlots(kind, mb);
-        if (slot >= 16) return (slot - 16) < PartSpecs.boardCoolerSlots(kind, mb);
-        if (slot >= 14) return (slot - 14) < PartSpecs.boardM2Slots(kind, mb);
-        if (slot >= 11) return (slot - 11) < PartSpecs.boardGpuSlots(kind, mb);
+        if (slot >= LaptopStorage.CPU_FIRST && slot < LaptopStorage.CPU_FIRST + LaptopStorage.MAX_CPU)
+            return (slot - LaptopStorage.CPU_FIRST) < PartSpecs.boardCpuSlots(kind, mb);
+        if (slot >= LaptopStorage.COOLER_FIRST)
+            return (slot - LaptopStorage.COOLER_FIRST) < PartSpecs.boardCoolerSlots(kind, mb);
+        if (slot >= LaptopStorage.M2_FIRST)
+            return (slot - LaptopStorage.M2_FIRST) < PartSpecs.boardM2Slots(kind, mb);
+        if (slot >= LaptopStorage.GPU_FIRST)
+            return (slot - LaptopStorage.GPU_FIRST) < PartSpecs.boardGpuSlots(kind, mb);
         // Slots 3 and 4 need only the board.
-        if (slot < 5) return true;
-        if (slot < 9) return (slot - 5) < PartSpecs.boardRamSlots(kind, mb);
+        if (slot < LaptopStorage.RAM_FIRST) return true;
+        if (slot < LaptopStorage.RAM_FIRST + LaptopStorage.MAX_RAM)
+            return (slot - LaptopStorage.RAM_FIRST) < PartSpecs.boardRamSlots(kind, mb);
         return LaptopStorage.storageOrdinal(slot) < PartSpecs.boardStorageSlots(kind, mb);
     }
 
@@ -1102,7 +1107,9 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 
     /** Uninstalling a part must never strand files. */
     private boolean canRemove(int slot) {
-        boolean affectsCapacity = (slot >= 1 && slot < 3) || (slot >= 5 && slot < 16)
+        boolean affectsCapacity =
+                (slot >= LaptopStorage.CPU_FIRST && slot < LaptopStorage.CPU_FIRST + LaptopStorage.MAX_CPU)
+                || (slot >= LaptopStorage.RAM_FIRST && slot < LaptopStorage.COOLER_FIRST)
                 || LaptopStorage.storageOrdinal(slot) >= 0;
         if (affectsCapacity) {
             int newCap = capacityWithout(slot) - appSpace();
@@ -1475,12 +1482,11 @@ public class LaptopMenu extends AbstractContainerMenu implements OsChannel {
 
         // Everything else goes into storage.
         var copy = stack.copy();
-        boolean moved = false;
 
         // Server files are read-only, so a server never accepts shift-clicked files.
         // moveItemStackTo only fills storage slots that pass StorageSlot.mayPlace, and only up to
         // the free file capacity that StorageSlot.getMaxStackSize reports.
-        if (!moved && (filesReadOnly() || !moveItemStackTo(stack, STORAGE_START, PLAYER_START, false))) return ItemStack.EMPTY;
+        if (filesReadOnly() || !moveItemStackTo(stack, STORAGE_START, PLAYER_START, false)) return ItemStack.EMPTY;
 
         if (stack.isEmpty()) {
             slot.setByPlayer(ItemStack.EMPTY);
