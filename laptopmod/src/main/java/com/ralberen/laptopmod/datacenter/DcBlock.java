@@ -186,7 +186,7 @@ public class DcBlock extends DeviceBlock implements EntityBlock, CableDevice {
         public void setMining(boolean on) { mining = on; setChanged(); }
 
         /** 当前为主人挖出的算力：在线 + 挖矿模式才产。 */
-        public long hashRate() { return online && mining ? hostedCompute() * 80L : 0L; }
+        public long hashRate() { return online && mining ? hostedCompute() * Mining.DC_HASH_PER_UNIT : 0L; }
         /** 出租模式下每天实收（分）：在线 + 非挖矿时，按机架折算的算力乘租价。 */
         public long incomePerDay() {
             return online && !mining ? hostedCompute() * Config.DC_HOSTING_RATE.get() : 0L;

@@ -69,7 +69,7 @@ public class ExchangeData extends SavedData {
     long minted;
     long feePool;
     /** {@link Long#MIN_VALUE} until a round has been started. */
-    long roundStart = Long.MIN_VALUE;
+    long roundStart = NOT_STARTED;
     /**
      * Work per player in the current round. roundWork sums these values.
      */
@@ -226,7 +226,7 @@ public class ExchangeData extends SavedData {
         d.height = chain.getLong("height");
         d.minted = chain.getLong("minted");
         d.feePool = chain.getLong("fees");
-        d.roundStart = chain.contains("roundStart") ? chain.getLong("roundStart") : Long.MIN_VALUE;
+        d.roundStart = chain.contains("roundStart") ? chain.getLong("roundStart") : NOT_STARTED;
         d.lastNetRate = chain.getLong("netRate");
         d.difficulty = chain.getLong("difficulty");
         tags(chain.getList("blocks", Tag.TAG_COMPOUND), d.blocks);

@@ -640,15 +640,17 @@ public final class ExchangeOs {
             long pl = value - h.cost;
             lines.add(Component.literal(String.format(Locale.ROOT, "%-4s %9s  ", l.sym(), l.units(h.qty)))
                     .withStyle(ChatFormatting.AQUA)
-                    .append(Component.literal(Money.format(value / 100) + "  ").withStyle(ChatFormatting.WHITE))
-                    .append(Component.literal((pl >= 0 ? "+" : "-") + Money.format(Math.abs(pl) / 100))
+                    .append(Component.literal(Money.format(value / Listing.PIPS_PER_CENT) + "  ")
+                            .withStyle(ChatFormatting.WHITE))
+                    .append(Component.literal((pl >= 0 ? "+" : "-")
+                            + Money.format(Math.abs(pl) / Listing.PIPS_PER_CENT))
                             .withStyle(tone(pl))));
         }
         if (!any) say("no_holdings");
         long pl = total - cost;
-        lines.add(Component.translatable("os.laptopmod.exchange.con.total", Money.format(total / 100))
+        lines.add(Component.translatable("os.laptopmod.exchange.con.total", Money.format(total / Listing.PIPS_PER_CENT))
                 .append(" ").append(Component.literal((pl >= 0 ? "+" : "-")
-                        + Money.format(Math.abs(pl) / 100)).withStyle(tone(pl))));
+                        + Money.format(Math.abs(pl) / Listing.PIPS_PER_CENT)).withStyle(tone(pl))));
         // The bank balance is formatted directly, without dividing by 100.
         say("cash", Money.format(BankData.get(server).account(me(), name()).balance));
     }
@@ -683,7 +685,7 @@ public final class ExchangeOs {
         say("wallet_addr", Mining.address(me()));
         long held = d.holdings(me()).containsKey("BLK") ? d.holdings(me()).get("BLK").qty : 0;
         long price = d.quote("BLK").price;
-        say("wallet_bal", coin.units(held), Money.format(coin.value(held, price) / 100));
+        say("wallet_bal", coin.units(held), Money.format(coin.value(held, price) / Listing.PIPS_PER_CENT));
     }
 
     private void newsLines() {

@@ -184,9 +184,9 @@ public record Listing(
         // Example: 31,250 pips prints "$3.1250". At 1,234,567 pips, rounding half up to cents
         // gives 123,457 cents, printed "$1,234.57".
         if (pips < 100_000) {
-            return String.format(Locale.ROOT, "$%d.%04d", pips / 10_000, pips % 10_000);
+            return String.format(Locale.ROOT, "$%d.%04d", pips / PIPS_PER_DOLLAR, pips % PIPS_PER_DOLLAR);
         }
-        long cents = (pips + 50) / 100;
+        long cents = (pips + 50) / PIPS_PER_CENT;
         return String.format(Locale.ROOT, "$%,d.%02d", cents / 100, cents % 100);
     }
 

@@ -318,14 +318,14 @@ public final class Market {
     private static long centsUp(long pips) {
         // There are 100 pips per cent: 250 pips round up to 3 cents and down to 2. Buyers pay
         // rounded up; sellers are paid rounded down.
-        return (pips + 100 - 1) / 100;
+        return (pips + Listing.PIPS_PER_CENT - 1) / Listing.PIPS_PER_CENT;
     }
 
     /**
      * Pips to bank cents, rounded down.
      */
     private static long centsDown(long pips) {
-        return pips / 100;
+        return pips / Listing.PIPS_PER_CENT;
     }
 
     /**
@@ -433,7 +433,7 @@ public final class Market {
             d.hourIndex = hour;
             for (ExchangeData.Quote q : d.quotes.values()) {
                 q.hours.addLast(ExchangeData.candle(q.hOpen, q.hHigh, q.hLow, q.price, q.hVol));
-                while (q.hours.size() > 48) q.hours.removeFirst();
+                while (q.hours.size() > ExchangeData.HOURS) q.hours.removeFirst();
                 q.hLow = q.hHigh = q.hOpen = q.price;
                 q.hVol = 0;
             }
@@ -446,7 +446,7 @@ public final class Market {
             if (daily > 0) d.addTreasury(daily);
             for (ExchangeData.Quote q : d.quotes.values()) {
                 q.days.addLast(ExchangeData.candle(q.open, q.high, q.low, q.price, q.volume));
-                while (q.days.size() > 30) q.days.removeFirst();
+                while (q.days.size() > ExchangeData.DAYS) q.days.removeFirst();
                 // The new close recentres the daily band.
                 q.low = q.high = q.open = q.prevClose = q.price;
                 q.volume = 0;
@@ -498,7 +498,7 @@ public final class Market {
         long left = qty, levelLeft = mmSize(q, 0), stock = q.stock;
         // The makers' bids are paid from the treasury, so a sell only
         // fills what it can cover; budget in pips.
-        long budget = buy ? Long.MAX_VALUE : Math.max(0L, d.treasury()) * 100;
+        long budget = buy ? Long.MAX_VALUE : Math.max(0L, d.treasury()) * Listing.PIPS_PER_CENT;
         int bi = 0, level = 0;
         while (left > 0) {
             ExchangeData.Order o = bi < book.size() ? book.get(bi) : null;
@@ -652,7 +652,7 @@ public final class Market {
                 ExchangeData.Holding h = d.holding(who, l.sym());
                 h.qty += got;
                 // The cost basis is in pips and includes the fee.
-                h.cost += (cents + fee) * 100;
+                h.cost += (cents + fee) * Listing.PIPS_PER_CENT;
                 // Price impact is applied once for the whole order, after
                 // all fills have settled.
                 long before = q.stock, priceBefore = q.price, paidOut = 0L;
@@ -761,7 +761,7 @@ public final class Market {
         t.putLong("p", price);
         // The tape holds the newest entry first, capped at 30.
         d.tape.add(0, t);
-        while (d.tape.size() > 30) d.tape.remove(d.tape.size() - 1);
+        while (d.tape.size() > ExchangeData.TAPE) d.tape.remove(d.tape.size() - 1);
     }
 
     /**
@@ -822,7 +822,7 @@ public final class Market {
             o.escrow -= moved;
             ExchangeData.Holding h = d.holding(o.owner, o.sym);
             h.qty += n;
-            h.cost += (cents + fee) * 100;
+            h.cost += (cents + fee) * Listing.PIPS_PER_CENT;
             addFill(d, o.owner, l, true, n, pips, fee, now);
         } else {
             long cents = centsDown(pips), fee = fee(cents);

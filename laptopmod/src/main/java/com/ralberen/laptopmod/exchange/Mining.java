@@ -227,7 +227,7 @@ public final class Mining {
     static void tick(MinecraftServer server, ExchangeData d, long now) {
         // Long.MIN_VALUE marks an unstarted round. A clock that went backwards restarts the round
         // without paying anything.
-        if (d.roundStart == Long.MIN_VALUE || now < d.roundStart) {
+        if (d.roundStart == ExchangeData.NOT_STARTED || now < d.roundStart) {
             d.roundStart = now;
             return;
         }
@@ -316,7 +316,7 @@ public final class Mining {
         b.putLong("tp", topAmt);
         d.blocks.add(0, b);
         // Only the newest 12 blocks are kept, newest first.
-        while (d.blocks.size() > 12) {
+        while (d.blocks.size() > ExchangeData.BLOCKS) {
             d.blocks.remove(d.blocks.size() - 1);
         }
         // This is checked after the increment, so the headline comes with the block that reaches

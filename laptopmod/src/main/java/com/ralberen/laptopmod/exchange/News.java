@@ -98,7 +98,7 @@ public final class News {
         n.putInt("pct", pct);
         // The newest headline goes first.
         d.news.add(0, n);
-        while (d.news.size() > 12) {
+        while (d.news.size() > ExchangeData.NEWS) {
             d.news.remove(d.news.size() - 1);
         }
     }

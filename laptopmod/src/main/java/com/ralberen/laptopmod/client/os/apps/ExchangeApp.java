@@ -182,7 +182,7 @@ public class ExchangeApp extends NetApp {
      * -12345 pips becomes 123 cents, printed with a leading "-". Zero prints with "+".
      */
     private static String signedMoney(long pips) {       // pips = $ * 100^2
-        long c = Math.abs(pips) / 100;
+        long c = Math.abs(pips) / Listing.PIPS_PER_CENT;
         return (pips < 0 ? "-" : "+") + Money.format(c);
     }
 
@@ -462,7 +462,7 @@ public class ExchangeApp extends NetApp {
                 : Listing.parsePrice(priceText);
         // value() returns the same units signedMoney takes, so dividing by 100 gives cents for
         // money(). The portfolio tab does the same.
-        String est = qty > 0 && lim > 0 ? money(l.value(qty, lim) / 100) : "-";
+        String est = qty > 0 && lim > 0 ? money(l.value(qty, lim) / Listing.PIPS_PER_CENT) : "-";
         t(g, tr("summary", money(info.getLong("balance")),
                 loaded ? l.units(s.getLong("avail")) : "-", est), x + 1, iy, 0xFF9AA0AA);
         if (l.item() != null && loaded) {
@@ -573,7 +573,7 @@ public class ExchangeApp extends NetApp {
         // summary block
         g.fill(x, top, x + w, top + 16, 0xFF141A24);
         t(g, tr("pf.value"), x + 3, top + 2, 0xFF9AA0AA);
-        text(g, money(total / 100), x + 3, top + 8, 0xFFE6E6E6);
+        text(g, money(total / Listing.PIPS_PER_CENT), x + 3, top + 8, 0xFFE6E6E6);
         t(g, tr("pf.pl"), x + 84, top + 2, 0xFF9AA0AA);
         // With zero cost, pct shows 0.00% instead of dividing by zero.
         text(g, signedMoney(total - cost) + " (" + pct(total, cost) + ")", x + 84, top + 8, tone(total - cost));
@@ -614,7 +614,7 @@ public class ExchangeApp extends NetApp {
             // keeps an empty position from dividing by zero.
             tr(g, qty > 0 ? Listing.price(c * l.scale() / qty) : "-", col[1], ry + 2, 0xFF9AA0AA);
             tr(g, Listing.price(p), col[2], ry + 2, 0xFFE6E6E6);
-            tr(g, money(value / 100), col[3], ry + 2, 0xFFE6E6E6);
+            tr(g, money(value / Listing.PIPS_PER_CENT), col[3], ry + 2, 0xFFE6E6E6);
             tr(g, signedMoney(value - c), col[4], ry + 2, tone(value - c));
             tr(g, pct(value, c), col[5], ry + 2, tone(value - c));
             area("open:" + sym, x, ry, w - 4, ROW_H);
@@ -778,7 +778,7 @@ public class ExchangeApp extends NetApp {
         long price = q == null ? 0 : q.getLong("p");
         t(g, tr("wallet", c.getString("address")), lx, wy - 8, 0xFF9AA0AA);
         t(g, coin.units(held) + " BLK", lx, wy + 2, 0xFFE6E6E6);
-        t(g, "≈ " + money(coin.value(held, price) / 100), lx + 46, wy + 2, 0xFF9AA0AA);
+        t(g, "≈ " + money(coin.value(held, price) / Listing.PIPS_PER_CENT), lx + 46, wy + 2, 0xFF9AA0AA);
         t(g, tr("send.to"), x + 116, wy + 2, 0xFF9AA0AA);
         field(g, x + 130, wy, 68);
         t(g, tr("send.amt"), x + 116, wy + 13, 0xFF9AA0AA);
