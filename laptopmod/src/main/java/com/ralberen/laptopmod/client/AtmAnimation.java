@@ -116,7 +116,7 @@ public final class AtmAnimation {
         // With animation off, start is set PIN_POSE ticks in the past so time() is already capped
         // at 28 and the PIN screen opens on the next tick. Example: clock 100 gives start 72.
         Use use = new Use(pos.immutable(), offhand, setPin, animated,
-                animated ? clock : (int) clock - (int) PIN_POSE);   // 关动画=跳过取卡段
+                animated ? clock : clock - (int) PIN_POSE);   // 关动画=跳过取卡段
         // A new start for the same entity replaces any earlier session.
         USERS.put(entityId, use);
         if (self) {
@@ -152,11 +152,11 @@ public final class AtmAnimation {
             }
             case "result" -> {
                 if (value.equals("ok")) {
-                    u.okStart = (int) clock;
+                    u.okStart = clock;
                     play(mc, u.pos.above(), SoundEvents.EXPERIENCE_ORB_PICKUP, 1.8f, 0.3f);
                     if (self && mc.screen instanceof PinScreen s) s.closeQuietly();
                 } else if (value.startsWith("wrong:")) {
-                    u.wrongTick = (int) clock;
+                    u.wrongTick = clock;
                     u.typed = 0;
                     // The text after the six-character "wrong:" prefix must be an integer, or
                     // parseInt throws.
@@ -209,7 +209,7 @@ public final class AtmAnimation {
     // ── 按键：下压 + 已键入位数 + 音效（本机与他人共用）─────────────────────────
 
     private static void press(Use u, int key) {
-        u.pressTick = (int) clock;
+        u.pressTick = clock;
         u.pressKey = key;
         // The typed count stays within 0..4. OK only switches to the confirm step in set mode, on
         // the first entry, with all four digits typed.
@@ -231,7 +231,7 @@ public final class AtmAnimation {
         return null;
     }
 
-    static int clock() { return (int) clock; }
+    static int clock() { return clock; }
 
     /** 连续时间（含分数）：OK 前封顶于 PIN_POSE；OK 后从 PIN_END 继续。 */
     static float time(Use u, float partial) {
@@ -284,7 +284,7 @@ public final class AtmAnimation {
         for (Use u : USERS.values()) sounds(mc, u, clock - u.start);
         if (local == null) return;
 
-        int t = (int) clock - local.start;
+        int t = clock - local.start;
         // Once the done packet has been sent, the session ends after the timeout whatever the
         // server replies.
         if (sent) {   // 等服务端定论后收尾（万一包丢了，超时自退）
@@ -308,7 +308,7 @@ public final class AtmAnimation {
         if (local.okStart >= 0 && clock - local.okStart >= (local.animated ? ZOOM : 0)) {
             PacketDistributor.sendToServer(new AtmDonePayload(local.pos));
             sent = true;
-            waitUntil = (int) clock + 20;
+            waitUntil = clock + 20;
         }
     }
 
@@ -332,7 +332,7 @@ public final class AtmAnimation {
 
     private static void sounds(Minecraft mc, Use u, int t) {
         if (!u.animated) return;   // 关动画=关音效
-        if (t == 3) play(mc, u.pos.above(), SoundEvents.NOTE_BLOCK_CHIME.value(), 1.4f, 0.2f);   // 屏亮
+        if (t == SCREEN_ON) play(mc, u.pos.above(), SoundEvents.NOTE_BLOCK_CHIME.value(), 1.4f, 0.2f);   // 屏亮
         if (t == PUSH) play(mc, u.pos, SoundEvents.ITEM_FRAME_ADD_ITEM, 1.5f, 0.6f);           // 卡入槽
         if (t == PIN_POSE - 3) play(mc, u.pos, SoundEvents.NOTE_BLOCK_BIT.value(), 2.0f, 0.35f); // 键盘就绪
     }

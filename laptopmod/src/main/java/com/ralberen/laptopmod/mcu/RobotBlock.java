@@ -225,7 +225,7 @@ public class RobotBlock extends HorizontalDirectionalBlock implements EntityBloc
         /**
          * Changes to the container mark the block entity dirty so the inventory gets saved.
          */
-        public final SimpleContainer items = new SimpleContainer(16) {
+        public final SimpleContainer items = new SimpleContainer(SLOTS) {
             @Override public void setChanged() { super.setChanged(); RobotEntity.this.setChanged(); }
         };
         int energy;
@@ -269,7 +269,7 @@ public class RobotBlock extends HorizontalDirectionalBlock implements EntityBloc
             if (from instanceof RobotEntity old) {
                 // The old container is emptied after copying, so the items exist in one place
                 // only.
-                for (int i = 0; i < 16; i++) items.setItem(i, old.items.getItem(i).copy());
+                for (int i = 0; i < SLOTS; i++) items.setItem(i, old.items.getItem(i).copy());
                 old.items.clearContent();
                 energy = old.energy;
                 selected = old.selected;
@@ -616,7 +616,7 @@ public class RobotBlock extends HorizontalDirectionalBlock implements EntityBloc
         // ===== inventory =====
 
         /** Robots use 16 slots, drones a single cargo slot. */
-        int slots() { return kind() == Kind.DRONE ? 1 : 16; }
+        int slots() { return kind() == Kind.DRONE ? 1 : SLOTS; }
 
         private int slot(Object v, int line) throws Script.Error {
             long n = Script.number(v, line);

@@ -62,7 +62,7 @@ public class RobotMenu extends AbstractContainerMenu {
                 && robot.kind == RobotBlock.Kind.DRONE;
 
         // The client's placeholder always has 16 slots; a drone menu uses only index 0 of it.
-        Container items = be != null ? be.items : new SimpleContainer(16);
+        Container items = be != null ? be.items : new SimpleContainer(RobotBlock.SLOTS);
         if (drone) {
             addSlot(new Slot(items, 0, 8, 18));
         } else {
@@ -155,7 +155,7 @@ public class RobotMenu extends AbstractContainerMenu {
         ItemStack before = stack.copy();
 
         // The robot's slots come first (1 or 16), then the player's 36.
-        int brain = drone ? 1 : 16;
+        int brain = drone ? 1 : RobotBlock.SLOTS;
         if (index < brain) {
             // out of the robot — into the player's inventory, hotbar first
             if (!moveItemStackTo(stack, brain, brain + 36, true)) return ItemStack.EMPTY;

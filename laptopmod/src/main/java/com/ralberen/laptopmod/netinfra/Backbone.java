@@ -166,8 +166,8 @@ public final class Backbone {
      */
     private static int sourceMbps(final Source s) {
         return switch (s) {
-            case ROUTER -> 1000;
-            case DISH -> 150;
+            case ROUTER -> WIRED_MBPS;
+            case DISH -> InfraBlock.DISH_MBPS;
             case MODEM -> Config.MODEM_MBPS.get();
         };
     }
@@ -175,7 +175,7 @@ public final class Backbone {
     private static int sourceMs(final Source s) {
         return switch (s) {
             case ROUTER -> ROUTER_MS;
-            case DISH -> 600;
+            case DISH -> InfraBlock.DISH_MS;
             case MODEM -> MODEM_MS;
         };
     }

@@ -66,11 +66,13 @@ final class DevicesOs extends OsContext {
     /** Controllers within 32 blocks of the viewer, merged with the network it is plugged into. */
     Map<BlockPos, NamedDeviceEntity> controllers() {
         Map<BlockPos, NamedDeviceEntity> out = new LinkedHashMap<>();
-        for (NamedDeviceEntity d : DeviceNet.around(level, menu.origin(), 32, NamedDeviceEntity.class)) {
+        for (NamedDeviceEntity d : DeviceNet.around(level, menu.origin(), ComputerOs.DEVICE_RANGE,
+                NamedDeviceEntity.class)) {
             // The extra distSqr check trims the search to a sphere of radius 32, since 32 * 32.0 =
             // 1024.
             if (d.getBlockState().getBlock() instanceof RedstoneControllerBlock
-                    && d.getBlockPos().distSqr(menu.origin()) <= 32 * 32.0)
+                    && d.getBlockPos().distSqr(menu.origin())
+                            <= ComputerOs.DEVICE_RANGE * ComputerOs.DEVICE_RANGE)
                 out.put(d.getBlockPos().immutable(), d);
         }
         if (menu.placedPos() != null) {
@@ -137,12 +139,14 @@ final class DevicesOs extends OsContext {
     Map<BlockPos, LampBlock.LampEntity> lamps() {
         Map<BlockPos, LampBlock.LampEntity> out = new LinkedHashMap<>();
         BlockPos center = menu.origin();
-        List<LampBlock.LampEntity> near = DeviceNet.around(level, center, 32, LampBlock.LampEntity.class);
+        List<LampBlock.LampEntity> near = DeviceNet.around(level, center, ComputerOs.DEVICE_RANGE,
+                LampBlock.LampEntity.class);
         // Sorting first makes the map's insertion order nearest first; network-only lamps follow
         // after.
         near.sort(Comparator.comparingDouble(l -> l.getBlockPos().distSqr(center)));
         for (LampBlock.LampEntity l : near)
-            if (l.getBlockPos().distSqr(center) <= 32 * 32.0) out.put(l.getBlockPos().immutable(), l);
+            if (l.getBlockPos().distSqr(center) <= ComputerOs.DEVICE_RANGE * ComputerOs.DEVICE_RANGE)
+                out.put(l.getBlockPos().immutable(), l);
         if (menu.placedPos() != null) {
             DeviceNet.walk(level, menu.placedPos(), p -> {
                 // putIfAbsent keeps the nearby entry when both found it
@@ -217,16 +221,16 @@ final class DevicesOs extends OsContext {
         // Groups are rebuilt from client input: at most 24 groups, each name trimmed and clipped
         // to 24 characters, and each with at most 256 lamps.
         for (Tag raw : in.getList("groups", 10)) {
-            if (clean.size() >= 24) break;
+            if (clean.size() >= ComputerOs.MAX_LIGHT_GROUPS) break;
             // The list was read with type 10, so every entry is a compound.
             CompoundTag g = (CompoundTag) raw;
             CompoundTag c = new CompoundTag();
-            String name = clip(g.getString("name").trim(), 24);
+            String name = clip(g.getString("name").trim(), ComputerOs.MAX_LIGHT_NAME);
             // A blank name is stored as "?" so the group is never nameless.
             c.putString("name", name.isEmpty() ? "?" : name);
             // Duplicates are dropped before the limit, so [5, 5, 7] becomes [5, 7].
             long[] members = Arrays.stream(g.getLongArray("lamps"))
-                    .distinct().limit(256).toArray();
+                    .distinct().limit(ComputerOs.MAX_GROUP_LAMPS).toArray();
             c.putLongArray("lamps", members);
             clean.add(c);
         }

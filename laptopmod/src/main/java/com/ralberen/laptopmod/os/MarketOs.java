@@ -293,8 +293,8 @@ final class MarketOs extends OsContext {
                 // Files are keyed by their full serialized tag, so stacks of the same item with
                 // equal data merge and their counts add up.
                 String key = fileTag.toString();
-                CompoundTag s0 = seen.get(key);
-                if (s0 != null) { s0.putInt("count", s0.getInt("count") + f.getCount()); continue; }
+                CompoundTag known = seen.get(key);
+                if (known != null) { known.putInt("count", known.getInt("count") + f.getCount()); continue; }
                 // New types beyond 300 are dropped, but types already seen keep summing their
                 // counts.
                 if (seen.size() >= 300) continue; // cap at 300 file types
@@ -355,7 +355,7 @@ final class MarketOs extends OsContext {
             n.putInt("price", Math.max(1, Math.min(MAX_AMOUNT, e.getInt("price"))));
             clean.add(n);
             // At most 32 entries are kept; the rest of the input is ignored.
-            if (clean.size() >= 32) break;
+            if (clean.size() >= OsData.MAX_SHOP) break;
         }
         CompoundTag os = self ? os() : OsData.get(c.getComputer());
         os.put("shop", clean);

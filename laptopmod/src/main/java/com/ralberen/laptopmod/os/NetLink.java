@@ -130,7 +130,7 @@ public record NetLink(int signal, int mbps, @Nullable BlockPos router, boolean w
             if (best.signal == 0 && !level.isClientSide) {
                 Backbone.Route route = Backbone.route(level, origin);
                 if (route != null)
-                    best = new NetLink(4, (int) Math.max(1, Math.round(Math.min(1000, route.mbps()) * cpu)),
+                    best = new NetLink(4, (int) Math.max(1, Math.round(Math.min(WIRED_MBPS, route.mbps()) * cpu)),
                             route.source(), true, route.daysLeft());
             }
         }

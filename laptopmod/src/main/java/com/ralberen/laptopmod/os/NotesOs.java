@@ -33,12 +33,12 @@ final class NotesOs extends OsContext {
         for (Tag t : in.getList("notes", Tag.TAG_COMPOUND)) {
             CompoundTag n = (CompoundTag) t;
             CompoundTag c = new CompoundTag();
-            c.putString("title", clip(n.getString("title"), 32));
-            c.putString("text", clip(n.getString("text"), 4000));
+            c.putString("title", clip(n.getString("title"), OsData.MAX_NOTE_TITLE));
+            c.putString("text", clip(n.getString("text"), OsData.MAX_NOTE_TEXT));
             clean.add(c);
             // At most 16 notes are kept; longer titles and texts are clipped to 32 and 4000
             // characters.
-            if (clean.size() >= 16) break;
+            if (clean.size() >= OsData.MAX_NOTES) break;
         }
         CompoundTag os = os();
         os.put("notes", clean);
@@ -61,7 +61,7 @@ final class NotesOs extends OsContext {
      * Uses the same box as printerNearby but returns the first printer found, which is only used
      * for the print effect.
      */
-    private BlockPos budgePrinter(BlockPos o) {
+    private BlockPos findPrinter(BlockPos o) {
         for (BlockPos p : BlockPos.betweenClosed(o.offset(-5, -2, -5), o.offset(5, 2, 5)))
             if (level.getBlockState(p).getBlock() instanceof PeripheralBlock pb
                     && pb.kind == PeripheralBlock.Kind.PRINTER) return p.immutable();
@@ -85,8 +85,8 @@ final class NotesOs extends OsContext {
         // Paper is only taken from players without instabuild. The book is still given when no
         // printer block is found for the effect.
         if (!free) takeInventory(player.getInventory(), s -> s.is(Items.PAPER), 1);
-        BlockPos printer = budgePrinter(menu.origin());
-        if (printer == null) printer = budgePrinter(player.blockPosition());
+        BlockPos printer = findPrinter(menu.origin());
+        if (printer == null) printer = findPrinter(player.blockPosition());
         if (printer != null) PeripheralBlock.printFx(level, printer);
 
         CompoundTag note = notes.get(i);

@@ -1,6 +1,7 @@
 package com.ralberen.laptopmod.client.os.apps;
 
 import com.ralberen.laptopmod.client.os.OsApp;
+import com.ralberen.laptopmod.os.ComputerOs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -314,7 +315,8 @@ public class LightsApp extends OsApp {
                 button(g, "members", x + w - 104, by, 38, 12,
                     Component.translatable("os.laptopmod.lights.members"), mx, my, picked);
                 button(g, "delete", x + w - 64, by, 30, 12, Component.translatable("os.laptopmod.lights.delete"), mx, my, picked);
-                button(g, "new", x + w - 32, by, 32, 12, Component.translatable("os.laptopmod.lights.new"), mx, my, groups.size() < 24);
+                button(g, "new", x + w - 32, by, 32, 12,
+                    Component.translatable("os.laptopmod.lights.new"), mx, my, groups.size() < ComputerOs.MAX_LIGHT_GROUPS);
             }
             case MEMBERS -> {
                 Group gr = pickedGroup >= 0 ? groups.get(pickedGroup) : null;
@@ -473,7 +475,7 @@ public class LightsApp extends OsApp {
             case "new" -> {
                 // Same cap of 24 as the disabled "new" button, so the limit also holds when a
                 // click arrives from elsewhere.
-                if (groups.size() >= 24) {
+                if (groups.size() >= ComputerOs.MAX_LIGHT_GROUPS) {
                     return;
                 }
                 // Numbered from the current count. With 3 groups, the new one gets number 4, which

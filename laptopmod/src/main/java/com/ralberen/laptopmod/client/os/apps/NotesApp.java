@@ -1,6 +1,7 @@
 package com.ralberen.laptopmod.client.os.apps;
 
 import com.ralberen.laptopmod.client.os.OsApp;
+import com.ralberen.laptopmod.os.OsData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class NotesApp extends OsApp {
         if (selected < 0) return;
         EditBox titleBox = widget(new EditBox(font, x + LIST_W + 4, y, w - LIST_W - 4, 12,
                 Component.translatable("os.laptopmod.notes.title")));
-        titleBox.setMaxLength(32);
+        titleBox.setMaxLength(OsData.MAX_NOTE_TITLE);
         titleBox.setHint(Component.translatable("os.laptopmod.notes.title"));
         titleBox.setValue(title);
         titleBox.setResponder(t -> {
@@ -55,7 +56,7 @@ public class NotesApp extends OsApp {
         MultiLineEditBox textBox = widget(new MultiLineEditBox(font, x + LIST_W + 4, y + 14, w - LIST_W - 4, h - 30,
                 Component.translatable("os.laptopmod.notes.text_hint"),
                 Component.translatable("os.laptopmod.notes.text")));
-        textBox.setCharacterLimit(4000);
+        textBox.setCharacterLimit(OsData.MAX_NOTE_TEXT);
         textBox.setValue(text);
         textBox.setValueListener(t -> {
             if (!t.equals(text)) dirty = true;
@@ -114,7 +115,8 @@ public class NotesApp extends OsApp {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float partialTick) {
-        button(g, "new", x, y, LIST_W, 12, Component.translatable("os.laptopmod.notes.new"), mx, my, notes.size() < 16);
+        button(g, "new", x, y, LIST_W, 12, Component.translatable("os.laptopmod.notes.new"), mx, my,
+                notes.size() < OsData.MAX_NOTES);
         int ly = y + 14;
         g.fill(x, ly, x + LIST_W, ly + ROWS * ROW, 0xC0101218);
         for (int r = 0; r < ROWS; r++) {
