@@ -653,12 +653,7 @@ class EconomyJobsTest extends HostTest {
         PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_list", new CompoundTag()));
         receive();
         assertEquals(10, got[0].getInt("emeralds"), "main inventory and off hand");
-        CompoundTag trade = new CompoundTag();
-        trade.putUUID("id", v.getUUID());
-        trade.putInt("index", 0);
-        trade.putInt("times", 2);
-        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_trade", trade));
-        receive();
+        tradeTwice(menu, v);
         assertEquals(24, player().getInventory().getItem(9).getCount(), "40 wheat leave");
         assertEquals("bank.history.villager_sell", a.history.get(0).getString("what"));
         long earned = a.history.get(0).getLong("cents");
@@ -666,10 +661,19 @@ class EconomyJobsTest extends HostTest {
         assertEquals("os.laptopmod.villagers.traded_money[2, " + Money.format(earned) + "]",
                 show(Component.Serializer.fromJson(got[1].getString("msg"), level().registryAccess())));
         v.discard();
-        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_trade", trade));
-        receive();
+        tradeTwice(menu, v);
         assertEquals("os.laptopmod.villagers.gone[]", show(Component.Serializer.fromJson(got[1].getString("msg"), level().registryAccess())));
         player().getInventory().clearContent();
+    }
+
+    /** Sends villager_trade for two of the villager's first offer through the open market menu. */
+    private static void tradeTwice(VillagerMarketMenu menu, Villager v) {
+        CompoundTag trade = new CompoundTag();
+        trade.putUUID("id", v.getUUID());
+        trade.putInt("index", 0);
+        trade.putInt("times", 2);
+        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_trade", trade));
+        receive();
     }
 
     @Test
@@ -684,12 +688,7 @@ class EconomyJobsTest extends HostTest {
         useOn(at, Direction.NORTH);
         tick(1);
         var menu = (VillagerMarketMenu) mc().player.containerMenu;
-        CompoundTag trade = new CompoundTag();
-        trade.putUUID("id", v.getUUID());
-        trade.putInt("index", 0);
-        trade.putInt("times", 2);
-        PacketDistributor.sendToServer(new OsPayload(menu.containerId, "villager_trade", trade));
-        receive();
+        tradeTwice(menu, v);
         assertEquals(36, player().getInventory().getItem(9).getCount(), "the hero pays 14 wheat a trade, as listed");
         v.discard();
         player().getInventory().clearContent();
