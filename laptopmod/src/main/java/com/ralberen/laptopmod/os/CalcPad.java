@@ -424,6 +424,11 @@ public final class CalcPad {
     }
 
     /** Wrap an integer to the current word width (sign-extend). */
+    /** The low {@code bits} bits: the word as hex, oct and bin show it, unsigned. */
+    private long mask() {
+        return bits == 64 ? -1L : ((1L << bits) - 1);
+    }
+
     public long wrap(long v) {
         // Shifting the low bits to the top and arithmetic-shifting back sign-extends: with 8 bits,
         // 200 becomes -56.
@@ -467,9 +472,8 @@ public final class CalcPad {
                 if (base != Base.DEC) {
                     // Hex, oct and bin build on the unsigned word as shown; the digit is dropped
                     // if it would not fit the word.
-                    long mask = bits == 64 ? -1L : ((1L << bits) - 1);
-                    long u = cur & mask, unext = u * base.radix + d;
-                    if (Long.divideUnsigned(unext & mask, base.radix) == u) cur = wrap(unext);
+                    long u = cur & mask(), unext = u * base.radix + d;
+                    if (Long.divideUnsigned(unext & mask(), base.radix) == u) cur = wrap(unext);
                     return;
                 }
                 long next = cur * base.radix + (cur < 0 ? -d : d);
@@ -487,9 +491,8 @@ public final class CalcPad {
                 if (pfresh) break;
                 // Dividing the unsigned word drops the last digit as shown in hex, oct or bin:
                 // 8-bit -1 is FF in hex and becomes F (15).
-                long mask = bits == 64 ? -1L : ((1L << bits) - 1);
                 cur = base == Base.DEC ? cur / base.radix
-                        : wrap(Long.divideUnsigned(cur & mask, base.radix));
+                        : wrap(Long.divideUnsigned(cur & mask(), base.radix));
             }
             case "neg" -> cur = wrap(-cur);
             // The result counts as complete, so the next digit starts a new value.
@@ -540,8 +543,7 @@ public final class CalcPad {
         if (b == Base.DEC) return Long.toString(w);
         // Hex, oct and bin show the word as unsigned, so -1 in 16 bits is FFFF, while dec shows
         // -1.
-        long mask = bits == 64 ? -1L : ((1L << bits) - 1);
-        return Long.toUnsignedString(w & mask, b.radix).toUpperCase(Locale.ROOT);
+        return Long.toUnsignedString(w & mask(), b.radix).toUpperCase(Locale.ROOT);
     }
 
     /**
