@@ -965,6 +965,8 @@ class OsJobsTest extends HostTest {
         press("join");
         assertEquals(2, answer("chess_state").getInt("seat"), "Bob plays black");
         rejoin(me, mine, "chess", code);
+        press("sq:60");  // the white king, boxed in on its starting square
+        assertEquals(List.of(), field(app(), "targets"), "no castling is offered");
         press("sq:52");  // the white e-pawn
         press("sq:28");  // three squares ahead
         assertEquals(Chess.PAWN, answer("chess_state").getByteArray("board")[52], "an illegal move is refused");

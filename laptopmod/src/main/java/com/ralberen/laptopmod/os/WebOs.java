@@ -288,6 +288,9 @@ final class WebOs extends OsContext {
             out.putBoolean("check", c.inCheck(c.whiteToMove()));
             out.putInt("from", c.lastFrom());
             out.putInt("to", c.lastTo());
+            // The castling squares the side to move may reach now; only the server knows the rights.
+            int home = c.whiteToMove() ? 60 : 4;
+            out.putIntArray("castles", c.legal(home).stream().filter(t -> Math.abs(t - home) == 2).toList());
         } else {
             Pong p = r.pong;
             long now = clock();

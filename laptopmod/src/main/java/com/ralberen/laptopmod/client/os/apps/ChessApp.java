@@ -168,11 +168,11 @@ public class ChessApp extends RoomApp {
                 // Castling is offered on the same click as the king's steps
                 // while the king stands on its starting square.
                 List<Integer> withCastle = new ArrayList<>(targets);
-                // 60 and 4 are the king's starting squares for seat 1 and seat 2. Both squares two
-                // steps to the side are added without consulting legal().
+                // 60 and 4 are the king's starting squares for seat 1 and seat 2. The server's state
+                // lists the castling squares that are legal now.
                 if (Math.abs(sq - (seat() == 1 ? 60 : 4)) == 0) {
-                    withCastle.add(sq + 2);
-                    withCastle.add(sq - 2);
+                    for (int t : state.getIntArray("castles"))
+                        withCastle.add(t);
                 }
                 targets = withCastle;
             }
